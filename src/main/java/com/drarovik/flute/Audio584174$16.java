@@ -1,0 +1,27 @@
+package com.drarovik.flute;
+
+// Receives the content info of an audio item, or the description of an error.
+final class Audio584174$16 implements ContentInfoLoader.Listener {
+	final Audio584174 activity;
+	final AudioItem item;
+	
+	Audio584174$16(Audio584174 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onContentInfoLoaded(ContentInfo contentInfo) {
+		// The item is passed on unchanged with the loaded info.
+		Audio584174.setContentInfoFromUri(activity, item, contentInfo);
+	}
+	
+	@Override
+	public final void onError(String description, int code) {
+		// Only errors -3 and -1 keep their description as the error message.
+		if (code == -3 || code == -1) {
+			// Other codes leave errorMessage unchanged.
+			activity.errorMessage = description;
+		}
+	}
+}

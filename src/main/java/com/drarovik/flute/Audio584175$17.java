@@ -1,0 +1,44 @@
+package com.drarovik.flute;
+
+final class Audio584175$17 implements TrackDetailsListener {
+  final Audio584175 audio;
+  final AudioItem item;
+  
+  Audio584175$17(Audio584175 paramAudio584175, AudioItem paramAudioItem)
+  {
+    audio = paramAudio584175;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never up together from
+    // this path.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.trackInfoTitle = item.title;
+    // With no details, artist, album and year become empty strings rather than null.
+    if (paramTrackDetails != null)
+    {
+      audio.trackInfoArtist = paramTrackDetails.artist;
+      audio.trackInfoAlbum = paramTrackDetails.album;
+      audio.trackInfoYear = paramTrackDetails.year;
+    }
+    else
+    {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    // This path always clears the Shoutcast field, whatever the details hold.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.applyTrackInfoLayout();
+    audio.showingTrackInfo = true;
+    // Here the dialog is prepared after the fields are filled, unlike the Runnable path, which
+    // prepares it first.
+    audio.prepareTrackInfoDialog();
+    audio.showDialog(2);
+  }
+}

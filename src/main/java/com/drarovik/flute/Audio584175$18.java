@@ -1,0 +1,30 @@
+package com.drarovik.flute;
+
+final class Audio584175$18 implements java.lang.Runnable {
+  final Audio584175 audio;
+  final AudioItem item;
+  Audio584175$18(Audio584175 paramAudio584175, AudioItem paramAudioItem)
+  {
+    audio = paramAudio584175;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // This runs when no details are available. Only the item's own title and description are
+    // shown, and the rest is blank.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.applyTrackInfoLayout();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

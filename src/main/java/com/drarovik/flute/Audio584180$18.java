@@ -1,0 +1,34 @@
+package com.drarovik.flute;
+
+final class Audio584180$18 implements Runnable
+{
+	final Audio584180 parent;
+	final AudioItem item;
+
+	Audio584180$18(final Audio584180 parent, final AudioItem item)
+	{
+		this.parent = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This is the same sequence as onTrackInfo with no track info, except that access$4700
+		// runs before the fields are set.
+		this.parent.removeDialog(3);
+		Audio584180.access$4500(this.parent);
+		Audio584180.access$4700(this.parent);
+		this.parent.trackInfoTitle = this.item.title;
+		// Artist, album, year and shoutcast are always empty here; only title and description come
+		// from the item.
+		this.parent.trackInfoArtist = "";
+		this.parent.trackInfoAlbum = "";
+		this.parent.trackInfoYear = "";
+		this.parent.trackInfoShoutcast = "";
+		this.parent.trackInfoDescription = this.item.description;
+		Audio584180.access$4300(this.parent);
+		this.parent.showingTrackInfo = true;
+		this.parent.showDialog(2);
+	}
+}

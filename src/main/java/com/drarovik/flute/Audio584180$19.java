@@ -1,0 +1,21 @@
+package com.drarovik.flute;
+
+import android.widget.Toast;
+
+final class Audio584180$19 implements Runnable
+{
+	final Audio584180 parent;
+
+	Audio584180$19(Audio584180 parent)
+	{
+		this.parent = parent;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.parent.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.parent, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.drarovik.flute;
+
+final class Audio584181$18 implements Runnable {
+
+    final Audio584181 audio;
+    final AudioItem item;
+
+    Audio584181$18(Audio584181 audio,
+        AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the track-info callback but with no lookup result. Only the item's title
+        // and description are filled in, and the rest is blanked.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.applyTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.drarovik.flute;
+
+// Receives updated metadata for a track
+final class Audio584183$16 implements CallbackHolder.AudioListener {
+    final Audio584183 owner;
+    final AudioItem track;
+
+    Audio584183$16(final Audio584183 __owner, final AudioItem _track) {
+        owner   = __owner;
+        track = _track;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata shoutcastTrack) {
+        // Passes the track this listener was created for along with its new metadata.
+        Audio584183.access$2900(owner, track, shoutcastTrack);
+    }
+
+    @Override
+    public final void onError(String badHtml, final int protocolError) {
+        // Only codes -3 and -1 keep the response text on the owner; all other codes are ignored.
+        if (protocolError == -3 ||
+            protocolError == -1) {
+            owner.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.drarovik.flute;
+
+final class Audio584183$18 implements Runnable {
+
+    final Audio584183 owner;
+    final AudioItem track;
+
+    Audio584183$18(final Audio584183 __owner, final AudioItem _track) {
+        owner = __owner;
+        track = _track;
+    }
+
+    @Override
+    public final void run() {
+        // no track info available
+        owner.removeDialog(3);
+
+        Audio584183.access$4500(owner);
+        Audio584183.access$4700(owner);
+
+        // Same fields as the null case in onTrackInfo: only title and description come from the
+        // track, the rest are cleared.
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum  = "";
+        owner.trackInfoYear   = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+
+        Audio584183.access$4300(owner);
+
+        // Set before showDialog(2) so the flag is already true when the dialog is built.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.drarovik.flute;
+
+/**
+ * Passes metadata for one item to the owning Audio584184 and remembers the URL of certain failed
+ * fetches.
+ */
+final class Audio584184AudioListener
+        implements MetadataFetcher.AudioListener {
+    final Audio584184 outer;
+
+    final AudioItem item;
+
+    Audio584184AudioListener(final Audio584184 _this,
+                             final AudioItem item) {
+        this.outer = _this;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata metadata) {
+        Audio584184.access$2900(outer,
+                item,
+                metadata);
+    }
+
+    @Override
+    public final void onError(final String url,
+                              final int code) {
+        // Only these two error codes record the failing URL.
+        if ((code == -3)
+                || (code == -1)) {
+            outer.lastFailedUrl = url;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.drarovik.flute;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio584184TrackInfoFailedRunnable
+        implements Runnable {
+    final Audio584184 outer;
+
+    Audio584184TrackInfoFailedRunnable(final Audio584184 _this) {
+        this.outer = _this;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        Toast.makeText(outer,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

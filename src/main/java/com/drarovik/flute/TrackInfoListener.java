@@ -1,0 +1,22 @@
+package com.drarovik.flute;
+
+final class TrackInfoListener implements TrackMetadataFetcher.AudioListener {
+	final Audio584197 activity;
+	final AudioItem item;
+	TrackInfoListener(Audio584197 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String errmsg, int errorCode) {
+		// Only codes -1 and -3 keep the message, in lastBadHtml. Other errors are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = errmsg;
+		}
+	}
+}
