@@ -1,0 +1,11 @@
+package com.drarovik.flute;
+
+/**
+ * State of a playlist manager, persisted and broadcast by name.
+ */
+public enum PlaylistStatus
+{
+  UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+  SAVING, SAVED, ERROR_SAVING
+}
