@@ -1,6 +1,6 @@
 package com.drarovik.flute;
 
-final class Audio584175$16 implements MetadataLoader.AudioListener {
+final class Audio584175$16 implements CallbackHolder.AudioListener {
   final Audio584175 audio;
   final AudioItem item;
   Audio584175$16(Audio584175 paramAudio584175, AudioItem paramAudioItem)
@@ -10,7 +10,7 @@ final class Audio584175$16 implements MetadataLoader.AudioListener {
   }
   
   @Override
-  public final void onMetadataLoaded(Metadata paramMetadata)
+  public final void onMetadata(TrackMetadata paramMetadata)
   {
     // Only error codes -3 and -1 record the string in lastBadHtml; every other code is dropped
     // without effect.

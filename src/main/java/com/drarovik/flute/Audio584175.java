@@ -147,7 +147,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     trackList.setLayoutManager(layoutManager);
     // -1 marks the accent color as not yet resolved.
     if (accentColor == -1)
-      accentColor = ColorUtils.getAccentColor(this);
+      accentColor = ColorUtils.getThemeColorIndex(this);
 
     // True when the track info dialog was showing or being fetched
     boolean trackInfoPending = false;
@@ -206,7 +206,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         // This folder must stay identical to the one in expandPlaylist. onPrepareDialog also
         // prefixes asset URLs with playlist.folder.
         builder.folder = "Audio584175/playlist_1023041_806347_584175";
-        Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+        Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                 R.array.Audio584175_track_files,
                 R.array.Audio584175_track_titles,
                 R.array.Audio584175_track_descriptions,
@@ -216,7 +216,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         tracksBuilder.repeatMode = getRepeatMode();
         // The activity class name is the playlist id. expandPlaylist builds its playlist with the
         // same id.
-        tracksBuilder.id = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
         playlist = tracksBuilder.build();
         refreshTrackList();
       }
@@ -255,9 +255,9 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     if (primaryColorArg == -1) {
       // A resId of 0 means the theme defines no toolbar theme. primaryColor then keeps its earlier
       // value.
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
       }
     } else {
       primaryColor = primaryColorArg;
@@ -265,9 +265,9 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     // Custom highlight colors
     secondaryColor = primaryColor;
     // The secondary color is derived from primaryColor, so primaryColor must be settled first.
-    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
+      secondaryColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
     }
 
     // Play, pause, title, time texts and prev/next use the primary color. The shuffle and repeat
@@ -628,15 +628,15 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     // playlist. The index is cleared either way, so it fires at most once.
     if (autoPlayIndex >= 0) {
       // Play the track requested by the launching intent
-      boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-      if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+      boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+      if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         playTrack(autoPlayIndex);
       autoPlayIndex = -1;
     } else {
       // If track list just loaded, auto-play first track if asked to
       if (playFirstPending) {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(0);
       } else
         return;
@@ -673,7 +673,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     if (item == null || audioService == null)
       return;
     audioService.setPlaylist(playlist);
-    audioService.trackIndex = 0;
+    audioService.retryCount = 0;
     audioService.setAutoPlay(false);
 
     String action = audioService.getPlayAction();
@@ -746,7 +746,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       // The service's playlist is reshuffled only when it does not hold the same tracks as this
       // playlist, which was shuffled just above.
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-              (playlist != null ? !plist.hasSameTracks(playlist) : true))
+              (playlist != null ? !plist.hasSameOrder(playlist) : true))
         plist.shuffle();
     }
     updateShuffleIcon(mode);
@@ -778,7 +778,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
         mode = playlist.repeatMode;
       else if (audioService != null)
-        mode = audioService.getDefaultRepeatMode();
+        mode = audioService.getRepeatMode();
       else
         mode = Playlist.RepeatMode.OFF;
     }
@@ -799,7 +799,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
         mode = playlist.shuffleMode;
       else if (audioService != null)
-        mode = audioService.getDefaultShuffleMode();
+        mode = audioService.getShuffleMode();
       else
         mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -825,7 +825,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", index);
         if (playlist != null) {
           editor.putString("playerState",
-                  playlist.state.name());
+                  playlist.playerState.name());
           editor.putInt("currentTrack",
                   playlist.getCurrentIndex());
         }
@@ -969,7 +969,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         // left out.
         String message = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track)))
             message = getString(R.string.listening_to, title);
@@ -977,7 +977,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           if (item != null && item.hasUrl()) {
             if (message.length() > 0)
               message += " ";
-            message += item.url;
+            message += item.uri;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -986,7 +986,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         // With nothing else to say, the accent color's name fills the message.
         if (message.length() == 0)
           message = getString(R.string.listening_to,
-                  ColorUtils.getAccentName(this, accentColor));
+                  ColorUtils.getLabel(this, accentColor));
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -999,7 +999,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
   }
   @Override
   public final void onCreateContextMenu(ContextMenu contextMenu, int selectedIndex) {
@@ -1075,7 +1075,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
               String text = getNowPlayingText(item);
               if (text.length() == 0)
                 text = getString(R.string.listening_to,
-                        ColorUtils.getAccentName(this, accentColor));
+                        ColorUtils.getLabel(this, accentColor));
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1098,7 +1098,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            item.source.isLive();
+            item.source.isLiveStream();
             pendingItem = item;
             // Dialog 3 is the progress dialog. Preparing it starts the fetch for pendingItem.
             showDialog(3); // Get track info
@@ -1113,7 +1113,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
-          if (item != null && item.canCache() && !item.source.isLive()) {
+          if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
@@ -1154,12 +1154,12 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
             if (autoplayIntent != null) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(
-                        item.url, false, true, autoplayIntent);
+                        item.uri, false, true, autoplayIntent);
               } else {
                 Intent pendingIntent = new Intent("com.drarovik.flute.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
                 pendingIntent.putExtra("com.drarovik.flute.extra.FROM_URI",
-                        item.url);
+                        item.uri);
                 pendingIntent.putExtra("com.drarovik.flute.extra.AUTOPLAY", true);
                 pendingIntent.putExtra("com.drarovik.flute.extra.AUTOPLAY_INTENT",
                 autoplayIntent);
@@ -1180,13 +1180,13 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
-          if (item != null && item.canCache() && !item.source.isLive()) {
+          if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item.url);
+              audioCacheService.download(item.uri);
             } else {
               Intent pendingIntent = new Intent("com.drarovik.flute.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-              pendingIntent.putExtra("com.drarovik.flute.extra.FROM_URI", item.url);
+              pendingIntent.putExtra("com.drarovik.flute.extra.FROM_URI", item.uri);
               pendingIntent.putExtra("com.drarovik.flute.extra.AUTOPLAY", false);
               startService(pendingIntent);
             }
@@ -1199,7 +1199,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null)
-            audioCacheService.cancelDownload(item.url);
+            audioCacheService.cancelDownload(item.uri);
         }
         break;
 
@@ -1218,10 +1218,10 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       case 16: // Pause if current
         // Pause and stop act only when this playlist is the service's and the index is playable.
         if (audioService != null && playlist != null) {
-          boolean isPlaying = playlist.sameAs(audioService.getPlaylist()) &&
-                  playlist.isPlayable(trackIndex);
+          boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(trackIndex);
           if (isPlaying) {
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
@@ -1232,10 +1232,10 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
 
       case 17: // Stop if current
         if (audioService != null && playlist != null) {
-          boolean isPlaying = playlist.sameAs(audioService.getPlaylist()) &&
-                  playlist.isPlayable(trackIndex);
+          boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(trackIndex);
           if (isPlaying) {
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
@@ -1249,18 +1249,18 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           // The list is redrawn only when a progress value was actually reset. Without a bound
           // cache service, only the playing track's seek happens.
           boolean updateList = false;
-          boolean isPlaying = playlist.sameAs(audioService.getPlaylist()) &&
-                  playlist.isPlayable(trackIndex);
+          boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(trackIndex);
           if (isPlaying) {
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
             updateList = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
               updateList = true;
             }
           }
@@ -1278,11 +1278,11 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(item.url);
+              audioCacheService.deleteCachedFile(item.uri);
             } else {
               Intent pendingIntent = new Intent("com.drarovik.flute.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-              pendingIntent.putExtra("com.drarovik.flute.extra.FROM_URI", item.url);
+              pendingIntent.putExtra("com.drarovik.flute.extra.FROM_URI", item.uri);
               startService(pendingIntent);
             }
           }
@@ -1367,13 +1367,13 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener canceller) {
-    new android.support.v7.app.c.a_2
+    new android.support.v7.app.AlertDialog.Builder
             (Audio584175.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(canceller)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(canceller)
+            .create()
             .show();
   }
 
@@ -1477,7 +1477,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
    * @param item     item for which to display metadata
    * @param metadata metadata to display
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final TrackMetadata metadata) {
     // infoTask and pendingItem are cleared before posting, so state saved after this point does
     // not restart the fetch.
@@ -1506,12 +1506,12 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = item.title;
             }
             // Any nonzero online value counts as online.
-            trackInfoShoutcast = getString(metadata.online != 0 ?
+            trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.totalListeners) +
+                            metadata.currentListeners, metadata.uniqueListeners) +
                     newline +
                     getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners) +
@@ -1532,7 +1532,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2); // TextView info dialog
-          hasNewBadHtml(item.url);
+          hasNewBadHtml(item.uri);
         }
       });
     }
@@ -1540,6 +1540,18 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
   TrackInfoTask infoTask;
   volatile String lastBadHtml;
   AudioItem pendingItem; // Item getting track info
+
+  void clearTrackInfo() {
+    infoTask = null;
+  }
+
+  void applyTrackInfoLayout() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+    pendingItem = null;
+  }
   /**
    * Checks whether the passed URL differs from the last one
    * that returned problematic HTML.
@@ -1564,10 +1576,10 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         // can reach its children.
         trackInfoView = LayoutInflater.from(this)
                 .inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                     // Closing the dialog by button or by cancel clears showingTrackInfo, so saved
@@ -1575,13 +1587,13 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public      final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
 
       case 3:
@@ -1738,33 +1750,23 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         // The fetch starts when the progress dialog is prepared. Its result arrives through
         // showTrackInfo.
         if (pendingItem != null) {
-          if (pendingItem.source.isLive()) {
+          if (pendingItem.source.isLiveStream()) {
             // A live stream whose URL is the last one known to return bad HTML is not fetched
             // again. It shows empty metadata instead.
-            if (hasNewBadHtml(pendingItem.url)) {
+            if (hasNewBadHtml(pendingItem.uri)) {
               final AudioItem item = pendingItem;
               pendingItem = item;
-              TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                @Override
-                public      final void onParsed(TrackMetadata metadata) {
-                  showTrackInfo(item, metadata);
-                }
-              };
+              CallbackHolder.AudioListener callback = new Audio584175$16(this, item);
               CallbackHolder streamTask = new CallbackHolder(callback);
               infoTask = streamTask;
-              streamTask.execute(new String[]{item.url});
+              streamTask.execute(new String[]{item.uri});
             } else {
               showTrackInfo(pendingItem, TrackMetadata.empty());
             }
           } else {
             final AudioItem item = pendingItem;
             pendingItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              @Override
-              public      final void onParsed(TrackMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
+            TrackInfoCallback callback = new Audio584175$17(this, item);
             // Assets are opened through the AssetManager under the playlist folder. For example,
             // folder "Audio584175/x" and url "a.mp3" open "Audio584175/x/a.mp3". A null or empty
             // folder leaves the url unchanged.
@@ -1772,7 +1774,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               infoTask = assetTask;
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 if (folder != null && !"".equals(folder))
                   url = folder + "/" + url;
@@ -1784,29 +1786,19 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
                 infoTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public      final void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  mainHandler.post(new Audio584175$18(this, item));
                 }
               }
             } else {
               FileInfoTask fileTask = new FileInfoTask(callback);
               infoTask = fileTask;
-              fileTask.execute(new String[]{pendingItem.url});
+              fileTask.execute(new String[]{pendingItem.uri});
             }
           }
         } else {
           // With no pending item, there is nothing to fetch and the progress dialog is removed.
           if (mainHandler != null) {
-            mainHandler.post(new Runnable() {
-              @Override
-              public      final void run() {
-                removeDialog(3);
-              }
-            });
+            mainHandler.post(new Audio584175$19(this));
           }
         }
         break;
@@ -1867,7 +1859,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
           // Live streams are rejected for all types. A ringtone also needs a phone radio.
-          if (item.source.isLive()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(Audio584175.this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -1968,13 +1960,13 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         if (item.hasUrl()) {
           if (name.length() > 0)
             name += " ";
-          name += item.url;
+          name += item.uri;
         }
         detail = name;
       } else { // No title, assume raw URL
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
-          detail = item.url;
+          detail = item.uri;
       }
     }
     // A null item yields listening_to with an empty detail.
@@ -1990,7 +1982,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) { // Play
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.retryCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         // Play starts at the playlist's current index, or at 0 without a playlist.
@@ -2017,7 +2009,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       // Previous and Next go to the service only while it plays this playlist. Otherwise the local
       // index moves and the list is redrawn.
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(),
+        Intent intent = new Intent(audioService.getPreviousAction(),
                 null, this, audioService.getClass());
         startService(intent);
       } else {
@@ -2090,7 +2082,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     // refreshItem is null until the options menu exists. The request is then kept in
     // startProgressWhenReady for onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2103,7 +2095,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshSpinner() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     startProgressWhenReady = false;
   }
 
@@ -2121,7 +2113,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio584175_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584175_track_files);
     intent.putExtra("com.drarovik.flute.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584175_track_titles);
@@ -2166,7 +2158,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
 
       // Show track name and position
       if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-        setTrackTitle(audioService.getTrackTitle());
+        setTrackTitle(audioService.getNowPlayingText());
 
       int position = audioService.getPosition();
       // -1 means the position is unknown; 0:00 is shown instead.
@@ -2313,7 +2305,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       case ALL_TRACKS:
         image.setImageDrawable(getResources()
                 .getDrawable(R.drawable.ic_repeat_black_24dp));
-        image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2414,9 +2406,9 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loaded != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepareMerge();
-        if (!current.matches((Object) playlist)) {
-          if (!current.sameAs(loaded))
+        Playlist.resetComparison();
+        if (!current.isSameAs((Object) playlist)) {
+          if (!current.matches(loaded))
             return;
           int index = current.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
@@ -2427,7 +2419,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               index = loaded.indexOf(item);
               if (index == -1)
-                index = loaded.indexOfUrl(item.url);
+                index = loaded.indexOfUri(item.uri);
             } else {
               index = -1;
             }
@@ -2438,10 +2430,10 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied whenever the service already holds a playlist, even when the
         // index was not moved.
-        loaded.state = audioService.getState();
+        loaded.playerState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
-      audioService.trackIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2494,7 +2486,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       // process.
       ServiceBinder binder = (ServiceBinder) service;
       // Get a reference to the service
-      audioService = (AudioService)binder.reference.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
 
@@ -2510,12 +2502,12 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         // A service with no playlist, or an empty one, is given this activity's playlist.
         if (plist == null || plist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
-        } else if (playlist.sameAs(plist)) {
+        } else if (playlist.matches(plist)) {
           // Take over the service's copy of this playlist
           playlist = plist;
-          audioService.trackIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
           if (adapter != null) {
@@ -2559,7 +2551,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     @Override
     public      final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService)binder.reference.get();
+      audioCacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio584175_cache.dat");
@@ -2608,11 +2600,11 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         return new Boolean(refresh);
       }
       // Cache settings are read once per run, not per track.
-      boolean cacheEnabled = CacheSettings.isCacheEnabled();
-      boolean autoDownload = CacheSettings.isAutoDownload();
+      boolean cacheEnabled = CacheSettings.isAvailable();
+      boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
       // Get current track and list size
       if (activity.audioService != null) {
-        boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+        boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
         // When this list is not the one playing, currentItem is AudioItem.empty().
         AudioItem currentItem = isPlaying ?
                 activity.audioService.getCurrentItem() :
@@ -2624,7 +2616,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
             return new Boolean(refresh); // Cancellation is checked periodically
           AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
-            String url = item.url;
+            String url = item.uri;
             boolean isCurrent = item.isSameTrack(currentItem);
             if (activity.audioCacheService.isTracked(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2654,8 +2646,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
               // Start queued items if auto download is enabled
               if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                 // Make sure item shouldn't be excluded from caching
-                if (item.canCache() && !item.source.isLive())
-                  activity.audioCacheService.download(item.url);
+                if (item.isCacheable() && !item.source.isLiveStream())
+                  activity.audioCacheService.download(item.uri);
               } else if (status == CacheItem.CacheState.PLAYING ||
                 status == CacheItem.CacheState.STREAMING) {
                 // No longer playing this list or no longer the current track
@@ -2690,7 +2682,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
             return new Boolean(refresh); // Cancellation is checked periodically
           AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
-            String url = item.url;
+            String url = item.uri;
             if (activity.audioCacheService.isTracked(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
               if (cacheItem.pinned) {
@@ -2744,7 +2736,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       // at all. PLAYLIST_EXPANDED uses the same rule.
       if ("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2760,7 +2752,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (attachToService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
@@ -2777,7 +2769,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       }
       if ("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2792,7 +2784,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           updateModeIcons();
           if (attachToService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         // The spinner is stopped even when the manager returned no playlist.
@@ -2845,7 +2837,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlayerState.valueOf(state)) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             setPlayPauseVisible(true);
             startTimeBlink();
             if (seekBar != null)

@@ -1,0 +1,9 @@
+package com.drarovik.flute;
+
+/**
+ * How tracks are played.
+ */
+enum PlayerType
+{
+  STREAM
+}
