@@ -77,15 +77,15 @@ public class Audio584174_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 			&& playlistStore != null
-			&& (playlistStore.isReading()
-				|| playlistStore.isParsing()
+			&& (playlistStore.isLoading()
+				|| playlistStore.isSaving()
 			)
 		) {
 			// A save in progress is not interrupted.
 			playlistStore.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
 		}
 		// The builder is cancelled only while it is preparing or building.
-		if (playlistBuilder != null && (playlistBuilder.isPreparing() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -150,8 +150,8 @@ public class Audio584174_PlaylistManager extends IntentService {
 							// through getCurrentPlaylist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Broadcast that we failed.
@@ -163,7 +163,7 @@ public class Audio584174_PlaylistManager extends IntentService {
 						// without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -176,7 +176,7 @@ public class Audio584174_PlaylistManager extends IntentService {
 				
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
-					final String basePlaylistId = sourcePlaylist.playlistId;
+					final String basePlaylistId = sourcePlaylist.id;
 					// An absent extra gives 0, and getStringArray(0) throws
 					// Resources.NotFoundException, which is not caught here.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -192,21 +192,21 @@ public class Audio584174_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.playlistId);
+						broadcastError((String)null, sourcePlaylist.id);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.folder);
+							playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistBuilder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistBuilder.title = sourcePlaylist.title;
+								playlistBuilder.folder = sourcePlaylist.folder;
 								playlistBuilder.description = sourcePlaylist.description;
 								playlistBuilder.summary = sourcePlaylist.summary;
-								playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
-								playlist = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).build();
+								playlistBuilder.options = sourcePlaylist.options;
+								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -227,8 +227,8 @@ public class Audio584174_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (savingAfterExpanding) {
 							// Runs on the same worker thread after the expanded broadcast and
@@ -273,7 +273,7 @@ public class Audio584174_PlaylistManager extends IntentService {
 					boolean freshnessDisabled = maxAgeMilliseconds <= 0;
 					// && binds tighter than ||, so a disabled limit skips both age checks.
 					if (freshnessDisabled || age >= 0 && age <= maxAgeMilliseconds) {
-						playlist = playlistStore.parse(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -306,7 +306,7 @@ public class Audio584174_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -387,7 +387,7 @@ public class Audio584174_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	public static String getActionPrefix() {

@@ -60,7 +60,7 @@ public class Audio584175_PlaylistManager
     // A load or write is cancelled on destroy only when the status is not SAVING, so a save in
     // progress is left to finish.
     if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (
-      (loadTask.isReading()) || (loadTask.isWriting()))) {
+      (loadTask.isLoading()) || (loadTask.isSaving()))) {
       loadTask.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
     }
     if ((expandTask != null) && (
@@ -133,7 +133,7 @@ public class Audio584175_PlaylistManager
             currentPlaylist = localPlaylist1;
             localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", str3);
             localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
           }
         }
         else
@@ -145,7 +145,7 @@ public class Audio584175_PlaylistManager
           // loader is cancelled or fails without an exception, the status is left as LOADING.
           localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.STATUS", status.name());
           localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", str3);
-          broadcastManager.a(localIntent);
+          broadcastManager.sendBroadcast(localIntent);
         }
       }
     }
@@ -186,7 +186,7 @@ public class Audio584175_PlaylistManager
         {
           // Id and title go through the constructor. Description, sort order, cover and extras are
           // copied from the source below.
-          expandTask = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.title);
+          expandTask = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
           if (expandTask != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(j);
@@ -194,9 +194,9 @@ public class Audio584175_PlaylistManager
             String[] arrayOfString3 = localResources.getStringArray(m);
             String[] arrayOfString4 = localResources.getStringArray(n);
             expandTask.description = localPlaylist2.description;
-            expandTask.sortOrder = localPlaylist2.sortOrder;
-            expandTask.coverImage = localPlaylist2.coverImage;
-            expandTask.extras = localPlaylist2.extras;
+            expandTask.folder = localPlaylist2.folder;
+            expandTask.summary = localPlaylist2.summary;
+            expandTask.options = localPlaylist2.options;
             localPlaylist3 = expandTask.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
@@ -211,7 +211,7 @@ public class Audio584175_PlaylistManager
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the playlist as it was before expansion, since currentPlaylist is
         // replaced only afterwards.
-        AudioService.notifyPlaylistExpanded(localPlaylist2);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         if (localPlaylist3 != null)
         {
           Intent localIntent = new Intent();
@@ -219,7 +219,7 @@ public class Audio584175_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = localPlaylist3;
           localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          broadcastManager.a(localIntent);
+          broadcastManager.sendBroadcast(localIntent);
         }
         if (i != 0) {
           savePlaylist(localPlaylist3, str4);
@@ -253,13 +253,13 @@ public class Audio584175_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        loadTask.read(this, paramString);
+        loadTask.load(this, paramString);
         if ((!loadTask.isCancelled()) && (!loadTask.hasFailed()))
         {
           // Age is now minus the file's lastModified. For example, with a max of 86,400,000 and a
           // file modified 90,000,000 ms ago, it is STALE. A negative age, meaning a timestamp in
           // the future, is also STALE.
-          long l2 = l1 - loadTask.lastModified;
+          long l2 = l1 - loadTask.timestamp;
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
@@ -268,7 +268,7 @@ public class Audio584175_PlaylistManager
           {
             localPlaylist = loadTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(localPlaylist);
           }
         }
       }
@@ -298,13 +298,13 @@ public class Audio584175_PlaylistManager
       }
       try
       {
-        loadTask.write(this, paramString);
+        loadTask.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", paramString);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
         // On success this returns early. An IOException falls through to the ERROR_SAVING report
         // below.
         return;
@@ -387,7 +387,7 @@ public class Audio584175_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   public static String getActionPrefix()

@@ -81,8 +81,8 @@ public class Audio584178_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone. Only a load in progress is marked
         // cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+                this.loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
             }
         }
         
@@ -102,7 +102,7 @@ public class Audio584178_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 this.cancelled = true;
                 if(this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
                 }
                 if(this.expander != null) {
                     this.expander.cancel();
@@ -202,10 +202,10 @@ public class Audio584178_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             this.expander.folder = currentPlaylist.folder;
-                            this.expander.timestamp = currentPlaylist.timestamp;
-                            this.expander.title = currentPlaylist.title;
+                            this.expander.summary = currentPlaylist.summary;
+                            this.expander.options = currentPlaylist.options;
                             this.expander.description = currentPlaylist.description;
-                            playlist = this.expander.withTracks(fileNames, titles, descriptions, trackTypes).build(); 
+                            playlist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build(); 
                         }
                     }
                 }
@@ -220,7 +220,7 @@ public class Audio584178_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         // notify listeners (i.e. AudioService) that playlist has changed
-                        AudioService.notifyPlaylistChanged(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if(playlist != null) {
                             Intent sendIntent = new Intent();
@@ -275,15 +275,15 @@ public class Audio584178_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // If the loader is cancelled or failed, status is not changed here and stays
                 // LOADING, and null is returned.
-                if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long timeSinceLastUpdate = now - this.loader.timestamp;
                     // For example, with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
                     // playlist is STALE. A future timestamp (negative difference) is also stale
                     // unless maxAge <= 0.
                     if(maxAge <= 0L || (timeSinceLastUpdate >= 0L && timeSinceLastUpdate <= maxAge)) {
-                        result = this.loader.build(this);
+                        result = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH); // [i.e. playlist loaded isn't too stale to use]
-                        AudioService.notifyPlaylistLoaded(result); // notify listeners that playlist has loaded
+                        AudioService.onPlaylistLoaded(result); // notify listeners that playlist has loaded
                     } else {
                         setStatus(PlaylistStatus.STALE); // not an error i.e. too stale to use
                     }

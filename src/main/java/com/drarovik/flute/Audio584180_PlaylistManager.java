@@ -110,7 +110,7 @@ public class Audio584180_PlaylistManager extends IntentService {
         // While SAVING, the loader is the writer made by savePlaylist and is left to finish. Only
         // a read in progress is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning())
+            if (loader.isLoading() || loader.isSaving())
                 // Cancel an unfinished load.
                 loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
         }
@@ -190,7 +190,7 @@ public class Audio584180_PlaylistManager extends IntentService {
                             playlistFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -206,7 +206,7 @@ public class Audio584180_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME,
                     playlistFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -253,7 +253,7 @@ public class Audio584180_PlaylistManager extends IntentService {
                         // Stored in the field before the arrays are read so that CANCEL or
                         // onDestroy can reach it during addTracks and build.
                         builder = new Playlist.PlaylistBuilder(original.id,
-                            original.title);
+                            original.name);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -262,10 +262,10 @@ public class Audio584180_PlaylistManager extends IntentService {
                             Playlist.PlaylistBuilder b = builder;
                             // Descriptive fields come from the original playlist. Only the track
                             // list comes from the resource arrays.
-                            b.author = original.author;
-                            b.coverArt = original.coverArt;
+                            b.folder = original.folder;
+                            b.description = original.description;
                             b.summary = original.summary;
-                            b.genre = original.genre;
+                            b.options = original.options;
                             p = b.addTracks(
                                 files,
                                 titles,
@@ -292,7 +292,7 @@ public class Audio584180_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs on the same worker thread, so status moves EXPANDED → SAVING → SAVED or
                     // ERROR_SAVING.
@@ -336,15 +336,15 @@ public class Audio584180_PlaylistManager extends IntentService {
                 // Sampled before the read, so the time the read takes does not count toward the
                 // age.
                 long currentDate = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return p;
-                long age = currentDate - loader.timestampMillis;
+                long age = currentDate - loader.timestamp;
                 // A maxAgeMillis of 0 or less accepts any age. Example: max 86400000 and a save
                 // made 90000000 ms ago gives STALE. A timestamp in the future (negative age) is
                 // also STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    p = loader.toPlaylist(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 } else
@@ -374,14 +374,14 @@ public class Audio584180_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, saveFilename);
+                loader.save(this, saveFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -468,7 +468,7 @@ public class Audio584180_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -158,7 +158,7 @@ public class Audio584181_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         successIntent.putExtra(EXTRA_STATUS, status.name());
                         successIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(successIntent);
+                        broadcastManager.sendBroadcast(successIntent);
                     } else {
                         if (playlist != null) {
                             // Broadcast "loaded" event
@@ -170,7 +170,7 @@ public class Audio584181_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             successIntent.putExtra(EXTRA_FILENAME, filename);
                             successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(successIntent);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
                     }
                 } else {
@@ -229,10 +229,10 @@ public class Audio584181_PlaylistManager extends IntentService {
 
                             // The expanded playlist takes its settings, start index, mode and
                             // extras from the source.
-                            expander.settings = sourcePlaylist.settings;
-                            expander.startIndex = sourcePlaylist.startIndex;
-                            expander.mode = sourcePlaylist.mode;
-                            expander.extras = sourcePlaylist.extras;
+                            expander.folder = sourcePlaylist.folder;
+                            expander.description = sourcePlaylist.description;
+                            expander.summary = sourcePlaylist.summary;
+                            expander.options = sourcePlaylist.options;
 
                             expandedPlaylist = expander.addTracks(fns, tis, des, typ).build();
                         }
@@ -264,7 +264,7 @@ public class Audio584181_PlaylistManager extends IntentService {
                         // later SAVE writes the expanded one.
                         currentPlaylist = expandedPlaylist;
                         successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(successIntent);
+                        broadcastManager.sendBroadcast(successIntent);
                     }
 
                     // Saving runs only after the expanded broadcast and moves the status on to
@@ -305,7 +305,7 @@ public class Audio584181_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // A negative age means the saved time is in the future, which also counts as
                     // stale. Example: limit 86,400,000 ms, file saved 90,000,000 ms ago, so STALE
                     // and null is returned.
@@ -348,7 +348,7 @@ public class Audio584181_PlaylistManager extends IntentService {
                 successIntent.setAction(ACTION_PLAYLIST_SAVED);
                 successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 successIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(successIntent);
+                broadcastManager.sendBroadcast(successIntent);
                 // Returning here skips the error broadcast below.
                 return;
             } catch (final IOException ioe) {
@@ -453,7 +453,7 @@ public class Audio584181_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

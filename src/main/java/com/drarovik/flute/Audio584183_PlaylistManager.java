@@ -135,7 +135,7 @@ public class Audio584183_PlaylistManager extends IntentService {
             loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
         }
 
-        if ((builder != null) && (builder.isAddingTracks() || builder.isBuilding())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -215,9 +215,9 @@ public class Audio584183_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME,
                                     filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -233,7 +233,7 @@ public class Audio584183_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME,
                                 filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class Audio584183_PlaylistManager extends IntentService {
                 // Expanding requires an already loaded playlist. Without one the result is
                 // ERROR_EXPANDING with neither a filename nor an id.
                 if (originalPlaylist != null) {
-                    playlistId = originalPlaylist.playlistId;
+                    playlistId = originalPlaylist.id;
 
                     // All four resource extras must be supplied. A missing one leaves the id at 0,
                     // which getStringArray rejects with Resources.NotFoundException.
@@ -275,7 +275,7 @@ public class Audio584183_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
-                                originalPlaylist.playlistId);
+                                originalPlaylist.id);
                     }
                     else {
                         if (originalPlaylist == null) {
@@ -291,7 +291,7 @@ public class Audio584183_PlaylistManager extends IntentService {
                                 // The builder is stored in the field so a cancel arriving on the
                                 // main thread can reach it mid-build.
                                 builder =
-                                        new Playlist.PlaylistBuilder(originalPlaylist.playlistId,
+                                        new Playlist.PlaylistBuilder(originalPlaylist.id,
                                                 originalPlaylist.name);
                                 if (builder == null) {
                                     expandedPlaylist = null;
@@ -310,11 +310,11 @@ public class Audio584183_PlaylistManager extends IntentService {
                                     // original playlist.
                                     builder.folder = originalPlaylist.folder;
                                     builder.source = originalPlaylist.source;
-                                    builder.filter = originalPlaylist.filter;
+                                    builder.description = originalPlaylist.description;
                                     builder.options = originalPlaylist.options;
 
                                     expandedPlaylist =
-                                            builder.withTracks(files, titles, descriptions, trackTypes)
+                                            builder.addTracks(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }
@@ -342,9 +342,9 @@ public class Audio584183_PlaylistManager extends IntentService {
                             Audio584183_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -411,7 +411,7 @@ public class Audio584183_PlaylistManager extends IntentService {
                 }
                 else {
                     // A non-positive maximum age accepts any saved playlist.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // With a maximum age of 86,400,000 ms, a file written 25 hours ago has an age
                     // of 90,000,000 ms and is STALE. A modification time in the future gives a
                     // negative age and is also STALE.
@@ -422,7 +422,7 @@ public class Audio584183_PlaylistManager extends IntentService {
                     }
                     else {
                         // The contents are read only once the age check has passed.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -463,7 +463,7 @@ public class Audio584183_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    loader.write(this,
+                    loader.save(this,
                             filename);
                     // SAVED is set only when write returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
@@ -475,7 +475,7 @@ public class Audio584183_PlaylistManager extends IntentService {
                     intent.putExtra(EXTRA_FILENAME,
                             filename);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -584,6 +584,6 @@ public class Audio584183_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -89,7 +89,7 @@ public class Audio584184_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.example.flute.Audio584184.PlaylistManager",
+				"com.drarovik.flute.Audio584184.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -108,7 +108,7 @@ public class Audio584184_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus setting = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.example.flute.Audio584184.PlaylistManager",
+				"com.drarovik.flute.Audio584184.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			setting = PlaylistStatus.valueOf(prefs.getString(
@@ -232,9 +232,9 @@ public class Audio584184_PlaylistManager extends IntentService {
 								// Copies the contract's metadata so the expanded playlist keeps
 								// it.
 								builder.description = contract.description;
-								builder.author = contract.author;
-								builder.category = contract.category;
-								builder.artwork = contract.artwork;
+								builder.folder = contract.folder;
+								builder.summary = contract.summary;
+								builder.options = contract.options;
 								playlist = builder.addTracks(
 										files,
 										titles,
@@ -302,15 +302,15 @@ public class Audio584184_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 // This can throw an IOException in here:
-                fileHandler.read(this, fileName);
-                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                fileHandler.load(this, fileName);
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     final long age = now - fileHandler.timestamp;
                     // With one day (86,400,000 ms) as the maximum, a timestamp 90,000,000 ms old
                     // is stale. A negative age, meaning a timestamp in the future, is also stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.toPlaylist(this);
+                        playlist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
@@ -337,7 +337,7 @@ public class Audio584184_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileHandler.write(this, fileName);
+				fileHandler.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadCastIntent = new Intent();
 				broadCastIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -387,45 +387,45 @@ public class Audio584184_PlaylistManager extends IntentService {
 	 * Matches the action strings only. The extras use a different prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.flute.Audio584184.PlaylistManager.";
+		return "com.drarovik.flute.Audio584184.PlaylistManager.";
 	}
 
 	private static final String ACTION_LOAD =
-			"com.example.flute.Audio584184.PlaylistManager.action.LOAD";
+			"com.drarovik.flute.Audio584184.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND =
-			"com.example.flute.Audio584184.PlaylistManager.action.EXPAND";
+			"com.drarovik.flute.Audio584184.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE =
-			"com.example.flute.Audio584184.PlaylistManager.action.SAVE";
+			"com.drarovik.flute.Audio584184.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.flute.Audio584184.PlaylistManager.action.CANCEL";
+            "com.drarovik.flute.Audio584184.PlaylistManager.action.CANCEL";
 
 	private static final String ACTION_PLAYLIST_LOADED =
-			"com.example.flute.Audio584184.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.drarovik.flute.Audio584184.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED =
-			"com.example.flute.Audio584184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.drarovik.flute.Audio584184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_PLAYLIST_EXPANDED =
-			"com.example.flute.Audio584184.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.drarovik.flute.Audio584184.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED =
-			"com.example.flute.Audio584184.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.drarovik.flute.Audio584184.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR =
-			"com.example.flute.Audio584184.PlaylistManager.broadcast.ERROR";
+			"com.drarovik.flute.Audio584184.PlaylistManager.broadcast.ERROR";
 
 	static final String EXTRA_STATUS =
-			"com.example.flute.PlaylistManager.extra.STATUS";
+			"com.drarovik.flute.PlaylistManager.extra.STATUS";
 	static final String EXTRA_FILENAME =
-			"com.example.flute.PlaylistManager.extra.FILENAME";
+			"com.drarovik.flute.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.example.flute.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.drarovik.flute.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.flute.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.drarovik.flute.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static final String EXTRA_FILES_RES_ID =
-			"com.example.flute.PlaylistManager.extra.FILES_RES_ID";
+			"com.drarovik.flute.PlaylistManager.extra.FILES_RES_ID";
 	static final String EXTRA_TITLES_RES_ID =
-			"com.example.flute.PlaylistManager.extra.TITLES_RES_ID";
+			"com.drarovik.flute.PlaylistManager.extra.TITLES_RES_ID";
 	static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.flute.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.drarovik.flute.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.flute.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.drarovik.flute.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	static final String EXTRA_PLAYLIST_ID =
-			"com.example.flute.PlaylistManager.extra.PLAYLIST_ID";
+			"com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID";
 }

@@ -85,7 +85,7 @@ public class Audio584197_PlaylistManager extends IntentService {
         }
 
         // Cancel a running expansion.
-        if ((builder != null) && (builder.isRemovingUnreadableFiles() || builder.isExpanding())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -144,7 +144,7 @@ public class Audio584197_PlaylistManager extends IntentService {
                     Audio584197_PlaylistManager.setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(Extra.FILENAME, filename);
                     broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 else {
@@ -155,7 +155,7 @@ public class Audio584197_PlaylistManager extends IntentService {
                     // or ERROR_LOADING, or LOADING if the load failed.
                     broadcastIntent.putExtra(Extra.STATUS, status.name());
                     broadcastIntent.putExtra(Extra.FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 }
 
@@ -210,7 +210,7 @@ public class Audio584197_PlaylistManager extends IntentService {
                         } else {
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it during addTracks.
-                            builder = new Playlist.PlaylistBuilder(loadPlaylist.id, loadPlaylist.title);
+                            builder = new Playlist.PlaylistBuilder(loadPlaylist.id, loadPlaylist.name);
                             if (builder != null) {
                                 final String[] type1Files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -218,7 +218,7 @@ public class Audio584197_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // These fields are copied over so the expanded playlist keeps the
                                 // source's path, folder, description and options.
-                                builder.relFilePath = loadPlaylist.relFilePath;
+                                builder.summary = loadPlaylist.summary;
                                 builder.folder = loadPlaylist.folder;
                                 builder.description = loadPlaylist.description;
                                 builder.options = loadPlaylist.options;
@@ -253,7 +253,7 @@ public class Audio584197_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio584197_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the result.
@@ -292,14 +292,14 @@ public class Audio584197_PlaylistManager extends IntentService {
                 // LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    final long ageMillis = now - loader.timestampMillis;
+                    final long ageMillis = now - loader.timestamp;
                     // A max age of 0 or less turns off the age check. A timestamp in the future
                     // (negative age) counts as stale. Example: max age 86,400,000 and a file saved
                     // 90,000,000 ms ago gives STALE, and no playlist is returned.
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
 
                         // Hand the loaded playlist to the audio service.
@@ -336,7 +336,7 @@ public class Audio584197_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Broadcast.PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Extra.FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -411,7 +411,7 @@ public class Audio584197_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(Extra.STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(Extra.FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static class Action {
