@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      * registerMap and reached through the public static registerMap and findMap.
      */
     private static Map<String, AudioCacheMap> cacheMaps;
-    android.support.v4.content.c localBroadcast;
+    android.support.v4.content.LocalBroadcastManager localBroadcast;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.drarovik.flute.extra.STATUS", state.name());
             intent.putExtra("com.drarovik.flute.extra.FILE", key);
-            AudioCacheService.this.localBroadcast.a(intent);
+            AudioCacheService.this.localBroadcast.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, state);
             }
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcast = android.support.v4.content.c.a(this);
+        this.localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcast.a(this.downloaderReceiver, filter);
+                this.localBroadcast.registerReceiver(this.downloaderReceiver, filter);
             }
         }
         if (this.saverReceiver == null) {
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcast.a(this.saverReceiver, filter);
+                this.localBroadcast.registerReceiver(this.saverReceiver, filter);
                 // savingFile starts as "" so the first save of any filename passes the duplicate
                 // check in startSaver.
                 this.savingFile = "";
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcast.a(this.loaderReceiver, filter);
+                this.localBroadcast.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFile = "";
             }
         }
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcast.a(this.updaterReceiver, filter);
+                this.localBroadcast.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      */
     private void addPendingDownload(String fromUrl) {
         if (this.pendingUrls == null) {
-            this.pendingUrls = new android.support.v4.f.b<>();
+            this.pendingUrls = new android.support.v4.util.ArraySet<>();
         }
 
         this.pendingUrls.add(fromUrl);
@@ -491,7 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                                 cache.addCategory("android.intent.category.DEFAULT");
                                 cache.putExtra("com.drarovik.flute.extra.FROM_URI", fromUrl);
                                 cache.putExtra("com.drarovik.flute.extra.TO_PATH", fname);
-                                this.localBroadcast.a(cache);
+                                this.localBroadcast.sendBroadcast(cache);
+                                this.onDownloadFinished();
                                 return true;
                             }
                         }
@@ -537,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 }
             }
 
+            this.onDownloadFinished();
             return false;
         }
     }
@@ -659,24 +661,24 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
-            this.localBroadcast.a(this.downloaderReceiver);
+            this.localBroadcast.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
 
         if (this.saverReceiver != null) {
-            this.localBroadcast.a(this.saverReceiver);
+            this.localBroadcast.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.savingFile = "";
         }
 
         if (this.loaderReceiver != null) {
-            this.localBroadcast.a(this.loaderReceiver);
+            this.localBroadcast.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFile = "";
         }
 
         if (this.updaterReceiver != null) {
-            this.localBroadcast.a(this.updaterReceiver);
+            this.localBroadcast.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
 
@@ -718,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         broadcastEvent.addCategory("android.intent.category.DEFAULT");
         broadcastEvent.putExtra("com.drarovik.flute.extra.FROM_URI", fromUrl);
         broadcastEvent.putExtra("com.drarovik.flute.extra.TO_PATH", toPath);
-        this.localBroadcast.a(broadcastEvent);
+        this.localBroadcast.sendBroadcast(broadcastEvent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -726,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         broadcastEvent.setAction("com.drarovik.flute.AudioCache.broadcast.LOADED");
         broadcastEvent.addCategory("android.intent.category.DEFAULT");
         broadcastEvent.putExtra("com.drarovik.flute.extra.FILENAME", filename);
-        this.localBroadcast.a(broadcastEvent);
+        this.localBroadcast.sendBroadcast(broadcastEvent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -734,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         broadcastEvent.setAction("com.drarovik.flute.AudioCache.broadcast.CANCELLED");
         broadcastEvent.addCategory("android.intent.category.DEFAULT");
         broadcastEvent.putExtra("com.drarovik.flute.extra.FILENAME", filename);
-        this.localBroadcast.a(broadcastEvent);
+        this.localBroadcast.sendBroadcast(broadcastEvent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -743,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         broadcastEvent.addCategory("android.intent.category.DEFAULT");
         broadcastEvent.putExtra("com.drarovik.flute.extra.FROM_URI", fromUri);
         broadcastEvent.putExtra("com.drarovik.flute.extra.TO_PATH", toPath);
-        this.localBroadcast.a(broadcastEvent);
+        this.localBroadcast.sendBroadcast(broadcastEvent);
     }
 
     /**
@@ -754,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         broadcastEvent.setAction("com.drarovik.flute.AudioCache.broadcast.ERROR");
         broadcastEvent.addCategory("android.intent.category.DEFAULT");
         broadcastEvent.putExtra("com.drarovik.flute.extra.FILE", "");
-        this.localBroadcast.a(broadcastEvent);
+        this.localBroadcast.sendBroadcast(broadcastEvent);
     }
 
     /**
@@ -767,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         broadcastEvent.addCategory("android.intent.category.DEFAULT");
         broadcastEvent.putExtra("com.drarovik.flute.extra.ERROR_MESSAGE", message);
         broadcastEvent.putExtra("com.drarovik.flute.extra.FILE", filename);
-        this.localBroadcast.a(broadcastEvent);
+        this.localBroadcast.sendBroadcast(broadcastEvent);
     }
 
     // Remembers a missing cache file so loadAndMerge does not request it again.
@@ -942,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                     downloadingEvent.addCategory("android.intent.category.DEFAULT");
                     downloadingEvent.putExtra("com.drarovik.flute.extra.FROM_URI", fromUri);
                     downloadingEvent.putExtra("com.drarovik.flute.extra.TO_PATH", toPath);
-                    AudioCacheService.this.localBroadcast.a(downloadingEvent);
+                    AudioCacheService.this.localBroadcast.sendBroadcast(downloadingEvent);
                 }
             }
 
@@ -1044,8 +1046,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             broadcastEvent = new Intent();
                             broadcastEvent.setAction("com.drarovik.flute.AudioCache.broadcast.ERROR");
                             broadcastEvent.addCategory("android.intent.category.DEFAULT");
-                            broadcastEvent.putExtra("com.drarovik.flute.extra.FILE", errorMessage);
-                            AudioCacheService.this.localBroadcast.a(broadcastEvent);
+                            broadcastEvent.putExtra("com.drarovik.flute.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastEvent.putExtra("com.drarovik.flute.extra.FILE", fromUri);
+                            AudioCacheService.this.localBroadcast.sendBroadcast(broadcastEvent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -1086,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                         broadcastEvent.setAction("com.drarovik.flute.AudioCache.broadcast.SAVED");
                         broadcastEvent.addCategory("android.intent.category.DEFAULT");
                         broadcastEvent.putExtra("com.drarovik.flute.extra.FILENAME", filename);
-                        AudioCacheService.this.localBroadcast.a(broadcastEvent);
+                        AudioCacheService.this.localBroadcast.sendBroadcast(broadcastEvent);
                         AudioCacheService.this.savingFile = "";
                         if (AudioCacheService.this.pendingFile != null) {
                             if (AudioCacheService.this.pendingFile.length() > 0) {
@@ -1153,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                                 AudioCacheService.this.broadcastLoaded(fileName);
                             }
-                        } else if (fileName.equals(AudioCacheService.this.currentFile)) {
+                        } else if (fileName.equals(AudioCacheService.this.currentFile) || AudioCacheService.this.currentFile.length() == 0) {
                             // Entries recorded in the current map while the load ran are merged
                             // into the loaded map, which then becomes current.
                             AudioCacheService.this.switchCache(fileName, true);
