@@ -2624,8 +2624,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
                 // Had cache controls and had a file,
                 // but maybe user deleted file, so confirm
                 boolean recovered = cacheEnabled && activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                 if (!recovered) {
                   activity.audioCacheService.setPinned(url, false);
                   refresh = true;
@@ -2633,8 +2633,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Had a file but not cache controls
                 boolean hasCacheAndFile = cacheEnabled && activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                 if (hasCacheAndFile) {
                   activity.audioCacheService.setPinned(url, true);
                 } else {
@@ -2689,8 +2689,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
                 // Had cache controls and had a file,
                 // but maybe user deleted file, so confirm
                 boolean recovered = cacheEnabled && activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                 if (!recovered) {
                   activity.audioCacheService.setPinned(url, false);
                   refresh = true;
@@ -2698,8 +2698,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Had a file but not cache controls
                 boolean hasCacheAndFile = cacheEnabled && activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                 if (hasCacheAndFile) {
                   activity.audioCacheService.setPinned(url, true);
                 } else {
