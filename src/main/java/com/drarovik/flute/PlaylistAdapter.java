@@ -62,10 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
   AudioItem getItem(int position)
   {
-    if (playlist == null || !playlist.isValidIndex(position)) {
-      return null;
-    }
-    return playlist.getItem(position);
+    return playlist == null ? null : playlist.getItem(position);
   }
 
   @Override
@@ -101,11 +98,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
   @Override
   public void onBindViewHolder(RowHolder holder, int position)
   {
-    AudioItem item = getItem(position);
-    boolean current = playlist != null && position == playlist.getCurrentIndex();
-    holder.title.setText(item != null ? item.title : null);
+    AudioItem item = playlist.getItem(position);
+    boolean current = position == playlist.getCurrentIndex();
+    holder.title.setText(item.title);
     holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-    holder.description.setText(item != null ? item.description : null);
+    holder.description.setText(item.description);
     holder.itemView.setSelected(current);
   }
 }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -153,9 +155,14 @@ public class Audio584175Test
     runStartedServices();
   }
 
+  private Menu options()
+  {
+    return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+  }
+
   private void pickOption(int id)
   {
-    shadowOf(activity).clickMenuItem(id);
+    options().performIdentifierAction(id, 0);
     runStartedServices();
   }
 
@@ -169,6 +176,7 @@ public class Audio584175Test
     return activity.findViewById(id).getVisibility() == View.VISIBLE;
   }
 
+  /** The list row of a track, after laying the list out as the next frame would. */
   private View row(int position)
   {
     RecyclerView list = activity.findViewById(R.id.recycler);
@@ -226,6 +234,7 @@ public class Audio584175Test
     return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
   }
 
+  /** Whether an icon is drawn in the active colour, the play button's. */
   private boolean highlighted(int id)
   {
     return ((ImageView) activity.findViewById(id)).getColorFilter()
@@ -296,6 +305,8 @@ public class Audio584175Test
     restart();
     assertTrue(highlighted(R.id.indicator_shuffle));
     assertTrue(highlighted(R.id.indicator_repeat));
+    assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+    assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
 
     click(R.id.indicator_repeat);
@@ -361,6 +372,7 @@ public class Audio584175Test
     assertEquals(Arrays.asList("Morning Melody", "Description", "A calm flute melody"), dialogTexts(dialog));
   }
 
+  /** The live entry of the track list is http://localhost:8000/live. */
   @Test
   public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception
   {
@@ -390,6 +402,7 @@ public class Audio584175Test
     }
     restart();
 
+    // No status page: the dialog has no stream section.
     pickFromContextMenu(3, "Track info");
     AlertDialog dialog = trackInfoDialog();
     assertEquals(Arrays.asList("Flute Live", "Description", "A live flute radio stream"), dialogTexts(dialog));
