@@ -1136,8 +1136,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
     /**
      * LOADED with MERGE_AND_DELETE folds that file into the current cache. A plain LOADED is
-     * applied only if its file is still current; a load for a file already switched away from is
-     * ignored.
+     * applied only if its file is still current, or no file is current yet; a load for a file
+     * already switched away from is ignored.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override

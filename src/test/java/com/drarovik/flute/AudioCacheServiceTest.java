@@ -72,6 +72,13 @@ public class AudioCacheServiceTest
     server.createContext("/", exchange -> {
       accept = exchange.getRequestHeaders().getFirst("Accept");
       String path = exchange.getRequestURI().getPath();
+      if (path.startsWith("/slow")) {
+        try {
+          Thread.sleep(300);
+        } catch (InterruptedException e) {
+          throw new RuntimeException(e);
+        }
+      }
       byte[] body = path.startsWith("/page") ? "<html></html>".getBytes() : BODY;
       exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html" : "audio/mpeg");
       exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, path.startsWith("/missing") ? -1 : body.length);
@@ -315,5 +322,37 @@ public class AudioCacheServiceTest
     service.loadAndMerge("other_cache.dat");
     runUntil(() -> true);
     assertEquals(null, event("LOADED"));
+  }
+
+  @Test
+  public void cancelStopsOnlyTheDownloadStartedBeforeIt() throws Exception
+  {
+    AudioCacheService service = cache();
+    String url = url("/slow.mp3");
+    service.download(url);
+    service.cancelDownload(url);
+    runUntil(() -> service.getItem(url).state == CacheItem.CacheState.CANCELLED);
+    assertFalse(new File(service.getPath(url)).exists());
+    assertTrue(shadowOf(service).isForegroundStopped());
+
+    Thread.sleep(5);
+    download(service, url);
+    assertTrue(new File(service.getPath(url)).exists());
+  }
+
+  @Test
+  public void downloadFinishingAfterASwitchIsRecordedInItsOwnFile() throws Exception
+  {
+    AudioCacheService service = cache();
+    String url = url("/slow-old.mp3");
+    service.switchFile("a_cache.dat");
+    service.download(url);
+    service.switchFile("b_cache.dat");
+    runUntil(() -> event("DOWNLOADED") != null);
+    assertFalse(service.isTracked(url));
+    AudioCacheMap old = AudioCacheMap.load(app, "a_cache.dat");
+    assertEquals(CacheItem.CacheState.DOWNLOADED, old.getState(url));
+    assertTrue(new File(old.getPath(url)).exists());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 }
