@@ -163,8 +163,9 @@ public class AudioCacheMap
   }
 
   /**
-   * Copies every entry of other into this map, replacing entries of the same URL. A file that a
-   * replaced entry named and the new one does not is deleted.
+   * Copies every entry of other into this map, replacing entries of the same URL. A replacing
+   * entry without a file keeps the file of the one it replaces; a file that a replaced entry named
+   * and the new one does not is deleted.
    */
   void mergeFrom(AudioCacheMap other)
   {
@@ -181,9 +182,13 @@ public class AudioCacheMap
         String key = entry.getKey();
         CacheItem item = entry.getValue();
         CacheItem old = items.get(key);
-        if (old != null && old.fileName != null && old.fileName.length() > 0
-          && !old.fileName.equals(item.fileName)) {
-          orphans.put(key, getPath(key));
+        if (old != null && old.fileName != null && old.fileName.length() > 0) {
+          if (item.fileName == null || item.fileName.length() == 0) {
+            item.fileName = old.fileName;
+            item.pinned = old.pinned;
+          } else if (!old.fileName.equals(item.fileName)) {
+            orphans.put(key, getPath(key));
+          }
         }
         if (old == null || old.state != item.state) {
           changed.add(key);
