@@ -51,7 +51,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -366,23 +365,16 @@ public class Audio584175Test
     // An asset missing from the folder. Robolectric prepares a managed dialog only when it creates
     // it, so a new screen shows the next track info.
     restart();
-    ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "gone.wav";
+    item(0).uri = "gone.wav";
     pickFromContextMenu(0, "Track info");
     dialog = trackInfoDialog();
     assertEquals(Arrays.asList("Morning Melody", "Description", "A calm flute melody"), dialogTexts(dialog));
   }
 
-  /** The live entry of the track list is http://localhost:8000/live. */
   @Test
   public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception
   {
-    HttpServer server;
-    try {
-      server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8000), 0);
-    } catch (IOException e) {
-      Assume.assumeNoException("port 8000 is taken", e);
-      return;
-    }
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
     server.createContext("/7.html", exchange -> {
       byte[] body = "<html><body>12,1,40,500,30,128,Flute Jam</body></html>".getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, body.length);
@@ -390,7 +382,9 @@ public class Audio584175Test
       exchange.close();
     });
     server.start();
+    String live = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
     try {
+      item(3).uri = live;
       pickFromContextMenu(3, "Track info");
       AlertDialog dialog = trackInfoDialog();
       assertEquals(Arrays.asList("Flute Live\n\nFlute Jam", "Stream", "Stream is online\nListeners: 12 current, 30 unique\n"
@@ -403,9 +397,15 @@ public class Audio584175Test
     restart();
 
     // No status page: the dialog has no stream section.
+    item(3).uri = live;
     pickFromContextMenu(3, "Track info");
     AlertDialog dialog = trackInfoDialog();
     assertEquals(Arrays.asList("Flute Live", "Description", "A live flute radio stream"), dialogTexts(dialog));
+  }
+
+  private AudioItem item(int position)
+  {
+    return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
   }
 
   @Test
