@@ -624,7 +624,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     if (playlist == null || audioService == null)
       return;
 
-    // The requested track is played only when the service is loading, or is paused on a different
+    // The requested track is played only when the service is stopped, or is paused on a different
     // playlist. The index is cleared either way, so it fires at most once.
     if (autoPlayIndex >= 0) {
       // Play the track requested by the launching intent
