@@ -37,11 +37,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -80,6 +82,7 @@ public class Audio584175Test
   private Audio584175 activity;
   private AudioService service;
   private final List<Intent> otherServices = new ArrayList<>();
+  private final List<String> managerActions = new ArrayList<>();
 
   @Before
   public void setUp() throws IOException
@@ -115,6 +118,7 @@ public class Audio584175Test
   @After
   public void tearDown()
   {
+    controller.pause().stop().destroy();
     System.clearProperty("robolectric.bindRealServices");
   }
 
@@ -122,7 +126,7 @@ public class Audio584175Test
   {
     controller = Robolectric.buildActivity(Audio584175.class).setup();
     activity = controller.get();
-    idle();
+    runStartedServices();
   }
 
   private void restart()
@@ -136,16 +140,21 @@ public class Audio584175Test
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Runs the services the screen started, as Android would. */
+  /** Runs the services the screen started, as Android would, until the screen starts no more. */
   private void runStartedServices()
   {
     Intent intent;
-    while ((intent = shadowOf(app).getNextStartedService()) != null)
-      if (!intent.getComponent().getClassName().equals(AudioService.class.getName()))
+    idle();
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      if (intent.getComponent().getClassName().equals(Audio584175_PlaylistManager.class.getName())) {
+        managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        Robolectric.buildIntentService(Audio584175_PlaylistManager.class, intent).create().handleIntent().destroy();
+      } else if (!intent.getComponent().getClassName().equals(AudioService.class.getName()))
         otherServices.add(intent);
       else if (intent.getAction() != null && !intent.getAction().endsWith(".START"))
         service.onStartCommand(intent, 0, 1);
-    idle();
+      idle();
+    }
   }
 
   private void click(int id)
@@ -401,6 +410,41 @@ public class Audio584175Test
     pickFromContextMenu(3, "Track info");
     AlertDialog dialog = trackInfoDialog();
     assertEquals(Arrays.asList("Flute Live", "Description", "A live flute radio stream"), dialogTexts(dialog));
+  }
+
+  @Test
+  public void refreshShowsTheSpinnerRebuildsTheListAndTheNextStartLoadsTheSavedFile()
+  {
+    assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+    assertTrue(new File(app.getFilesDir(), "Audio584175_playlist.json").exists());
+    final List<String> broadcasts = new ArrayList<>();
+    IntentFilter filter = new IntentFilter("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    filter.addAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+        broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+      }
+    }, filter);
+    item(0).title = "Old title";
+
+    options().performIdentifierAction(R.id.refresh, 0);
+    View spinner = options().findItem(R.id.refresh).getActionView();
+    assertTrue(spinner != null && ((ViewGroup) spinner).getChildAt(0) instanceof ProgressBar);
+    runStartedServices();
+    assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), broadcasts);
+    assertEquals(null, options().findItem(R.id.refresh).getActionView());
+    assertEquals(Arrays.asList("Morning Melody", "A calm flute melody"), texts(row(0), new ArrayList<String>()));
+
+    managerActions.clear();
+    restart();
+    assertFalse(managerActions.toString(), managerActions.contains("EXPAND"));
+    assertTrue(managerActions.contains("LOAD"));
+    assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_LOADED"), broadcasts);
+    assertEquals("Flute Live", item(3).title);
   }
 
   private AudioItem item(int position)

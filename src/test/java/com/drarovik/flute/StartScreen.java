@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -52,7 +54,7 @@ public class StartScreen
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     Activity activity = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(Activity.class), intent)
       .setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    runStartedServices(app);
 
     View decor = activity.getWindow().getDecorView();
     System.out.println("Screen " + screen + " (" + entry.name + "), title: " + activity.getTitle());
@@ -65,6 +67,21 @@ public class StartScreen
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Screenshot: " + file.getAbsolutePath());
+  }
+
+  /** Hands the intents the app started to real instances of their services until none are left. */
+  private static void runStartedServices(Application app) throws ClassNotFoundException
+  {
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent started;
+    for (int i = 1; i <= 100 && (started = shadowOf(app).getNextStartedService()) != null; i++) {
+      Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+      if (IntentService.class.isAssignableFrom(service))
+        Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent().destroy();
+      else
+        Robolectric.buildService(service, started).create().startCommand(0, i);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   private static void printTexts(View view)
