@@ -185,8 +185,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	String trackInfoDescription;
 	private View trackInfoView;
 	AudioItem trackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
+
+	void clearTrackInfo() {
+		metadataTask = null;
+	}
+
+	void applyTrackInfoLayout() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoItem = null;
+	}
 	
 	/**
 	 * -1 in both fields means no sound request is waiting for a permission.
@@ -224,7 +236,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Cast the IBinder and get AudioService instance
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			
 			// The flag is set before the controls are refreshed. serviceBinding stays true until
 			// onStop clears both flags.
@@ -254,9 +266,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							playlist = svc;
 		
 							// Reset the position
-							audioService.startPosition = 0;
+							audioService.retryCount = 0;
 							
-							audioService.setReshuffle(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -267,8 +279,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					else {
 						// Place our new playlist into the service, and use it from now on
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setReshuffle(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 					}					
 					
 					// A track requested in the launch intent takes precedence over playing the
@@ -301,7 +313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Cast the IBinder and get AudioCacheService instance
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			
 			cacheServiceBound = true;
 			// The shared cache file is switched to first, then this activity's own cache file is
@@ -341,7 +353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position of -1 means no position yet and is shown as 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -455,7 +467,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 		// Preferences
 		if (themeFallbackId == -1) {
-			themeFallbackId = ColorUtils.getThemeFallbackId(this);
+			themeFallbackId = ColorUtils.getThemeColorIndex(this);
 		}
 
 		// Restore state
@@ -522,8 +534,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				// Same path literal as in expandPlaylist; keep the two identical.
-				pb.path = "Audio584197/playlist_1023041_806347_584197";
-				pb = pb.addTracks(this
+				pb.folder = "Audio584197/playlist_1023041_806347_584197";
+				pb = pb.withResources(this
                         , ADHOC_PLAYLIST_FILE_ARRAY_ID
                         , ADHOC_PLAYLIST_TITLE_ARRAY_ID
                         , ADHOC_PLAYLIST_DESCRIPTION_ARRAY_ID
@@ -555,7 +567,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		// Content ad
-		AdManager.loadContentAd((AndromoActivity)this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner((AndromoActivity)this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Holds the current display rotation value
 		int displayRotation = -1;
@@ -580,10 +592,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (swatchColor == -1) {
 			// A swatch of -1 means no swatch: the theme's foreground color is used, and the field
 			// default stays when no toolbar theme is set.
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeId != 0) {
-				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -594,7 +606,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// this line. Shuffle and repeat use it; all other controls use controlColor.
 		indicatorColor = controlColor;
 		
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		
 		if (themeId != 0) {
 			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
@@ -902,7 +914,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					
 					updateTrackControls();
@@ -949,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				
@@ -993,7 +1005,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				// If the service holds some other playlist and the new one does not match it, the
 				// service is left untouched. This keeps a foreign playlist from being replaced.
-				if (!svc.isSame((Object) playlist)) {
+				if (!svc.isSameAs((Object) playlist)) {
 					if (!svc.matches(newPlaylist)) {
 						return;
 					}
@@ -1010,7 +1022,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (currentItem != null) {
 							updateTrackIndex = newPlaylist.indexOf(currentItem);
 							if (updateTrackIndex == -1) {
-								updateTrackIndex = newPlaylist.indexOf(currentItem.path);
+								updateTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1030,7 +1042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1040,7 +1052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Check if we're expanding
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio584197_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1074,7 +1086,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd((AndromoActivity) this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner((AndromoActivity) this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1201,7 +1213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Builder pattern
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.path = "Audio584197/playlist_1023041_806347_584197";
+		pb.folder = "Audio584197/playlist_1023041_806347_584197";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
@@ -1292,8 +1304,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean needUpdate = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean copyToSd = CacheSettings.isCopyToSdEnabled();
-				boolean backgroundDownload = CacheSettings.isBackgroundDownloadEnabled();
+				boolean copyToSd = CacheSettings.isAvailable();
+				boolean backgroundDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					// Walk the list and update the background status of each
@@ -1311,8 +1323,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = playlist.getItem(trackNumber);
 						
 						if (audioItem != null) {
-							final String path = audioItem.path;
-							final boolean isCurrent = audioItem.isSameAs(currentItem); 
+							final String path = audioItem.uri;
+							final boolean isCurrent = audioItem.isSameTrack(currentItem); 
 							
 		            		if (audioCacheService.isTracked(path)) {	
 		            			item = audioCacheService.getItem(path);
@@ -1345,8 +1357,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				            	// Queued items are fetched in the background only for cacheable,
 				            	// non-live tracks.
 				            	if (backgroundDownload && cacheState == CacheItem.CacheState.QUEUED) {
-				            		if (audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
-				            			audioCacheService.download(audioItem.path);
+				            		if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+				            			audioCacheService.download(audioItem.uri);
 				            		}
 				            	}
 				                // Check for needing stop, if playlist is not playing
@@ -1390,7 +1402,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = playlist.getItem(trackNumber);
 						
 						if (audioItem != null) {
-							final String path = audioItem.path;
+							final String path = audioItem.uri;
 							
 		            		if (audioCacheService.isTracked(path)) {	
 		            			item = audioCacheService.getItem(path);
@@ -1522,7 +1534,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.showingTrackInfo = true;
 			owner.showDialog(DIALOG_TRACK_INFO);
-			owner.isNewTrackInfo(requested.path);
+			owner.isNewTrackInfo(requested.uri);
 		}
 	}
 	
@@ -1533,7 +1545,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return path != null && !path.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem requested, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem requested, final TrackMetadata metadata) {
 		// These are cleared right away, before the posted work runs, so a state save in between no
 		// longer records a pending request.
 		metadataTask = null;
@@ -1585,7 +1597,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewTrackInfo(requested.path);
+					isNewTrackInfo(requested.uri);
 				}
 			});	
 		}		
@@ -1619,20 +1631,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        
 	    case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a_2(this))
-					.a().a(trackInfoView).a(
+			dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 			
 	    default:
@@ -1655,11 +1667,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    	AudioItem currentItem = trackInfoItem;
 
 		    	// For a live stream, the item path itself is handed to the metadata task.
-		    	if (currentItem.sourceType.isLiveStream()) {
-					if (isNewTrackInfo(currentItem.path)) {
-						TrackInfoTask trackInfoTask = new TrackInfoTask(new MetadataCallback(this, currentItem));
+		    	if (currentItem.source.isLiveStream()) {
+					if (isNewTrackInfo(currentItem.uri)) {
+						CallbackHolder trackInfoTask = new CallbackHolder(new TrackInfoListener(this, currentItem));
 						metadataTask = trackInfoTask;
-						trackInfoTask.execute(currentItem.path);
+						trackInfoTask.execute(currentItem.uri);
 					}
 					else {
 						showTrackInfo(currentItem
@@ -1668,10 +1680,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    	}
 		    	else {
 		    		if (currentItem.isAsset()) {
-		    			AssetInfoTask assetInfoTask = new AssetInfoTask(new AssetCallback(this, currentItem));
+		    			AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, currentItem));
 		    			metadataTask = assetInfoTask;
 		    			try {
-		    				String path = currentItem.path;
+		    				String path = currentItem.uri;
 		    				String playlistPath = playlist.folder;
 		    				
 		    				// For assets inside a playlist folder, the path is prefixed. For
@@ -1688,14 +1700,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							trackInfoItem = null;
 
 			    			if (handler != null) {
-			    				handler.post(new AssetErrorRunnable(this, currentItem));
+			    				handler.post(new TrackInfoFallbackRunnable(this, currentItem));
 			    			}
 		    			}
 		    		}
 		    		else {
-		    			FileInfoTask fileInfoTask = new FileInfoTask(new FileInfoCallback(this, currentItem));
+		    			FileInfoTask fileInfoTask = new FileInfoTask(new TrackInfoLoadedCallback(this, currentItem));
 		    			metadataTask = fileInfoTask;
-		    			fileInfoTask.execute(currentItem.path);
+		    			fileInfoTask.execute(currentItem.uri);
 		    		}
 		    	}
 		    }
@@ -1703,7 +1715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// With no item to fetch, the progress dialog is removed on the next loop pass
 				// instead of staying up with nothing to wait for.
 				if (handler != null) {
-					handler.post(new ClearInfoRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 		    }
 
@@ -1929,7 +1941,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (item != null) {
 					
 					// A live stream cannot be used as a sound
-					if (item.sourceType.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream
 								, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2049,21 +2061,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// For remote items, the path is appended after a space.
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
 
-					trackTitle += item.path;
+					trackTitle += item.uri;
 				}
 			}
 			else {
-				String path = item.path;
+				String path = item.uri;
 				
 				// An item with no title falls back to its path. With neither, the text inside the
 				// string is empty.
 				if (path != null && path.length() > 0) {
-					trackTitle = item.path;
+					trackTitle = item.uri;
 				}			
 			}
 			
@@ -2083,7 +2095,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Play always hands our playlist to the service first, then starts at its
 					// current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this
 							, audioService.getClass());
 					intent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2109,7 +2121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else if (viewId == R.id.prev) {
 				// If the service is playing this playlist, let it move to the previous track
 				if (isPlaylistPlaying()) {					
-					startService(new Intent(audioService.getPrevAction(), null
+					startService(new Intent(audioService.getPreviousAction(), null
 							, this, audioService.getClass()));
 				}
 				else {
@@ -2415,12 +2427,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
 
-						trackInfo += currentItem.path;
+						trackInfo += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2428,7 +2440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, ColorUtils.getFallbackText(this, themeFallbackId));
+					trackInfo = getString(R.string.listening_to, ColorUtils.getLabel(this, themeFallbackId));
 				}
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2495,7 +2507,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu
+	public final void onCreateContextMenu(ContextMenu menu
 			, int index) {
 
 		// Add menu items
@@ -2592,7 +2604,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						String trackInfo = describeTrack(audioItem);
 						
 						if (trackInfo.length() == 0) {
-							trackInfo = getString(R.string.listening_to, ColorUtils.getFallbackText(this, themeFallbackId));
+							trackInfo = getString(R.string.listening_to, ColorUtils.getLabel(this, themeFallbackId));
 						}
 						
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2617,7 +2629,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.sourceType.isLiveStream();
+					audioItem.source.isLiveStream();
 					trackInfoItem = audioItem;
 					// The progress dialog's onPrepareDialog starts the fetch for this item.
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2628,11 +2640,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 					// Two separate request codes keep the play and load PendingIntents distinct.
 					// Two PendingIntents with the same request code and an equal intent would
 					// resolve to the same token, and one would replace the other.
-					int playRequestCode = Ids.generate();
+					int playRequestCode = IdGenerator.next();
 					Playlist selectedPlaylist = playlist;
 					String audioItemTitle = audioItem.title;
 
@@ -2652,7 +2664,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Intent playlistLoadIntent = Audio584197_PlaylistManager.createLoadIntent(this
 							, PLAYLIST_FILENAME);
 					audioServiceIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_LOAD_INTENT"
-							, PendingIntent.getService(this, Ids.generate(), playlistLoadIntent, 0));
+							, PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 					PendingIntent audioServicePendingIntent = PendingIntent.getService(
 							this, playRequestCode, audioServiceIntent, 0);
@@ -2662,14 +2674,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// intent. Otherwise the download service is started with the same intent
 						// as autoplay.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.path, false
+							audioCacheService.startDownload(audioItem.uri, false
 									, true, audioServicePendingIntent);
 						}
 						// Start the download service; it starts playback when done
 						else {
 							Intent intent = new Intent("com.drarovik.flute.AudioCache.action.DOWNLOAD"
 									, null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.drarovik.flute.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.drarovik.flute.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.drarovik.flute.extra.AUTOPLAY", true);
 							intent.putExtra("com.drarovik.flute.extra.AUTOPLAY_INTENT", audioServicePendingIntent);
 							startService(intent);
@@ -2689,14 +2701,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.path);
+						audioCacheService.download(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.drarovik.flute.AudioCache.action.DOWNLOAD"
 								, null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.drarovik.flute.extra.FROM_URI", audioItem.path);
+						intent.putExtra("com.drarovik.flute.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.drarovik.flute.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2708,7 +2720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2724,8 +2736,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				// Acts only on the current track of the playlist the service is playing.
-				audioService.startPosition = 0;
-				audioService.setReshuffle(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2733,8 +2745,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Stop
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.startPosition = 0;
-				audioService.setReshuffle(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2746,16 +2758,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The current track is sought to 0 at once. Any other track has only its saved
 				// position reset in the cache.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setReshuffle(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getPath(index), 0);
+						audioCacheService.setProgress(playlist.getUriAt(index), 0);
 					}
 					updated = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getPath(index), 0);
+					audioCacheService.setProgress(playlist.getUriAt(index), 0);
 					updated = true;
 				}
 
@@ -2773,12 +2785,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.path);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.drarovik.flute.AudioCache.action.DELETE"
 								, null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.drarovik.flute.extra.FROM_URI", audioItem.path);
+						intent.putExtra("com.drarovik.flute.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2870,10 +2882,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener ok
 			, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(Audio584197.this)
-			.b(message).a(ok).b(ok)
-			.a(cancel)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(Audio584197.this)
+			.setMessage(message).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok)
+			.setOnCancelListener(cancel)
+			.create().show();
 	}
 	
 	@Override
@@ -2963,7 +2975,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Until the options menu exists there is no item to animate. The flag is then kept so
 		// onCreateOptionsMenu can start the spinner once the item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2974,7 +2986,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2999,7 +3011,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -3101,7 +3113,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -3133,8 +3145,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// This allows switching to any track in the background service
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setReshuffle(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				
 				// Play 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
@@ -3293,7 +3305,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case ALL_TRACKS:
 					imageButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeUtils.getAttributeColor(this
+					imageButton.setColorFilter(ThemeUtils.resolveColor(this
 							, R.attr.colorPrimary));
 					imageButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;

@@ -10,7 +10,7 @@ final class TrackInfoFallbackRunnable implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class TrackInfoFallbackRunnable implements java.lang.Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.applyTrackInfoLayout();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
