@@ -16,7 +16,7 @@ final class Audio584180$16
   public final void onMetadata(TrackMetadata metadata)
   {
     // The metadata is passed on together with the item this listener was created for.
-    Audio584180.access$2900(this.parent, this.item, metadata);
+    this.parent.showTrackInfo(this.item, metadata);
   }
   
   @Override

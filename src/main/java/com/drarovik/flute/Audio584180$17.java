@@ -18,7 +18,7 @@ final class Audio584180$17
     // removeDialog discards dialog 3 and its saved state, so the next showDialog(3) creates it
     // again.
     this.parent.removeDialog(3);
-    Audio584180.access$4500(this.parent);
+    this.parent.clearTrackInfo();
     this.parent.trackInfoTitle = this.item.title;
     // Without info, artist, album and year become empty strings rather than null.
     if (info != null)
@@ -36,9 +36,9 @@ final class Audio584180$17
     // The shoutcast field is always cleared for this item.
     this.parent.trackInfoShoutcast = "";
     this.parent.trackInfoDescription = this.item.description;
-    Audio584180.access$4300(this.parent);
+    this.parent.applyTrackInfoLayout();
     this.parent.showingTrackInfo = true;
-    Audio584180.access$4700(this.parent);
+    this.parent.prepareTrackInfoDialog();
     // All trackInfo fields are assigned before dialog 2 is shown.
     this.parent.showDialog(2);
   }

@@ -14,11 +14,11 @@ final class Audio584180$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This is the same sequence as onTrackInfo with no track info, except that access$4700
-		// runs before the fields are set.
+		// This is the same sequence as onTrackInfo with no track info, except that
+		// prepareTrackInfoDialog runs before the fields are set.
 		this.parent.removeDialog(3);
-		Audio584180.access$4500(this.parent);
-		Audio584180.access$4700(this.parent);
+		this.parent.clearTrackInfo();
+		this.parent.prepareTrackInfoDialog();
 		this.parent.trackInfoTitle = this.item.title;
 		// Artist, album, year and shoutcast are always empty here; only title and description come
 		// from the item.
@@ -27,7 +27,7 @@ final class Audio584180$18 implements Runnable
 		this.parent.trackInfoYear = "";
 		this.parent.trackInfoShoutcast = "";
 		this.parent.trackInfoDescription = this.item.description;
-		Audio584180.access$4300(this.parent);
+		this.parent.applyTrackInfoLayout();
 		this.parent.showingTrackInfo = true;
 		this.parent.showDialog(2);
 	}

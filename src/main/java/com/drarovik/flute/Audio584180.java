@@ -133,7 +133,7 @@ public class Audio584180 extends AndromoActivity
             // Resume blinking
             if (audioService != null && isOurPlaylistPlaying())
             {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlayerState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -153,7 +153,7 @@ public class Audio584180 extends AndromoActivity
                     if (serviceOwned == null || serviceOwned.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(isCacheEnabled());
                     }
                     else
@@ -165,7 +165,7 @@ public class Audio584180 extends AndromoActivity
                         {
                             playlist = serviceOwned;
 
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(isCacheEnabled());
                             isCacheEnabled();
 
@@ -224,8 +224,8 @@ public class Audio584180 extends AndromoActivity
 
             // Set the cache index files
             AudioCacheService cacheService = audioCacheService;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Audio584180_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio584180_cache.dat");
             isCacheEnabled();
         }
 
@@ -283,6 +283,21 @@ public class Audio584180 extends AndromoActivity
      * Written and read across threads, hence volatile.
      */
     volatile String lastFailedUrl;
+
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+    }
+
+    void applyTrackInfoLayout()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoItem = null;
+    }
     /**
      * -1 until the display rotation is read in onCreate.
      */
@@ -421,7 +436,7 @@ public class Audio584180 extends AndromoActivity
         // The brand index is looked up once per instance; -1 means not yet looked up.
         if (brandIndex == -1)
         {
-            brandIndex = ColorUtils.getBrandIndex(this);
+            brandIndex = ColorUtils.getThemeColorIndex(this);
         }
 
         // Restore instance state
@@ -474,7 +489,7 @@ public class Audio584180 extends AndromoActivity
 
         // Without an active playlist manager the list comes either from the manager's saved file
         // (expandable lists) or straight from the resource arrays.
-        if (!Audio584180_PlaylistManager.isActive(this))
+        if (!Audio584180_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Package playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio584180_track_types, R.array.Audio584180_track_files);
@@ -495,9 +510,9 @@ public class Audio584180 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same path string is built in expandPlaylist.
-                builder.path = "Audio584180/playlist_1023041_806347_584180";
+                builder.folder = "Audio584180/playlist_1023041_806347_584180";
 
-                builder = builder.addTracks(this, R.array.Audio584180_track_files, R.array.Audio584180_track_titles, R.array.Audio584180_track_descriptions, R.array.Audio584180_track_types);
+                builder = builder.withResources(this, R.array.Audio584180_track_files, R.array.Audio584180_track_titles, R.array.Audio584180_track_descriptions, R.array.Audio584180_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
@@ -527,7 +542,7 @@ public class Audio584180 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Activate ads
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Display metrics
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -550,7 +565,7 @@ public class Audio584180 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -564,7 +579,7 @@ public class Audio584180 extends AndromoActivity
         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.accentColor);
+            inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         // Player controls
@@ -757,7 +772,7 @@ public class Audio584180 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -768,9 +783,9 @@ public class Audio584180 extends AndromoActivity
         // Auto-save playlists that aren't handled by the playlist manager
         if (playlistExpandable)
         {
-            // Skipped while the manager is busy, so this save does not overlap a running load or
+            // Skipped while the manager is busy, so this save does not overlap a running save or
             // expand.
-            if (!Audio584180_PlaylistManager.isBusy(this))
+            if (!Audio584180_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -899,7 +914,7 @@ public class Audio584180 extends AndromoActivity
             getApplicationContext(), Audio584180_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio584180/playlist_1023041_806347_584180";
+        builder.folder = "Audio584180/playlist_1023041_806347_584180";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1026,7 +1041,7 @@ public class Audio584180 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             // A manual play turns auto-play off and clears the error count.
             audioService.setAutoPlay(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1371,7 +1386,7 @@ public class Audio584180 extends AndromoActivity
 
                 // Link
                 audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasWebLink())
+                if (audioItem != null && audioItem.hasUrl())
                 {
                     if (message.length() > 0)
                     {
@@ -1392,7 +1407,7 @@ public class Audio584180 extends AndromoActivity
             // Share intent needs something
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, ColorUtils.getBrandName(this, brandIndex));
+                message = getString(R.string.listening_to, ColorUtils.getLabel(this, brandIndex));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1574,7 +1589,7 @@ public class Audio584180 extends AndromoActivity
                         String message = describeNowPlaying(audioItem);
                         if (message.length() == 0)
                         {
-                            message = getString(R.string.listening_to, ColorUtils.getBrandName(this, brandIndex));
+                            message = getString(R.string.listening_to, ColorUtils.getLabel(this, brandIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1619,7 +1634,7 @@ public class Audio584180 extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(tag);
 
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                 {
                     // The two PendingIntents get distinct request codes from IdGenerator, so the
                     // system does not hand back one matching PendingIntent for both.
@@ -1635,7 +1650,7 @@ public class Audio584180 extends AndromoActivity
                             savePlaylist.id);
                     }
                     fromIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio584180_PlaylistManager.getPrefix());
+                        Audio584180_PlaylistManager.getActionPrefix());
                     if (fileName != null && !fileName.isEmpty())
                     {
                         fromIntent.putExtra("com.drarovik.flute.extra.TITLE", fileName);
@@ -1651,7 +1666,7 @@ public class Audio584180 extends AndromoActivity
                         // AUTOPLAY_INTENT.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri,
+                            audioCacheService.startDownload(audioItem.uri,
                                 false, true, onFinishIntent);
                         }
                         else
@@ -1682,11 +1697,11 @@ public class Audio584180 extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(tag);
 
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                     else
                     {
@@ -1735,7 +1750,7 @@ public class Audio584180 extends AndromoActivity
                 boolean isLoaded = playlist.matches(audioService.getPlaylist());
                 if (isLoaded && playlist.isCurrentIndex(tag))
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1750,7 +1765,7 @@ public class Audio584180 extends AndromoActivity
                 boolean isLoaded = playlist.matches(audioService.getPlaylist());
                 if (isLoaded && playlist.isCurrentIndex(tag))
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1769,18 +1784,18 @@ public class Audio584180 extends AndromoActivity
                 // redrawn only when one of these ran.
                 if (isPlaying && playlist.isCurrentIndex(tag))
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(tag), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(tag), 0);
                     }
                     handled = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.getUri(tag), 0);
+                    audioCacheService.setProgress(playlist.getUriAt(tag), 0);
                     handled = true;
                 }
                 if (handled)
@@ -1804,7 +1819,7 @@ public class Audio584180 extends AndromoActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -1911,12 +1926,12 @@ public class Audio584180 extends AndromoActivity
     private void showPermissionRationale(String message,
         DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2011,7 +2026,7 @@ public class Audio584180 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         // Clearing these first makes the progress dialog's cancel listener do nothing once results
         // have arrived.
@@ -2038,17 +2053,17 @@ public class Audio584180 extends AndromoActivity
                             else
                             {
                                 String nl = System.getProperty("line.separator");
-                                if (metadata.getSongTitle().length() > 0)
+                                if (metadata.getStreamTitle().length() > 0)
                                 {
                                     // The song title goes under the item title after a blank line,
                                     // e.g. "Radio One\n\nSome Song".
-                                    trackInfoTitle = audioItem.title + nl + nl + metadata.getSongTitle();
+                                    trackInfoTitle = audioItem.title + nl + nl + metadata.getStreamTitle();
                                 }
                                 else
                                 {
                                     trackInfoTitle = audioItem.title;
                                 }
-                                trackInfoShoutcast = getString(metadata.status != 0 ?
+                                trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl + getString(R.string.metadata_bitrate, metadata.bitrate);
                             }
 
@@ -2091,10 +2106,10 @@ public class Audio584180 extends AndromoActivity
             // Metadata text view
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.audio_context_menu_track_info);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -2104,7 +2119,7 @@ public class Audio584180 extends AndromoActivity
                         showingTrackInfo = false;
                     }
             });
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2112,7 +2127,7 @@ public class Audio584180 extends AndromoActivity
                         showingTrackInfo = false;
                     }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
 
         case DIALOG_PROGRESS:
@@ -2382,15 +2397,8 @@ public class Audio584180 extends AndromoActivity
                     {
                         // Stream metadata
                         trackInfoItem = audioItem;
-                        TrackMetadataCallback streamCallback = new TrackMetadataCallback()
-                            {
-                                @Override
-                                public final void trackMetadataReady(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        CallbackHolder.AudioListener streamCallback = new Audio584180$16(this, audioItem);
+                        CallbackHolder streamTask = new CallbackHolder(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(audioItem.uri);
                     }
@@ -2402,14 +2410,7 @@ public class Audio584180 extends AndromoActivity
                 else
                 {
                     trackInfoItem = audioItem;
-                    TrackMetadataCallback callback = new TrackMetadataCallback()
-                        {
-                            @Override
-                            public final void trackMetadataReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                    TrackInfoCallback callback = new Audio584180$17(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         // Asset file
@@ -2436,25 +2437,13 @@ public class Audio584180 extends AndromoActivity
                             e.printStackTrace();
 
                             // On failure the fetch state is cleared, and the progress dialog is
-                            // removed with an error toast.
+                            // replaced by the item's own title and description.
                             trackInfoTask = null;
                             trackInfoItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        String error = getString(R.string.error_getting_track_info2, audioItem.uri);
-
-                                        // Show error message
-                                        showToast(error);
-                                    }
-                                });
+                                handler.post(new Audio584180$18(this, audioItem));
                             }
                         }
                     }
@@ -2472,16 +2461,7 @@ public class Audio584180 extends AndromoActivity
                 // Back on the UI thread now
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                String error = getString(R.string.error_getting_track_info2, getString(R.string.error_invalid_audio_item));
-                                showToast(error);
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                    handler.post(new Audio584180$19(this));
                 }
             }
             break;
@@ -2533,7 +2513,7 @@ public class Audio584180 extends AndromoActivity
                 int count;
 
                 // Check the preferences
-                final boolean checkFile = CacheSettings.isFileCheckEnabled();
+                final boolean checkFile = CacheSettings.isAvailable();
 
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
@@ -2550,10 +2530,10 @@ public class Audio584180 extends AndromoActivity
                         {
                             String fromUri = item.uri;
                             boolean matchPlayer = item.isSameTrack(audioItem);
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.isTracked(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     boolean fileCheckOk = false;
                                     // fileCheckOk starts false, so with file checks turned off a
@@ -2563,7 +2543,7 @@ public class Audio584180 extends AndromoActivity
                                         if (activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                             fileCheckOk = file.exists();
                                         }
                                     }
@@ -2571,7 +2551,7 @@ public class Audio584180 extends AndromoActivity
                                     // File doesn't exist anymore
                                     if (!fileCheckOk)
                                     {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setPinned(fromUri, false);
 
                                         // Update the icon
                                         refresh = true;
@@ -2585,7 +2565,7 @@ public class Audio584180 extends AndromoActivity
                                         if (activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                             fileCheckOk = file.exists();
                                         }
                                     }
@@ -2593,11 +2573,11 @@ public class Audio584180 extends AndromoActivity
                                     // Mark as cached if the file is there, else reset the state
                                     if (fileCheckOk)
                                     {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setPinned(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     // Update the icon
@@ -2610,9 +2590,9 @@ public class Audio584180 extends AndromoActivity
                                 if (autoCache && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads that aren't live streams
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheItemState == CacheItem.CacheState.PLAYING
@@ -2622,7 +2602,7 @@ public class Audio584180 extends AndromoActivity
                                     // longer on is turned into STOPPED.
                                     if (!loaded || !matchPlayer)
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2636,17 +2616,17 @@ public class Audio584180 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     refresh = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2663,10 +2643,10 @@ public class Audio584180 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.isTracked(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     boolean fileCheckOk = false;
                                     if (checkFile)
@@ -2674,7 +2654,7 @@ public class Audio584180 extends AndromoActivity
                                         if (activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                             fileCheckOk = file.exists();
                                         }
                                     }
@@ -2682,7 +2662,7 @@ public class Audio584180 extends AndromoActivity
                                     // File doesn't exist anymore
                                     if (!fileCheckOk)
                                     {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setPinned(fromUri, false);
 
                                         // Update the icon
                                         refresh = true;
@@ -2696,7 +2676,7 @@ public class Audio584180 extends AndromoActivity
                                         if (activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                             fileCheckOk = file.exists();
                                         }
                                     }
@@ -2704,11 +2684,11 @@ public class Audio584180 extends AndromoActivity
                                     // Mark as cached if the file is there, else reset the state
                                     if (fileCheckOk)
                                     {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setPinned(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     // Update the icon
@@ -2862,7 +2842,7 @@ public class Audio584180 extends AndromoActivity
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3009,7 +2989,7 @@ public class Audio584180 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isSharingEnabled();
+                Playlist.resetComparison();
 
                 // Check if our playlist is the one being played
                 if (!servicePlaylist.isSameAs(playlist))
@@ -3022,7 +3002,7 @@ public class Audio584180 extends AndromoActivity
 
                     // Match the playing track and playlist index
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         // Current isn't the playing track, try to get the playing track
                         AudioItem item = audioService.getCurrentItem();
@@ -3049,12 +3029,12 @@ public class Audio584180 extends AndromoActivity
 
                 // Copying the player state lets the list show the play and pause markers right
                 // after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then handed
             // over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3104,7 +3084,7 @@ public class Audio584180 extends AndromoActivity
                     if (idle1)
                     {
                         audioService.setPlaylist(com.drarovik.flute.Audio584180.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update player UI
@@ -3115,7 +3095,7 @@ public class Audio584180 extends AndromoActivity
                     // Resume blinking
                     if (audioService != null && isOurPlaylistPlaying())
                     {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -3161,7 +3141,7 @@ public class Audio584180 extends AndromoActivity
                     if (idle1)
                     {
                         audioService.setPlaylist(com.drarovik.flute.Audio584180.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheEnabled();
                 }
@@ -3205,7 +3185,7 @@ public class Audio584180 extends AndromoActivity
             String title = audioItem.title;
             if (title != null && title.length() > 0)
             {
-                String genre = audioItem.genre;
+                String genre = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
 
@@ -3254,7 +3234,7 @@ public class Audio584180 extends AndromoActivity
                 {
                     message = title;
                 }
-                if (audioItem.hasWebLink())
+                if (audioItem.hasUrl())
                 {
                     if (message.length() > 0)
                     {
@@ -3288,7 +3268,7 @@ public class Audio584180 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent playerIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     // The service plays the playlist's current index, or 0 when there is no
@@ -3357,7 +3337,7 @@ public class Audio584180 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceCause.MANUAL);
+                        playlist.advance(Playlist.AdvanceCause.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -3423,7 +3403,7 @@ public class Audio584180 extends AndromoActivity
         // startProgressWhenReady and replayed there.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3439,7 +3419,7 @@ public class Audio584180 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also cancels a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -3475,7 +3455,7 @@ public class Audio584180 extends AndromoActivity
                     setStatusText(name);
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the position is unknown and is shown as 0:00; the same rule applies to
                 // the duration below.
                 if (position != -1)
@@ -3576,7 +3556,7 @@ public class Audio584180 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3719,7 +3699,7 @@ public class Audio584180 extends AndromoActivity
             {
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int sourceColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                int sourceColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(sourceColor);
                 imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
