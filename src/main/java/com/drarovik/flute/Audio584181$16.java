@@ -1,6 +1,6 @@
 package com.drarovik.flute;
 
-final class Audio584181$16 implements TrackMetadataLoader.AudioListener {
+final class Audio584181$16 implements CallbackHolder.AudioListener {
 
     final Audio584181 audio;
     final AudioItem item;

@@ -25,7 +25,7 @@ final class Audio584181$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfoText();
+        audio.applyTrackInfoLayout();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

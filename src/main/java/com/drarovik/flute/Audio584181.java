@@ -153,9 +153,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             // A value of -1 means the tint comes from the toolbar theme's text colour. With no
             // such theme, activeTint keeps its current value.
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -165,9 +165,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active one and is derived from it, so it must be
         // computed after activeTint.
         inactiveTint = activeTint;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeTint);
+            inactiveTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -374,12 +374,12 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id in step with the one in expandPlaylist, since both builders make
                 // the list this activity shows.
-                builder.playlistId = "Audio584181/playlist_1023041_806347_584181";
-                builder = builder.loadFromArrays(this, R.array.Audio584181_track_files, R.array.Audio584181_track_titles, R.array.Audio584181_track_descriptions, R.array.Audio584181_track_types);
+                builder.folder = "Audio584181/playlist_1023041_806347_584181";
+                builder = builder.withResources(this, R.array.Audio584181_track_files, R.array.Audio584181_track_titles, R.array.Audio584181_track_descriptions, R.array.Audio584181_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -532,14 +532,14 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 // busy with a different playlist is left alone. An empty service is given this
                 // activity's list.
                 if (serviceRunning) {
-                    samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                    samePlaylist = playlist.matches(audioPlaylist);
                     if (samePlaylist) {
                         playlist = audioPlaylist;
 
                         audioService.
                                 retryCount = 0;
                         audioService.
-                                setDeferred(false);
+                                setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -553,7 +553,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     audioService.
                             retryCount = 0;
                     audioService.
-                            setDeferred(false);
+                            setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayFirst. Both are
@@ -589,8 +589,8 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Both cache files are loaded on every connect.
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadPlaylistCacheFile("Audio584181_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio584181_cache.dat");
         }
 
         @Override
@@ -769,7 +769,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 // list with the old one. It is also true when the service holds no list yet. It
                 // can only be true with a non-null audioService, which the setPlaylist call below
                 // relies on.
-                boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read from preferences before the swap and written onto
                 // the loaded list. That way a saved list never overrides the user's current
                 // choice.
@@ -817,7 +817,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 // Same order as for a loaded list: samePlaylist before the swap, then the modes
                 // from preferences. There is no save here, because expandPlaylist asks the manager
                 // to save after expanding.
-                boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -888,11 +888,11 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         // Only identity and modes are set here. The manager gets the track resource ids through
         // the extras below, not a loaded track list.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio584181/playlist_1023041_806347_584181";
+        builder.folder = "Audio584181/playlist_1023041_806347_584181";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist loadPlaylist = builder.build();
         Audio584181_PlaylistManager.setCurrentPlaylist(loadPlaylist);
@@ -1109,7 +1109,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             // exist.
             if (autoPlayTrackIndex >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                boolean samePlaylist = playlist.matches(audioPlaylist);
 
                 // && binds tighter than ||, so this reads stopped || (paused && other playlist). A
                 // stopped player always starts the requested track. A paused one starts it only
@@ -1124,7 +1124,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirst) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                boolean samePlaylist = playlist.matches(audioPlaylist);
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -1164,7 +1164,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 audioService.
                         retryCount = 0;
                 audioService.
-                        setDeferred(false);
+                        setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", playLocation);
@@ -1190,7 +1190,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // This is true whenever the service holds this playlist, whether it is playing, paused or
         // stopped.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // menu
@@ -1329,7 +1329,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the text, with the URL appended for URL items.
                 // Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackString = audioService.getNowPlayingText();
 
                     if (trackString != null && trackString.length() > 0) {
@@ -1340,7 +1340,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isUrl()) {
+                        if (trackItem.hasUrl()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
@@ -1401,7 +1401,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
 
     // context menus
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The item id carries the track position, and the group selects the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. Invalid positions get no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1514,7 +1514,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
-                            audioItem.origin.isStream();
+                            audioItem.source.isLiveStream();
 
                             // The item is kept so that onPrepareDialog for dialog 3 knows which
                             // track to look up.
@@ -1527,7 +1527,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.origin.isStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // With flags 0, an intent equal to an existing one apart from its
                                 // extras would hand back the existing PendingIntent with its old
@@ -1562,7 +1562,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                                     // Without a bound cache service, the download goes out as an
                                     // intent carrying the same autoplay request.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.drarovik.flute.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1589,9 +1589,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Only cacheable, non-stream items are queued. Others are ignored
                             // without a message.
-                            if (audioItem.isCacheable() && !audioItem.origin.isStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.drarovik.flute.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1631,14 +1631,14 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean samePlaylist = (playlist.isSamePlaylist(audioPlaylist));
+                        boolean samePlaylist = (playlist.matches(audioPlaylist));
                         // Pause applies only when the service holds this playlist and the track is
                         // its current one.
                         if (samePlaylist && playlist.isCurrentIndex(trackPosition)) {
                             audioService.
                                     retryCount = 0;
                             audioService.
-                                    setDeferred(false);
+                                    setAutoPlay(false);
                             Intent clearQueuedIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(clearQueuedIntent);
                         }
@@ -1647,12 +1647,12 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                        boolean samePlaylist = playlist.matches(audioPlaylist);
                         if (samePlaylist && playlist.isCurrentIndex(trackPosition)) {
                             audioService.
                                     retryCount = 0;
                             audioService.
-                                    setDeferred(false);
+                                    setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1661,7 +1661,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                        boolean samePlaylist = playlist.matches(audioPlaylist);
                         boolean isCurrent = samePlaylist && playlist.isCurrentIndex(trackPosition);
                         boolean dirty = false;
 
@@ -1672,18 +1672,18 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                             audioService.
                                     retryCount = 0;
                             audioService.
-                                    setDeferred(false);
+                                    setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUriAt(trackPosition), 0);
+                                cacheService.setProgress(playlist.getUriAt(trackPosition), 0);
                             }
 
                             dirty = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUriAt(trackPosition), 0);
+                                cacheService.setProgress(playlist.getUriAt(trackPosition), 0);
                                 dirty = true;
                             }
                         }
@@ -1702,7 +1702,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.drarovik.flute.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1798,12 +1798,12 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String request, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialogBuilder.b(request).a(listener)
-                .b(listener).a(cancelListener);
+        dialogBuilder.setMessage(request).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        Dialog dialog = dialogBuilder.b();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1894,7 +1894,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Once these are cleared, cancelling the progress dialog no longer cancels anything,
         // because the result is already queued for the UI thread.
         trackInfoTask = null;
@@ -1918,11 +1918,11 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // A stream title goes below the item title after a blank line. For
                             // example, "Radio" and "Song" become "Radio", an empty line, then
                             // "Song".
-                            trackInfoTitle = item.title + newLine  + newLine  + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newLine  + newLine  + metadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1968,6 +1968,18 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void applyTrackInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
     private boolean isNewUrl(String failedStream) {
         // A null URI is never new, and one equal to lastFailedUrl is not looked up again.
         return failedStream != null && !failedStream.equals(lastFailedUrl);
@@ -1983,9 +1995,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so a
@@ -1994,14 +2006,14 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                     )
-                .b();
+                .create();
 
                 break;
 
@@ -2229,21 +2241,16 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             // progress dialog opens.
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.origin.isStream()) {
+                if (item.source.isLiveStream()) {
                     // A URI equal to the last failed one is not fetched again. The info dialog
                     // then opens with empty metadata straight away.
                     if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                    	TrackInfoTask.PostProcessCallback callback = new TrackInfoTask.PostProcessCallback() {
-                            @Override
-                            public void postProcess(AudioItem item, TrackMetadata metadata, boolean good7) {
-                                loadTrackInfo(item, metadata);
-                            }
-                        };
+                    	CallbackHolder.AudioListener callback = new Audio584181$16(this, item);
 
                         trackInfoTask = new CallbackHolder(callback);
-                        trackInfoTask.execute(item.uri);
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                     else {
                         // loadTrackInfo posts its work, so removing the progress dialog happens
@@ -2254,12 +2261,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
 
-                    FileInfoTask.PostProcessCallback callback = new FileInfoTask.PostProcessCallback() {
-                            @Override
-                            public void postProcess(AudioItem audioItem, AudioFileInfo fileInfo) {
-                                loadTrackInfo(audioItem, TrackMetadata.empty());
-                            }
-                        };
+                    TrackInfoCallback callback = new Audio584181$17(this, item);
 
                     if (item.isAsset()) {
                     	AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2288,30 +2290,20 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        loadTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio584181$18(this, item));
                             }
                         }
                     }
                     else {
                     	trackInfoTask = new FileInfoTask(callback);
-                    	trackInfoTask.execute(item.uri);
+                    	trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             }
             else {
                 // nothing to look up, close the progress dialog
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio584181$19(this));
                 }
             }
         }
@@ -2349,7 +2341,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.origin.isStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2414,7 +2406,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean albumOK = album != null && album.length() > 0;
                 boolean artistOK = artist != null && artist.length() > 0;
@@ -2448,7 +2440,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2512,7 +2504,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
@@ -2531,7 +2523,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceCause.MANUAL);
+                        playlist.advance(Playlist.AdvanceCause.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
@@ -2585,7 +2577,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in refreshPending and onCreateOptionsMenu
         // starts it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             refreshPending = false;
         }
@@ -2596,7 +2588,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // This is cleared even with no menu item, so a spinner requested earlier does not start
@@ -2612,7 +2604,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so the service's positions map
                     // straight onto it.
                     seekBar.setMax(audioService.getDuration());
@@ -2748,14 +2740,14 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.resetComparison();
                 // The index is re-derived only when the service's playlist does not match this
                 // activity's field. Both callers assign that field to newPlaylist just before
                 // calling, so the field and the argument are the same object here. If the service
                 // is on a playlist with another identity, the method returns early and leaves the
                 // service's playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2767,7 +2759,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2878,7 +2870,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service's list already has this order, as when it is the same object
                 // shuffled above, it is not shuffled again.
-                boolean samePlaylist = playlist != null && audioPlaylist.isSameOrder(playlist);
+                boolean samePlaylist = playlist != null && audioPlaylist.hasSameOrder(playlist);
                 if (!samePlaylist) {
                     audioPlaylist.shuffle();
                 }
@@ -3088,7 +3080,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         // This is false without a bound cache service, or with a null or empty name.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     // inner classes
@@ -3111,11 +3103,11 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             // The task reconciles the cache records with the files on disk and the player state.
             // It returns whether anything changed, so the list can be redrawn.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean usePermFilesDir = CacheSettings.usePermanentFilesDir();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean usePermFilesDir = CacheSettings.isAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -3124,17 +3116,17 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentTrackItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentTrackItem);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     // A cached entry stays cached only when the permanent files
                                     // directory is in use and the file exists. Otherwise it is
                                     // marked uncached.
                                     boolean downloadOK = usePermFilesDir && activity.cachedFileExists(cacheItem.fileName);
                                     if (!downloadOK) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3143,9 +3135,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes cached if its file exists and
                                     // returns to NONE if not. Either way the record has changed.
                                     if (downloadOK) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -3154,14 +3146,14 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requeued only with auto-cache on, and only if
                                 // they are cacheable and not a stream.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.origin.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track the service is not on
                                     // is changed to STOPPED.
                                     if (!playingPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -3172,14 +3164,14 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3194,21 +3186,21 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     boolean downloadOK = usePermFilesDir && activity.cachedFileExists(cacheItem.fileName);
                                     if (!downloadOK) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check to see if the file exists
                                     boolean downloadOK = usePermFilesDir && activity.cachedFileExists(cacheItem.fileName);
                                     if (downloadOK) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
