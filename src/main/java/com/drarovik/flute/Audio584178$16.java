@@ -1,6 +1,6 @@
 package com.drarovik.flute;
 
-final class Audio584178$16 implements MetadataLoader.AudioListener {
+final class Audio584178$16 implements CallbackHolder.AudioListener {
   final Audio584178 audio;
   final AudioItem item;
   Audio584178$16(Audio584178 paramAudio584178, AudioItem paramAudioItem)
@@ -10,7 +10,7 @@ final class Audio584178$16 implements MetadataLoader.AudioListener {
   }
   
   @Override
-  public final void onMetadataLoaded(Metadata paramMetadata)
+  public final void onMetadata(TrackMetadata paramMetadata)
   {
     // Only error codes -3 and -1 record the string in lastBadUrl; every other code is dropped
     // without effect.

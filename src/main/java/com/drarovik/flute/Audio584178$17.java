@@ -1,6 +1,6 @@
 package com.drarovik.flute;
 
-final class Audio584178$17 implements TrackDetailsListener {
+final class Audio584178$17 implements TrackInfoCallback {
   final Audio584178 audio;
   final AudioItem item;
   
@@ -11,7 +11,7 @@ final class Audio584178$17 implements TrackDetailsListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  public final void onTrackInfo(TrackInfo paramTrackDetails)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never up together from
     // this path.

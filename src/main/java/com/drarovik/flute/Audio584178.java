@@ -101,7 +101,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
     /** Reference to Audio cache service. */
     private AudioCacheService cacheService;
     /** Task for refreshing cache states. */
-    private CacheRefreshTask cacheTask;
+    private AsyncTask cacheTask;
     /** Is track info shown? */
     boolean showingTrackInfo;
     /** Status text. */
@@ -156,7 +156,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         // merge of this activity's cache file happens with audio_cache.dat selected.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio584178_cache.dat");
@@ -281,7 +281,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             // service holds. An empty service playlist is replaced with this one. A matching one
             // is adopted here, so the list and the service share one instance with one current
             // index and player state. In both cases the service is told not to start on its own.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -297,12 +297,12 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
                 if (aplaylist == null || aplaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(aplaylist)) {
                     playlist = aplaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -396,7 +396,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getDefaultTheme(this);
+            themeIndex = ColorUtils.getThemeColorIndex(this);
         }
 
         boolean showTrackInfoDialog;
@@ -461,12 +461,12 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The id must stay equal to the one in expandPlaylist, since both build the same
                 // playlist.
-                builder.id = "Audio584178/playlist_1023041_806347_584178";
+                builder.folder = "Audio584178/playlist_1023041_806347_584178";
                 builder = builder.withResources(this, R.array.Audio584178_track_files, R.array.Audio584178_track_titles, R.array.Audio584178_track_descriptions, R.array.Audio584178_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -487,7 +487,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -509,10 +509,10 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
     {
         // The default primary color
         if (color == -1) {
-            int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.resolveTheme(this, attr);
-                primaryColor = ThemeUtils.toPrimaryColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, attr);
+                primaryColor = ThemeUtils.getPrimaryColor(theme);
             }
         } else {
             primaryColor = color;
@@ -522,10 +522,10 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
 
         // If the toolbar theme is set, blend it with the primary color
-        int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeUtils.resolveTheme(this, attr);
-            accentColor = ThemeUtils.blend(theme, primaryColor);
+            Context theme = ThemeUtils.getThemedContext(this, attr);
+            accentColor = ThemeUtils.getIndicatorColor(theme, primaryColor);
         }
 
         // Apply UI colors
@@ -692,7 +692,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An expanded result is expanded again,
         // and a saved one is loaded with the one-day maximum age (86400000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio584178_PlaylistManager.getStatus(this);
 
@@ -727,7 +727,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -854,11 +854,11 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.drarovik.flute.Audio584178.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584178_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio584178/playlist_1023041_806347_584178";
+        builder.folder = "Audio584178/playlist_1023041_806347_584178";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The playlist is staged through the static setter before startService, because the intent
         // carries only resource ids and the file name.
@@ -908,16 +908,16 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.matches(audioService.getPlaylist());
-                // Java binds && tighter than ||, so this reads: the service is started, or it is
+                // Java binds && tighter than ||, so this reads: the service is stopped, or it is
                 // paused on a different playlist. A service paused on this same playlist is not
                 // restarted.
-                if (audioService.isStarted() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPending) {
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             } else {
@@ -969,8 +969,8 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", trackIndex);
@@ -1051,7 +1051,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!aPlaylist.hasSameItems(playlist)) {
+                    if (!aPlaylist.hasSameOrder(playlist)) {
                         aPlaylist.shuffle();
                     }
                 } else {
@@ -1094,7 +1094,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1119,7 +1119,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1271,13 +1271,13 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 StringBuilder urlBldr = new StringBuilder();
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         urlBldr.append(getString(R.string.listening_to, title));
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (urlBldr.length() > 0) {
                             urlBldr.append(" ");
                         }
@@ -1292,7 +1292,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to the theme name when there is nothing to describe
                 if (urlBldr.length() == 0) {
-                    String themeName = ColorUtils.getThemeName(this, themeIndex);
+                    String themeName = ColorUtils.getLabel(this, themeIndex);
 
                     urlBldr.append(getString(R.string.listening_to, themeName));
                 }
@@ -1411,7 +1411,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.type.isLive();
+                    trackItem.source.isLiveStream();
                     trackInfoItem = trackItem;
                     showDialog(3);
                 }
@@ -1460,7 +1460,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                             String urlStr = describeItem(trackItem);
 
                             if (urlStr.length() == 0) {
-                                String themeName = ColorUtils.getThemeName(this, themeIndex);
+                                String themeName = ColorUtils.getLabel(this, themeIndex);
 
                                 urlStr = getString(R.string.listening_to, themeName);
                             }
@@ -1485,7 +1485,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when the download is done
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                         // Two separate request codes from IdGenerator keep the play PendingIntent
                         // and the playlist-load PendingIntent distinct. PendingIntents whose
                         // intents compare equal and share a request code resolve to the same
@@ -1501,7 +1501,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                         // reload the saved playlist file, so it can play the track after the
                         // download even if this activity is gone.
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                            playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX", Audio584178_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1516,7 +1516,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by starting AudioCacheService with an intent.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true, pending);
+                                cacheService.startDownload(trackItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.drarovik.flute.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.drarovik.flute.extra.FROM_URI", trackItem.uri);
@@ -1538,11 +1538,11 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                         // Queues the download without autoplay. Live or non-cacheable items are
                         // ignored.
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.download(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.drarovik.flute.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.drarovik.flute.extra.FROM_URI", trackItem.uri);
@@ -1583,18 +1583,18 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause playback of the current track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
                 break;
             case 17:
                 // Stop playback of the current track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1607,17 +1607,17 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 // as well. The stored progress is reset when the cache service is bound, and the
                 // list is redrawn to show it.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUriAt(itemId), 0);
                         }
                         currentTrackChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUriAt(itemId), 0);
                         currentTrackChanged = true;
                     }
 
@@ -1719,12 +1719,12 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -1812,7 +1812,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
      * progress dialog's cancel listener checks metadataTask and then does nothing for a completed
      * fetch.
      */
-    private void loadTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void loadTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1838,6 +1838,18 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    void applyTrackInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
     /**
      * A null uri never counts as new. A stream uri equal to the last one that yielded no metadata
      * is also not new.
@@ -1855,22 +1867,22 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing the info dialog either way clears showingTrackInfo, so a later
                         // recreation does not bring it back.
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2065,13 +2077,13 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             // trackInfoItem, set by the context menu or restored in onCreate.
             AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
+                if (trackItem.source.isLiveStream()) {
                     // For a live stream, metadata is requested only when its uri differs from
                     // lastBadUrl. Otherwise the dialog goes straight to empty metadata without
                     // contacting the stream.
                     if (isNewLink(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        MetadataListener listener = new MetadataListener(this, trackItem);
+                        CallbackHolder.AudioListener listener = new Audio584178$16(this, trackItem);
                         CallbackHolder task = new CallbackHolder(listener);
                         metadataTask = task;
                         task.execute(trackItem.uri);
@@ -2080,7 +2092,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    FileListener listener = new FileListener(this, trackItem);
+                    TrackInfoCallback listener = new Audio584178$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2104,7 +2116,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorPoster(this, trackItem));
+                                handler.post(new Audio584178$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2115,7 +2127,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoItemPoster(this));
+                    handler.post(new Audio584178$19(this));
                 }
             }
         }
@@ -2168,7 +2180,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.source.isLiveStream()) {
                         // A live stream cannot be used as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(audioType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2253,7 +2265,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2326,7 +2338,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                     // dereference here cannot see null.
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -2365,7 +2377,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2430,7 +2442,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2535,7 +2547,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2557,7 +2569,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service while it plays this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -2615,7 +2627,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshOption() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2628,7 +2640,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshOption() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2654,7 +2666,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 // set, or it shows the no-track text. This keeps texts from
                 // NOW_PLAYING_TEXT_CHANGED.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    this.setTitle(audioService.getTitle());
+                    this.setTitle(audioService.getNowPlayingText());
                 }
 
                 int time2 = audioService.getPosition();
@@ -2920,7 +2932,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             }
 
             // onlineStatus is treated as a flag: any non-zero value shows the online text.
-            trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2947,7 +2959,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.resetComparison();
 
                 // Compared with the field, not the parameter. When the service already holds this
                 // activity's playlist, the current index is already shared and is left alone.
@@ -2965,7 +2977,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept when it still points at the item the service
                     // reports as current. Otherwise the index is searched for in the new playlist.
                     int i = aPlaylist.getCurrentIndex();
-                    if (i != -1 && AudioItem.isSameTrack(aPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i != -1 && AudioItem.areSame(aPlaylist.getItem(i), audioService.getCurrentItem())) {
                         // the service's current index already points at the playing track
                     }
                     else // Find the index of the service's current track
@@ -2998,7 +3010,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
