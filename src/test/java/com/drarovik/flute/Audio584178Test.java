@@ -42,12 +42,6 @@ public class Audio584178Test extends ScreenTest<Audio584178>
   }
 
   /** This screen has no live stream: the test turns a track into one. */
-  private void makeLive(int position, String uri)
-  {
-    item(position).uri = uri;
-    item(position).source = AudioItem.SourceType.LIVE_STREAM;
-  }
-
   @Test
   public void startListsTheTracksWithNoTrackPlaying()
   {

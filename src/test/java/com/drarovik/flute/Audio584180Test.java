@@ -144,8 +144,7 @@ public class Audio584180Test extends ScreenTest<Audio584180>
     HttpServer server = statusPage();
     String live = streamUrl(server);
     try {
-      item(0).uri = live;
-      item(0).source = AudioItem.SourceType.LIVE_STREAM;
+      makeLive(0, live);
       pickFromContextMenu(0, "Track info");
       AlertDialog dialog = trackInfoDialog();
       assertEquals(Arrays.asList("Bright Ring\n\nFlute Jam", "Stream", "Stream is online\nListeners: 12 current, 30 unique\n"

@@ -37,12 +37,6 @@ public class Audio584181Test extends ScreenTest<Audio584181>
   }
 
   /** Makes a track the live stream at this url, as the screen's own tracks include none. */
-  private void makeLive(int position, String url)
-  {
-    item(position).uri = url;
-    item(position).source = AudioItem.SourceType.LIVE_STREAM;
-  }
-
   @Test
   public void startListsTheTracksWithNoTrackPlaying()
   {

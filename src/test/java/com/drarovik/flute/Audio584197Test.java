@@ -148,8 +148,7 @@ public class Audio584197Test extends ScreenTest<Audio584197>
   {
     HttpServer server = statusPage();
     try {
-      item(1).uri = streamUrl(server);
-      item(1).source = AudioItem.SourceType.LIVE_STREAM;
+      makeLive(1, streamUrl(server));
       pickFromContextMenu(1, "Track info");
       assertEquals(Arrays.asList("Echo\n\nFlute Jam", "Stream", "Stream is online\nListeners: 12 current, 30 unique\n"
         + "Peak listeners: 40\nMax listeners: 500\nBitrate: 128 kbps", "Description", "A flute echo"),

@@ -205,6 +205,13 @@ public abstract class ScreenTest<A extends Activity>
     return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
   }
 
+  /** Turns a track into a live stream at this address. */
+  protected void makeLive(int position, String url)
+  {
+    item(position).uri = url;
+    item(position).source = AudioItem.SourceType.LIVE_STREAM;
+  }
+
   protected static List<String> texts(View view, List<String> found)
   {
     if (view.getVisibility() != View.VISIBLE)
