@@ -174,7 +174,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 			// A service already paused on this playlist restarts the blinking time display.
 			if ((audioService != null) && isPlayingThisPlaylist()
-					&& audioService.getPlayerState() == PlayerState.Paused) {
+					&& audioService.getState() == PlayerState.Paused) {
 				if (blinkHandler != null) {
 					blinkHandler.start();
 				}
@@ -186,7 +186,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && (newPlaylist.size() != 0)) {
-					boolean replacePlaylist = playlist.isSamePlaylist(newPlaylist);
+					boolean replacePlaylist = playlist.matches(newPlaylist);
 					if (replacePlaylist) {
 						playlist = newPlaylist;
 						// Shuffling, if any, is already done by the service
@@ -281,7 +281,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				isSeekLoggingEnabled();
 				return;
 			}
-			int audioPosition = audioService.getCurrentPosition();
+			int audioPosition = audioService.getPosition();
 			// -1 means the service has no position. The value is still passed on, and SeekBar
 			// clamps it to 0.
 			if (audioPosition != -1) {
@@ -400,7 +400,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the theme index as not yet looked up.
 		if (themeIndex == -1) {
-			themeIndex = ColorUtils.getThemeIndex(this);
+			themeIndex = ColorUtils.getThemeColorIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -462,13 +462,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				String identifier = "Audio584184/playlist_1023041_806347_584184";
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.identifier = identifier;
-				builder = builder.loadResources(this, R.array.Audio584184_track_files, R.array.Audio584184_track_titles,
+				builder.folder = identifier;
+				builder = builder.withResources(this, R.array.Audio584184_track_files, R.array.Audio584184_track_titles,
 						R.array.Audio584184_track_descriptions, R.array.Audio584184_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -492,7 +492,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout topLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, topLayout);
+		AdManager.loadBanner(this, topLayout);
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -515,7 +515,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = toolbarColor;
@@ -524,7 +524,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		iconColor = accentColor;
 		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -688,7 +688,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// This is where we may load one or more delayed ads
 		LinearLayout topLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, topLayout);
+		AdManager.loadBanner(this, topLayout);
 	}
 
 	@Override
@@ -799,11 +799,11 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio584184_PlaylistManager.class);
 		String identifier = "Audio584184/playlist_1023041_806347_584184";
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.identifier = identifier;
+		builder.folder = identifier;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist sharedPlaylist = builder.build();
 		Audio584184_PlaylistManager.setSharedPlaylist(sharedPlaylist);
 		startIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584184_track_files);
@@ -849,7 +849,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		// A session paused on this list is left alone. The request is cleared even when nothing
 		// was played.
 		if (autoPlayTrack >= 0) {
-			boolean isPlayingIndex = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isPlayingIndex = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !isPlayingIndex)) {
 				playTrack(autoPlayTrack);
@@ -857,7 +857,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean isPlayingIndex = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isPlayingIndex = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !isPlayingIndex)) {
 				playTrack(0);
@@ -867,7 +867,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int value) {
+	public final void onItemClick(int value) {
 
 		if (value < 0) {
 			return;
@@ -969,7 +969,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				// the same object as playlist, it was already shuffled above.
 				boolean matchingPlaylist = true;
 				if (playlist != null) {
-					if (audioServicePlaylist.isSameInstance(playlist)) {
+					if (audioServicePlaylist.hasSameOrder(playlist)) {
 						matchingPlaylist = false;
 					}
 				}
@@ -1192,7 +1192,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String message = "";
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null)
 							&& (trackTitle.length() > 0)
@@ -1238,11 +1238,11 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onPopulateContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -1351,7 +1351,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				if (audioItem == null) {
 					break;
 				}
-				audioItem.type.isLiveStream();
+				audioItem.source.isLiveStream();
 				trackInfoItem = audioItem;
 				showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
 				break;
@@ -1363,7 +1363,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) {
 					break;
 				}
 				// Two separate IdGenerator values give the play intent and the playlist load
@@ -1418,7 +1418,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) {
 					break;
 				}
 				if (cacheService != null) {
@@ -1453,7 +1453,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1463,7 +1463,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1476,16 +1476,16 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					boolean rewound = false;
 					// The current track is also seeked to 0. For other tracks, only the cached
 					// position is reset. The list refreshes only when something was rewound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setProgress(playlist.getUriAt(itemId), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+						cacheService.setProgress(playlist.getUriAt(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1592,12 +1592,12 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionRationale(final String rationale, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(rationale);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		android.support.v7.app.c alertDialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(rationale);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -1673,7 +1673,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1697,7 +1697,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 						// Any non-zero status is shown as online.
-						trackInfoShoutcast = getString(trackMetadata.status != 0
+						trackInfoShoutcast = getString(trackMetadata.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator;
 						trackInfoShoutcast += getString(
@@ -1734,6 +1734,18 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		return (url != null) && !url.equals(lastFailedUrl);
 	}
 
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void applyTrackInfoLayout() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoItem = null;
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
@@ -1742,22 +1754,22 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-				alertDialogBuilder.a();
-				alertDialogBuilder.a(trackInfoView);
-				alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				alertDialogBuilder.setTitle(R.string.audio_context_menu_track_info);
+				alertDialogBuilder.setView(trackInfoView);
+				alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int buttonId) {
 						showingTrackInfo = false;
 					}
 				});
-				alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = alertDialogBuilder.b();
+				dialog = alertDialogBuilder.create();
 				break;
 			case DIALOG_WAITING_FOR_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1953,29 +1965,16 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem == null) {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-							}
-						});
+						uiHandler.post(new Audio584184TrackInfoFailedRunnable(this));
 					}
 					break;
 				}
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					// A live stream whose URL equals lastFailedUrl skips the metadata request. The
 					// dialog then shows only the title and description.
 					if (isNewTrackInfoUrl(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						Callback<TrackMetadata> callback =
-								new Callback<TrackMetadata>(this, audioItem) {
-									@Override
-									public void execute() {
-										Audio584184 activity = (Audio584184) object;
-										AudioItem item = (AudioItem) extraObject;
-										activity.fetchTrackInfo(item, result);
-									}
-								};
+						CallbackHolder.AudioListener callback = new Audio584184AudioListener(this, audioItem);
 						CallbackHolder metadataTask = new CallbackHolder(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
@@ -1984,25 +1983,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = audioItem;
-					Callback<TrackInfo> callback = new Callback<TrackInfo>(this, audioItem) {
-						@Override
-						public void execute() {
-							Audio584184 activity = (Audio584184) object;
-							AudioItem item = (AudioItem) extraObject;
-							activity.trackInfoTask = null;
-							activity.trackInfoItem = null;
-							activity.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-							activity.trackInfoTitle = (result != null) ? result.title : item.title;
-							activity.trackInfoAlbum = (result != null) ? result.album : "";
-							activity.trackInfoArtist = (result != null) ? result.artist : "";
-							activity.trackInfoYear = (result != null) ? result.year : "";
-							activity.trackInfoShoutcast = "";
-							activity.trackInfoDescription = item.description;
-							activity.trackInfoScrollY = 0;
-							activity.showingTrackInfo = true;
-							activity.showDialog(DIALOG_GOT_TRACK_INFO);
-						}
-					};
+					TrackInfoCallback callback = new Audio584184TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2021,21 +2002,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-										trackInfoTitle = audioItem.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_GOT_TRACK_INFO);
-									}
-								});
+								uiHandler.post(new Audio584184ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2093,7 +2060,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				// An invalid index gives null, which shows the selected-item error.
 				AudioItem audioItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2248,7 +2215,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceCause.MANUAL);
+					playlist.advance(Playlist.AdvanceCause.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2290,7 +2257,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2299,7 +2266,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2332,7 +2299,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isTrackLoaded()) {
+		if (audioService.hasTrack()) {
 			int maxProgress = audioService.getDuration();
 			seekBar.setMax(maxProgress);
 			// playTrack and onStop null trackTitleText. A null field here therefore means the
@@ -2341,7 +2308,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			if ((trackTitleText == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 				setStatusText(audioService.getNowPlayingText());
 			}
-			int currentTime = audioService.getCurrentPosition();
+			int currentTime = audioService.getPosition();
 			if (currentTime != -1) {
 				seekBar.setProgress(currentTime);
 				setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2463,7 +2430,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2485,18 +2452,18 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null) {
-			Playlist.logState();
+			Playlist.resetComparison();
 			// When the service's list does not match the shown one but is the same playlist as
 			// newPlaylist, the playing track is carried over. It is found by the stored index if
 			// that index still points at the service's current item, then by item equality, then
 			// by URI.
-			if (!audioPlaylist.matches((Object) playlist)) {
-				if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+			if (!audioPlaylist.isSameAs((Object) playlist)) {
+				if (!audioPlaylist.matches(newPlaylist)) {
 					return;
 				}
 				int previousIndex = audioPlaylist.getCurrentIndex();
 				if (previousIndex == -1
-						|| !AudioItem.areEqual(audioPlaylist.getItem(previousIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(audioPlaylist.getItem(previousIndex), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						previousIndex = newPlaylist.indexOf(audioItem);
@@ -2514,7 +2481,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			}
 			// The player state is copied whenever the service has a playlist, even when no index
 			// was carried over.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.retryCount = 0;
@@ -2630,7 +2597,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || (nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
 				} else if ((audioService != null)
-						&& (audioService.getPlayerState() == PlayerState.Stopped)
+						&& (audioService.getState() == PlayerState.Stopped)
 						&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
@@ -2676,8 +2643,8 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			} else if (localCacheService == null) {
 				cacheStateChanged = false;
 			} else {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isAvailable();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService == null) {
 					int count = activity.playlist.size();
@@ -2705,20 +2672,20 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							}
 							// A DOWNLOADED entry becomes pinned when its file exists. Otherwise it
 							// is reset to NONE. Both cases count as a change.
-							if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (fileExists) {
 									localCacheService.setPinned(localPlayerUri, true);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.Status.NONE);
+									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.NONE);
 								}
 								cacheStateChanged = true;
 							}
 						}
 					}
 				} else {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in as the current
 					// item, so no entry of this list is treated as current.
 					AudioItem currentAudioItem = playingThisPlaylist
@@ -2732,7 +2699,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String localPlayerUri = audioItem.uri;
-						boolean itemEquals = audioItem.isSameAs(currentAudioItem);
+						boolean itemEquals = audioItem.isSameTrack(currentAudioItem);
 
 						if (localCacheService.isTracked(localPlayerUri)) {
 							CacheItem cacheItem = localCacheService.getItem(localPlayerUri);
@@ -2743,13 +2710,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 									localCacheService.setPinned(localPlayerUri, false);
 									cacheStateChanged = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (fileExists) {
 									localCacheService.setPinned(localPlayerUri, true);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.Status.NONE);
+									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.NONE);
 								}
 								cacheStateChanged = true;
 							}
@@ -2757,16 +2724,16 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							// is cacheable and not a live stream. A PLAYING or STREAMING entry
 							// that is not the service's current item of this playlist is set back
 							// to STOPPED.
-							CacheItem.Status cacheState = cacheItem.status;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							if (downloadAllowed
-									&& (cacheState == CacheItem.Status.QUEUED)) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									&& (cacheState == CacheItem.CacheState.QUEUED)) {
+								if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 									localCacheService.download(audioItem.uri);
 								}
-							} else if (((cacheState == CacheItem.Status.PLAYING)
-									|| (cacheState == CacheItem.Status.STREAMING))
+							} else if (((cacheState == CacheItem.CacheState.PLAYING)
+									|| (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!playingThisPlaylist || !itemEquals)) {
-								localCacheService.setStatus(localPlayerUri, CacheItem.Status.STOPPED);
+								localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.STOPPED);
 								cacheStateChanged = true;
 							}
 						}
@@ -2778,13 +2745,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							boolean playing = activity.audioService.isPlaying();
 							if (playing) {
 								if (activity.audioService.isStreaming()) {
-									localCacheService.setStatus(localPlayerUri, CacheItem.Status.STREAMING);
+									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.STREAMING);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.Status.PLAYING);
+									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.PLAYING);
 								}
 								cacheStateChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								localCacheService.setStatus(localPlayerUri, CacheItem.Status.PAUSED);
+								localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.PAUSED);
 								cacheStateChanged = true;
 							}
 						}
@@ -2830,7 +2797,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				// no playlist. Moving it after the assignment would compare the service against
 				// the new list instead.
 				boolean updateService = (audioService != null)
-						? (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)
+						? (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)
 						: false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2859,7 +2826,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 					isSeekLoggingEnabled();
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& audioService.getPlayerState() == PlayerState.Paused) {
+							&& audioService.getState() == PlayerState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -2874,7 +2841,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				// Taken before the assignment below, for the same reason as in the PLAYLIST_LOADED
 				// branch.
 				boolean updateService = (audioService != null)
-						? (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)
+						? (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)
 						: false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();

@@ -5,7 +5,7 @@ package com.drarovik.flute;
  * fetches.
  */
 final class Audio584184AudioListener
-        implements MetadataFetcher.AudioListener {
+        implements CallbackHolder.AudioListener {
     final Audio584184 outer;
 
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio584184AudioListener
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        Audio584184.access$2900(outer,
+        outer.fetchTrackInfo(
                 item,
                 metadata);
     }

@@ -20,9 +20,9 @@ final class Audio584184ShowTrackInfoRunnable
     public final void run() {
         outer.removeDialog(3);
 
-        Audio584184.access$4500(outer);
+        outer.clearTrackInfo();
 
-        Audio584184.access$4700(outer);
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio584184ShowTrackInfoRunnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio584184.access$4300(outer);
+        outer.applyTrackInfoLayout();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -19,7 +19,7 @@ final class Audio584184TrackInfoCallback
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
 
-        Audio584184.access$4500(outer);
+        outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Audio584184TrackInfoCallback
 
         outer.trackInfoDescription = item.description;
 
-        Audio584184.access$4300(outer);
+        outer.applyTrackInfoLayout();
 
         outer.showingTrackInfo = true;
-        Audio584184.access$4700(outer);
+        outer.prepareTrackInfoDialog();
 
         outer.showDialog(2);
     }
