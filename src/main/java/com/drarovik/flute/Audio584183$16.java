@@ -11,9 +11,9 @@ final class Audio584183$16 implements CallbackHolder.AudioListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata shoutcastTrack) {
+    public final void onMetadata(TrackMetadata shoutcastTrack) {
         // Passes the track this listener was created for along with its new metadata.
-        Audio584183.access$2900(owner, track, shoutcastTrack);
+        owner.showTrackInfo(track, shoutcastTrack);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio584183$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audio584183.access$4500(owner);
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = track.title;
         // With no track info, the artist, album and year become empty strings so the dialog never
@@ -35,12 +35,12 @@ final class Audio584183$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        Audio584183.access$4300(owner);
+        owner.applyTrackInfoLayout();
 
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         owner.showingTrackInfo = true;
 
-        Audio584183.access$4700(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

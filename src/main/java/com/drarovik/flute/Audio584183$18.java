@@ -15,8 +15,8 @@ final class Audio584183$18 implements Runnable {
         // no track info available
         owner.removeDialog(3);
 
-        Audio584183.access$4500(owner);
-        Audio584183.access$4700(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
 
         // Same fields as the null case in onTrackInfo: only title and description come from the
         // track, the rest are cleared.
@@ -27,7 +27,7 @@ final class Audio584183$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        Audio584183.access$4300(owner);
+        owner.applyTrackInfoLayout();
 
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         owner.showingTrackInfo = true;

@@ -92,7 +92,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setStatusText(audioService.getTrackName());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -175,7 +175,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ((audioService != null) &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped))
+                        (audioService.getState() == AudioService.PlayerState.Stopped))
                 {
                     // While stopped, a new now-playing text only clears an existing status text
                     if (!changing)
@@ -238,7 +238,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 // then replaces the service's.
                 boolean updateService = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 // Modes are read from preferences, not from the loaded file, and forced onto the
                 // loaded playlist. They are read here because getRepeatMode and getShuffleMode
                 // fall back to playlist when no preferences object is available.
@@ -266,13 +266,13 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
 
                     if ((audioService != null) && isPlaylistPlaying() &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                            (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -293,7 +293,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 // replaced.
                 boolean updateService = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist activityPlaylist = Audio584183_PlaylistManager.getCurrentPlaylist();
@@ -314,7 +314,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -434,6 +434,21 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
+    void clearTrackInfo()
+    {
+        this.trackInfoTask = null;
+    }
+
+    void applyTrackInfoLayout()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        this.trackInfoItem = null;
+    }
+
     @Override
     protected boolean isParentReachable()
     {
@@ -520,7 +535,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -611,7 +626,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
         if (this.appIndex == -1)
         {
-            this.appIndex = ColorUtils.getAppIndex(this);
+            this.appIndex = ColorUtils.getThemeColorIndex(this);
         }
 
         // trackInfoLoading is true when the track info dialog was showing, or a lookup was still
@@ -671,7 +686,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         {
             // Expandable playlists come from a saved file through the manager; all others are
             // built here from the resource arrays in one step.
-            this.playlistIsExpandable = Playlist.hasResourceTracks(this,
+            this.playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio584183_track_types, R.array.Audio584183_track_files);
 
             if (this.playlistIsExpandable)
@@ -690,8 +705,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                // The name, source and playlistId match those used in expandPlaylist.
-                builder.name = "Audio584183/playlist_1023041_806347_584183";
+                // The folder, source and ownerClassName match those used in expandPlaylist.
+                builder.folder = "Audio584183/playlist_1023041_806347_584183";
 
                 final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio584183_track_files,
@@ -701,7 +716,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
 
@@ -715,7 +730,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 this.playlistIsExpandable = this.needRefreshAction =
-                        Playlist.hasResourceTracks(this, R.array.Audio584183_track_types,
+                        Playlist.isExpandable(this, R.array.Audio584183_track_types,
                                 R.array.Audio584183_track_files);
             }
 
@@ -729,7 +744,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -753,11 +768,11 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeFor(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -767,11 +782,11 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            this.inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeFor(this, themeId),
+            this.inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeId),
                     this.activeColor);
         }
 
@@ -845,7 +860,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
             audioCacheService =
-                    (AudioCacheService)((ServiceBinder)service).service.get();
+                    (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -1136,11 +1151,11 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio584183/playlist_1023041_806347_584183";
+        builder.folder = "Audio584183/playlist_1023041_806347_584183";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio584183_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1208,9 +1223,9 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             // another playlist; when paused on this same playlist, nothing is started.
             if (this.autoPlayTrack >= 0)
             {
-                final boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistsMatch = this.playlist.matches(audioService.getPlaylist());
 
-                if (this.audioService.isActive() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(this.autoPlayTrack);
@@ -1220,9 +1235,9 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playFirstTrackPending)
             {
-                final boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistsMatch = this.playlist.matches(audioService.getPlaylist());
 
-                if (this.audioService.isActive() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(0);
@@ -1240,7 +1255,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClicked(final int position)
+    public final void onItemClick(final int position)
     {
         if (position >= 0)
         {
@@ -1275,7 +1290,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 // the list on screen.
                 this.audioService.setPlaylist(this.playlist);
 
-                this.audioService.startIndex = 0;
+                this.audioService.retryCount = 0;
                 this.audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null,
@@ -1380,7 +1395,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = mode;
 
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !audioServicePlaylist.matches(playlist)))
+                    ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist)))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -1722,9 +1737,9 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if ((this.audioService != null) && this.audioService.hasCurrentTrack())
+                if ((this.audioService != null) && this.audioService.hasTrack())
                 {
-                    final String track = this.audioService.getTrackName();
+                    final String track = this.audioService.getNowPlayingText();
 
                     if ((track != null) && (track.length() > 0) &&
                             !track.equals(getString(R.string.no_track)))
@@ -1751,7 +1766,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appIndex));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, this.appIndex));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1772,13 +1787,13 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds this playlist (isSameAs), whatever the player state, so
+     * True whenever the service holds this playlist (matches), whatever the player state, so
      * paused and stopped count too.
      */
     private boolean isPlaylistPlaying()
     {
         return ((this.audioService != null) && (this.playlist != null) &&
-                this.playlist.isSameAs(this.audioService.getPlaylist()));
+                this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1786,7 +1801,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
      * switches on both. The ringtone entry is added only on a phone.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(final ContextMenu menu,
+    public final void onCreateContextMenu(final ContextMenu menu,
                                                   final int position)
     {
         if ((this.playlist != null) && this.playlist.isValidIndex(position))
@@ -1919,7 +1934,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                            ColorUtils.getAppName(this, this.appIndex));
+                                            ColorUtils.getLabel(this, this.appIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1953,7 +1968,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = this.playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.hasRemoteUri()
+                        if ((audioItem != null) && audioItem.isCacheable()
                                 && !audioItem.source.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
@@ -1970,7 +1985,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
                             if (playlist != null)
                             {
-                                playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2034,7 +2049,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = this.playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.hasRemoteUri()
+                        if ((audioItem != null) && audioItem.isCacheable()
                                 && !audioItem.source.isLiveStream())
                         {
                             if (this.audioCacheService != null)
@@ -2063,25 +2078,25 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null))
                     {
                         final boolean playlistsMatch =
-                                this.playlist.isSameAs(this.audioService.getPlaylist());
+                                this.playlist.matches(this.audioService.getPlaylist());
                         boolean shouldReset = false;
 
-                        if (playlistsMatch && this.playlist.isPlayable(index))
+                        if (playlistsMatch && this.playlist.isCurrentIndex(index))
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(this.playlist.getUriAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
                             }
 
                             shouldReset = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(this.playlist.getUriAt(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
                             shouldReset = true;
                         }
 
@@ -2146,12 +2161,12 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null))
                     {
                         final boolean playlistsMatch =
-                                this.playlist.isSameAs(this.audioService.getPlaylist());
-                        final boolean doPause = playlistsMatch && this.playlist.isPlayable(index);
+                                this.playlist.matches(this.audioService.getPlaylist());
+                        final boolean doPause = playlistsMatch && this.playlist.isCurrentIndex(index);
 
                         if (doPause)
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(),
                                     null, this, this.audioService.getClass()));
@@ -2163,12 +2178,12 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null))
                     {
                         final boolean playlistsMatch =
-                                this.playlist.isSameAs(this.audioService.getPlaylist());
-                        final boolean doStop = playlistsMatch && this.playlist.isPlayable(index);
+                                this.playlist.matches(this.audioService.getPlaylist());
+                        final boolean doStop = playlistsMatch && this.playlist.isCurrentIndex(index);
 
                         if (doStop)
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(),
                                     null, this, this.audioService.getClass()));
@@ -2305,11 +2320,11 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                                               final DialogInterface.OnCancelListener
                                                       cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2442,7 +2457,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
      * Called when a lookup finishes. The task and item fields are cleared at once, and the dialog
      * work is posted to the handler, so it runs on the main thread that created the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2477,19 +2492,19 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Artist, album and year are always cleared here, so those sections are hidden in the dialog.
-     * info is compared with StreamInfo.empty() by reference.
+     * info is compared with TrackMetadata.empty() by reference.
      */
-    private void fillTrackInfo(final AudioItem item, final StreamInfo info)
+    private void fillTrackInfo(final AudioItem item, final TrackMetadata info)
     {
-        if ((info != null) && (info != StreamInfo.empty()))
+        if ((info != null) && (info != TrackMetadata.empty()))
         {
             final String newline = System.getProperty("line.separator");
 
-            if (info.getSongTitle().length() > 0)
+            if (info.getStreamTitle().length() > 0)
             {
                 // Example: item title Radio and song title Song give Radio, two line separators,
                 // then Song.
-                this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+                this.trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
             }
             else
             {
@@ -2540,8 +2555,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 // its child views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which)
@@ -2549,7 +2564,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface)
@@ -2557,7 +2572,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2854,7 +2869,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                // Live streams are queried with ShoutcastInfoTask unless their uri equals
+                // Live streams are queried with CallbackHolder unless their uri equals
                 // lastBadHtml; in that case the dialog opens with empty info.
                 if (item.source.isLiveStream())
                 {
@@ -2862,41 +2877,27 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     {
                         this.trackInfoItem = item;
 
-                        final TrackInfoListener streamListener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(final StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        final CallbackHolder.AudioListener streamListener = new Audio584183$16(this, item);
+                        final CallbackHolder streamTask = new CallbackHolder(streamListener);
 
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 this.trackInfoItem = item;
 
-                final TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfo(final StreamInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                final TrackInfoCallback listener = new Audio584183$17(this, item);
 
                 // Bundled assets are read through an AssetFileDescriptor; everything else goes to
-                // RemoteTrackInfoTask with the uri.
+                // FileInfoTask with the uri.
                 if (item.isAsset())
                 {
-                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                     this.trackInfoTask = assetTask;
 
@@ -2926,21 +2927,14 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                         // Posted, so the result dialog opens after this prepare call returns.
                         if (this.handler != null)
                         {
-                            this.handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio584183$18(this, item));
                         }
 
                         return;
                     }
                 }
 
-                final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                final FileInfoTask remoteTask = new FileInfoTask(listener);
 
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
@@ -2951,14 +2945,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             // than while it is being prepared.
             if (this.handler != null)
             {
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                this.handler.post(new Audio584183$19(this));
             }
         }
     }
@@ -3193,7 +3180,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
 
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
@@ -3259,7 +3246,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceCause.MANUAL);
 
                     final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 
@@ -3322,7 +3309,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the track the service is on. Both receiver
-     * callers set this.playlist to newPlaylist first, so the isEqualTo check below normally
+     * callers set this.playlist to newPlaylist first, so the isSameAs check below normally
      * compares the service playlist with newPlaylist itself. When the service holds no playlist,
      * the index work is skipped and newPlaylist is handed over unchanged.
      */
@@ -3334,15 +3321,15 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureReady();
+                Playlist.resetComparison();
 
                 // Index matching runs only when the service playlist differs from the activity's.
                 // When the two are equal, only the player state below is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist))
+                if (!servicePlaylist.isSameAs(this.playlist))
                 {
                     // The service is on some other playlist, so it keeps that playlist and is not
                     // given newPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -3354,7 +3341,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     int serviceCurrent = servicePlaylist.getCurrentIndex();
 
                     if ((serviceCurrent == -1) ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(serviceCurrent),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceCurrent),
                                     this.audioService.getCurrentItem()))
                     {
                         final AudioItem item = this.audioService.getCurrentItem();
@@ -3365,7 +3352,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
                             if (serviceCurrent == -1)
                             {
-                                serviceCurrent = newPlaylist.indexOf(item.uri);
+                                serviceCurrent = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3384,11 +3371,11 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
                 // Copied whenever the service had a playlist, including when the two playlists are
                 // equal.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -3411,7 +3398,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             {
                 // Reconcile the cache states of the playlist tracks with the cached files
                 // and the player state
-                final boolean autoPin = CacheSettings.isKeepCachedEnabled();
+                final boolean autoPin = CacheSettings.isAvailable();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a connected player, play state is reconciled as well; without one, only pin
@@ -3419,11 +3406,11 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     final boolean isPlaylistPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, currentItem is AudioItem.none(),
+                            activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service holds another playlist, currentItem is AudioItem.empty(),
                     // and isCurrentTrack is only acted on together with isPlaylistPlaying.
                     final AudioItem currentItem = isPlaylistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
 
                     refresh = false;
@@ -3437,7 +3424,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentTrack = audioItem.matches(currentItem);
+                            final boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
                             // Playlist track in cache tracking?
                             if (activity.audioCacheService.isTracked(uri))
@@ -3476,7 +3463,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or tracks without a remote uri.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.hasRemoteUri() && !audioItem.source.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
                                     {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -3612,14 +3599,14 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                                              final IBinder service)
         {
             // Bound to AudioService, get the service instance from the binder
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
             if (Audio584183.this.audioService != null)
             {
-                if (isPlaylistPlaying() && (Audio584183.this.audioService.getPlayerState() ==
+                if (isPlaylistPlaying() && (Audio584183.this.audioService.getState() ==
                                 AudioService.PlayerState.Paused))
                 {
                     if (blinker != null)
@@ -3640,14 +3627,14 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
 
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -3809,7 +3796,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     this.seekBar.setMax(audioService.getDuration());
 
@@ -3819,7 +3806,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     if ((this.trackTitleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setStatusText(audioService.getTrackName());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -4081,7 +4068,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 
             this.startProgressWhenReady = false;
         }
@@ -4098,7 +4085,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
