@@ -94,6 +94,7 @@ public abstract class ScreenTest<A extends Activity>
       AssetFileDescriptor asset = app.getAssets().openFd(folder + "/" + file);
       source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
       ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(65000, 0));
+      asset.close();
     }
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pan");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Reeds");
