@@ -1,7 +1,7 @@
 package com.drarovik.flute;
 
 // Receives the content info of an audio item, or the description of an error.
-final class Audio584174$16 implements ContentInfoLoader.Listener {
+final class Audio584174$16 implements CallbackHolder.AudioListener {
 	final Audio584174 activity;
 	final AudioItem item;
 	
@@ -11,9 +11,9 @@ final class Audio584174$16 implements ContentInfoLoader.Listener {
 	}
 	
 	@Override
-	public final void onContentInfoLoaded(ContentInfo contentInfo) {
+	public final void onMetadata(TrackMetadata contentInfo) {
 		// The item is passed on unchanged with the loaded info.
-		Audio584174.setContentInfoFromUri(activity, item, contentInfo);
+		activity.showTrackInfo(item, contentInfo);
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ final class Audio584174$16 implements ContentInfoLoader.Listener {
 		// Only errors -3 and -1 keep their description as the error message.
 		if (code == -3 || code == -1) {
 			// Other codes leave errorMessage unchanged.
-			activity.errorMessage = description;
+			activity.lastFailedUrl = description;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.drarovik.flute;
 
 // Receives the track info of an audio item and shows it.
-final class Audio584174$17 implements TrackInfoListener {
+final class Audio584174$17 implements TrackInfoCallback {
 	final Audio584174 activity;
 	final AudioItem item;
 	
@@ -11,38 +11,38 @@ final class Audio584174$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dismiss the info loading dialog.
 		activity.removeDialog(3);
 		
 		// Listeners are removed before any track field is written.
-		Audio584174.unregisterInfoListeners(activity);
+		activity.clearTrackInfo();
 		
 		// Path and type always come from the item, never from the result.
-		activity.trackPath = item.path;
+		activity.trackInfoTitle = item.title;
 		
 		// Without a result the strings are emptied.
 		if (result != null) {
-			activity.trackTitle = result.title;
-			activity.trackArtist = result.artist;
-			activity.trackAlbum = result.album;
+			activity.trackInfoArtist = result.artist;
+			activity.trackInfoAlbum = result.album;
+			activity.trackInfoYear = result.year;
 		} else {
-			activity.trackTitle = "";
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The comment is emptied even when a result is present.
-		activity.trackComment = "";
+		activity.trackInfoShoutcast = "";
 		
-		activity.trackType = item.type;
+		activity.trackInfoDescription = item.description;
 		
 		// Posted only after every track field is set and before infoLoaded turns true.
-		Audio584174.postTrackInfoMessage(activity);
+		activity.applyTrackInfoLayout();
 		
-		activity.infoLoaded = true;
+		activity.showingTrackInfo = true;
 		
 		// Stop refreshing the display.
-		Audio584174.stopRefreshingDisplay(activity);
+		activity.prepareTrackInfoDialog();
 		
 		// Show the details dialog.
 		activity.showDialog(2);

@@ -15,25 +15,25 @@ final class Audio584174$18 implements Runnable {
 		// Dismiss the info loading dialog.
 		activity.removeDialog(3);
 		
-		Audio584174.unregisterInfoListeners(activity);
+		activity.clearTrackInfo();
 		
 		// Stop refreshing the display.
-		Audio584174.stopRefreshingDisplay(activity);
+		activity.prepareTrackInfoDialog();
 		
-		activity.trackPath = item.path;
+		activity.trackInfoTitle = item.title;
 		
 		// We don't know the title, artist or album
-		activity.trackTitle = "";
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackComment = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
 		
-		activity.trackType = item.type;
+		activity.trackInfoDescription = item.description;
 		
 		// Posted only once all track fields hold their final values.
-		Audio584174.postTrackInfoMessage(activity);
+		activity.applyTrackInfoLayout();
 		
-		activity.infoLoaded = true;
+		activity.showingTrackInfo = true;
 		
 		// Show the details dialog.
 		activity.showDialog(2);
