@@ -705,7 +705,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                // The folder, source and ownerClassName match those used in expandPlaylist.
+                // The name, source and playlistId match those used in expandPlaylist.
                 builder.folder = "Audio584183/playlist_1023041_806347_584183";
 
                 final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
@@ -1787,7 +1787,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds this playlist (matches), whatever the player state, so
+     * True whenever the service holds this playlist (isSameAs), whatever the player state, so
      * paused and stopped count too.
      */
     private boolean isPlaylistPlaying()
@@ -2492,7 +2492,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Artist, album and year are always cleared here, so those sections are hidden in the dialog.
-     * info is compared with TrackMetadata.empty() by reference.
+     * info is compared with StreamInfo.empty() by reference.
      */
     private void fillTrackInfo(final AudioItem item, final TrackMetadata info)
     {
@@ -2869,7 +2869,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                // Live streams are queried with CallbackHolder unless their uri equals
+                // Live streams are queried with ShoutcastInfoTask unless their uri equals
                 // lastBadHtml; in that case the dialog opens with empty info.
                 if (item.source.isLiveStream())
                 {
@@ -2894,7 +2894,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 final TrackInfoCallback listener = new Audio584183$17(this, item);
 
                 // Bundled assets are read through an AssetFileDescriptor; everything else goes to
-                // FileInfoTask with the uri.
+                // RemoteTrackInfoTask with the uri.
                 if (item.isAsset())
                 {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3309,7 +3309,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the track the service is on. Both receiver
-     * callers set this.playlist to newPlaylist first, so the isSameAs check below normally
+     * callers set this.playlist to newPlaylist first, so the isEqualTo check below normally
      * compares the service playlist with newPlaylist itself. When the service holds no playlist,
      * the index work is skipped and newPlaylist is handed over unchanged.
      */
@@ -3407,7 +3407,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 {
                     final boolean isPlaylistPlaying =
                             activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, currentItem is AudioItem.empty(),
+                    // When the service holds another playlist, currentItem is AudioItem.none(),
                     // and isCurrentTrack is only acted on together with isPlaylistPlaying.
                     final AudioItem currentItem = isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
