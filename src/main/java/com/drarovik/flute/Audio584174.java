@@ -2280,7 +2280,6 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
         return;
       if ("com.drarovik.flute.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.drarovik.flute.extra.STATE");
-        intent.getIntExtra("com.drarovik.flute.extra.PLAYER_TYPE", 0);
         // The STATE extra must name an AudioService.PlayerState constant. A null or unknown name
         // makes valueOf throw.
         switch (AudioService.PlayerState.valueOf(state)) {
