@@ -14,8 +14,8 @@ final class Audio584180$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This is the same sequence as onTrackInfo with no track info, except that
-		// prepareTrackInfoDialog runs before the fields are set.
+		// This is the same sequence as onTrackInfo with no track info, except that access$4700
+		// runs before the fields are set.
 		this.parent.removeDialog(3);
 		this.parent.clearTrackInfo();
 		this.parent.prepareTrackInfoDialog();
