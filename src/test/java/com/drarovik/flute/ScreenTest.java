@@ -1,6 +1,8 @@
 package com.drarovik.flute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +19,14 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,16 +38,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -53,9 +61,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -354,5 +364,226 @@ public abstract class ScreenTest<A extends Activity>
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
     otherServices.clear();
     idle();
+  }
+
+  // The jobs every screen does, each checked as a user runs it; a screen's test passes its own tracks.
+
+  /** The screen lists these texts, with no track playing. */
+  protected void checkStartListsTracks(String... texts)
+  {
+    assertTrue(screenTexts().toString(), screenTexts().containsAll(Arrays.asList(texts)));
+    assertEquals("No track", text(R.id.track_title));
+    assertEquals("0:00", text(R.id.time_current));
+    assertEquals("0:00", text(R.id.time_total));
+    assertTrue(shown(R.id.play));
+    assertFalse(shown(R.id.pause));
+  }
+
+  /** Taps the second track, pauses, plays, goes to the first track and back, and seeks to the middle. */
+  protected void checkTapPausePlayPreviousNextAndSeek(String first, String second)
+  {
+    tap(1);
+    assertTrue(service.isPlaying());
+    assertEquals(second, text(R.id.track_title));
+    assertEquals("1:05", text(R.id.time_total));
+    assertTrue(shown(R.id.pause));
+    assertFalse(shown(R.id.play));
+    assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
+
+    click(R.id.pause);
+    assertTrue(service.isPaused());
+    assertTrue(shown(R.id.play));
+    click(R.id.play);
+    assertTrue(service.isPlaying());
+    assertTrue(shown(R.id.pause));
+
+    click(R.id.prev);
+    assertEquals(first, text(R.id.track_title));
+    click(R.id.next);
+    assertEquals(second, text(R.id.track_title));
+
+    seekToMiddle();
+    assertTrue(String.valueOf(service.getPosition()), Math.abs(service.getPosition() - 32500) < 2000);
+    assertEquals(TimeFormatter.format(service.getPosition()), text(R.id.time_current));
+  }
+
+  protected void checkShuffleAndRepeatOutliveTheScreen()
+  {
+    click(R.id.indicator_shuffle);
+    assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+    assertTrue(highlighted(R.id.indicator_shuffle));
+    click(R.id.indicator_repeat);
+    assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+    assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+    click(R.id.indicator_repeat);
+    assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+    assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+    assertTrue(highlighted(R.id.indicator_repeat));
+
+    restart();
+    assertTrue(highlighted(R.id.indicator_shuffle));
+    assertTrue(highlighted(R.id.indicator_repeat));
+    assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+    assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+
+    click(R.id.indicator_repeat);
+    assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    assertFalse(highlighted(R.id.indicator_repeat));
+    click(R.id.indicator_shuffle);
+    assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    assertFalse(highlighted(R.id.indicator_shuffle));
+
+    pickOption(R.id.shuffle_mode_on);
+    pickOption(R.id.repeat_mode_single);
+    assertTrue(highlighted(R.id.indicator_shuffle));
+    assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+    restart();
+    assertTrue(highlighted(R.id.indicator_shuffle));
+    assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+    assertTrue(options().findItem(R.id.repeat_mode_single).isChecked());
+    pickOption(R.id.shuffle_mode_off);
+    pickOption(R.id.repeat_mode_off);
+    assertFalse(highlighted(R.id.indicator_shuffle));
+    assertFalse(highlighted(R.id.indicator_repeat));
+  }
+
+  /** Plays the first track, shares it from the options menu, goes to the current track and stops. */
+  protected void checkOptionsMenuSharesGoesToCurrentTrackAndStops(String first)
+  {
+    tap(0);
+
+    pickOption(R.id.share);
+    checkShared("Listening to " + first);
+
+    pickOption(R.id.goto_current_track);
+    assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+    pickOption(R.id.stop);
+    assertTrue(service.isStopped());
+    assertTrue(shown(R.id.play));
+    assertEquals("0:00", text(R.id.time_current));
+  }
+
+  protected void checkShared(String text)
+  {
+    Intent share = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  /**
+   * Shows the track info of an asset track with its tags, then, on a new screen, that of the first
+   * track with its asset missing from the folder: the item's own title and description.
+   */
+  protected void checkAssetTrackInfo(int position, String title, String description, String firstTitle,
+    String firstDescription) throws InterruptedException
+  {
+    pickFromContextMenu(position, "Track info");
+    AlertDialog dialog = trackInfoDialog();
+    assertEquals(Arrays.asList(title, "Artist", "Pan", "Album", "Reeds", "Year", "1998", "Description", description),
+      dialogTexts(dialog));
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+    // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next track info.
+    restart();
+    item(0).uri = "gone.wav";
+    pickFromContextMenu(0, "Track info");
+    assertEquals(Arrays.asList(firstTitle, "Description", firstDescription), dialogTexts(trackInfoDialog()));
+  }
+
+  /**
+   * Shows the track info of a live stream with its status page, then, with no status page, without
+   * its stream section.
+   */
+  protected void checkLiveTrackInfo(int position, String title, String description) throws Exception
+  {
+    HttpServer server = statusPage();
+    String live = streamUrl(server);
+    try {
+      makeLive(position, live);
+      pickFromContextMenu(position, "Track info");
+      AlertDialog dialog = trackInfoDialog();
+      assertEquals(Arrays.asList(title + "\n\nFlute Jam", "Stream", "Stream is online\nListeners: 12 current, 30 unique\n"
+        + "Peak listeners: 40\nMax listeners: 500\nBitrate: 128 kbps", "Description", description), dialogTexts(dialog));
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    } finally {
+      server.stop(0);
+    }
+    restart();
+
+    makeLive(position, live);
+    pickFromContextMenu(position, "Track info");
+    assertEquals(Arrays.asList(title, "Description", description), dialogTexts(trackInfoDialog()));
+  }
+
+  /**
+   * Refreshes the expanded playlist with the spinner showing; the next start loads the saved file
+   * instead of expanding again.
+   */
+  protected void checkRefreshAndTheSavedPlaylist(String firstTitle, String firstDescription, int last, String lastTitle)
+  {
+    String screenName = screen.getSimpleName();
+    assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+    assertTrue(new File(app.getFilesDir(), screenName + "_playlist.json").exists());
+    String broadcast = "com.drarovik.flute." + screenName + ".PlaylistManager.broadcast.";
+    List<String> broadcasts = broadcasts(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_EXPANDED");
+    item(0).title = "Old title";
+
+    options().performIdentifierAction(R.id.refresh, 0);
+    View spinner = options().findItem(R.id.refresh).getActionView();
+    assertTrue(spinner != null && ((ViewGroup) spinner).getChildAt(0) instanceof ProgressBar);
+    runStartedServices();
+    assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), broadcasts);
+    assertEquals(null, options().findItem(R.id.refresh).getActionView());
+    assertEquals(Arrays.asList(firstTitle, firstDescription), texts(row(0), new ArrayList<String>()));
+
+    managerActions.clear();
+    restart();
+    assertFalse(managerActions.toString(), managerActions.contains("EXPAND"));
+    assertTrue(managerActions.contains("LOAD"));
+    assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_LOADED"), broadcasts);
+    assertEquals(lastTitle, item(last).title);
+  }
+
+  /**
+   * Sets the first track as ringtone through the write-settings and storage permission dialogs, a
+   * track as notification sound after the storage rationale, and the first as alarm sound; a live
+   * stream is refused as alarm sound.
+   */
+  protected void checkSoundsThroughThePermissionDialogs(int notification, int live)
+  {
+    List<String> results = broadcasts("com.drarovik.flute.SetRingtoneService.RINGTONE_SET",
+      "com.drarovik.flute.SetRingtoneService.ERROR");
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    setWriteSettings(AppOpsManager.MODE_ERRORED);
+
+    pickFromContextMenu(0, "Set as ringtone");
+    assertEquals("Permission to change system settings is needed to set the sound.", dialogMessage());
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+    setWriteSettings(AppOpsManager.MODE_ALLOWED);
+    shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+    grantStoragePermission(1);
+    assertEquals(Arrays.asList("RINGTONE_SET"), results);
+
+    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+      Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+    shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    pickFromContextMenu(notification, "Set as notification sound");
+    assertEquals("Storage access is needed to save the sound.", dialogMessage());
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    grantStoragePermission(2);
+
+    pickFromContextMenu(0, "Set as alarm sound");
+    runRingtoneService();
+    assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
+
+    item(live).source = AudioItem.SourceType.LIVE_STREAM;
+    pickFromContextMenu(live, "Set as alarm sound");
+    assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
   }
 }
