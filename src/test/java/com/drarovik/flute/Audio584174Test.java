@@ -27,7 +27,7 @@ public class Audio584174Test extends ScreenTest<Audio584174>
   @Test
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
-    checkTapPausePlayPreviousNextAndSeek("Spring Song", "Harvest Song");
+    checkTapPausePlayPreviousNextAndSeek(1, "Harvest Song", "Spring Song");
   }
 
   @Test

@@ -23,7 +23,7 @@ public class Audio584175Test extends ScreenTest<Audio584175>
   @Test
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
-    checkTapPausePlayPreviousNextAndSeek("Morning Melody", "Evening Melody");
+    checkTapPausePlayPreviousNextAndSeek(1, "Evening Melody", "Morning Melody");
   }
 
   @Test

@@ -22,7 +22,7 @@ public class Audio584178Test extends ScreenTest<Audio584178>
   @Test
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
-    checkTapPausePlayPreviousNextAndSeek("Lesson One", "Lesson Two");
+    checkTapPausePlayPreviousNextAndSeek(1, "Lesson Two", "Lesson One");
   }
 
   @Test

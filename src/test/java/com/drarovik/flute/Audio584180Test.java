@@ -22,7 +22,7 @@ public class Audio584180Test extends ScreenTest<Audio584180>
   @Test
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
-    checkTapPausePlayPreviousNextAndSeek("Bright Ring", "Soft Ring");
+    checkTapPausePlayPreviousNextAndSeek(1, "Soft Ring", "Bright Ring");
   }
 
   @Test

@@ -22,7 +22,7 @@ public class Audio584181Test extends ScreenTest<Audio584181>
   @Test
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
-    checkTapPausePlayPreviousNextAndSeek("Still Water", "Night Wind");
+    checkTapPausePlayPreviousNextAndSeek(1, "Night Wind", "Still Water");
   }
 
   @Test

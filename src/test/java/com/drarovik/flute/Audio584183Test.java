@@ -25,7 +25,7 @@ public class Audio584183Test extends ScreenTest<Audio584183>
   @Test
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
-    checkTapPausePlayPreviousNextAndSeek("Minuet", "Sonata");
+    checkTapPausePlayPreviousNextAndSeek(1, "Sonata", "Minuet");
   }
 
   @Test

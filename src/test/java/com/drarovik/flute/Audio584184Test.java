@@ -1,11 +1,6 @@
 package com.drarovik.flute;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.graphics.Typeface;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,27 +30,7 @@ public class Audio584184Test extends ScreenTest<Audio584184>
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item(1).uri), new MediaInfo(65000, 0));
-    tap(0);
-    assertTrue(service.isPlaying());
-    assertEquals("Radio Jingle", text(R.id.track_title));
-    assertEquals("1:05", text(R.id.time_total));
-    assertTrue(shown(R.id.pause));
-    assertEquals(Typeface.BOLD, ((TextView) row(0).findViewById(R.id.row_title)).getTypeface().getStyle());
-
-    click(R.id.pause);
-    assertTrue(service.isPaused());
-    assertTrue(shown(R.id.play));
-    click(R.id.play);
-    assertTrue(service.isPlaying());
-
-    click(R.id.next);
-    assertEquals("Flute Radio Live", text(R.id.track_title));
-    click(R.id.prev);
-    assertEquals("Radio Jingle", text(R.id.track_title));
-
-    seekToMiddle();
-    assertTrue(String.valueOf(service.getPosition()), Math.abs(service.getPosition() - 32500) < 2000);
-    assertEquals(TimeFormatter.format(service.getPosition()), text(R.id.time_current));
+    checkTapPausePlayPreviousNextAndSeek(0, "Radio Jingle", "Flute Radio Live");
   }
 
   @Test

@@ -22,7 +22,7 @@ public class Audio584197Test extends ScreenTest<Audio584197>
   @Test
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
-    checkTapPausePlayPreviousNextAndSeek("Bird Call", "Echo");
+    checkTapPausePlayPreviousNextAndSeek(1, "Echo", "Bird Call");
   }
 
   @Test

@@ -379,16 +379,19 @@ public abstract class ScreenTest<A extends Activity>
     assertFalse(shown(R.id.pause));
   }
 
-  /** Taps the second track, pauses, plays, goes to the first track and back, and seeks to the middle. */
-  protected void checkTapPausePlayPreviousNextAndSeek(String first, String second)
+  /**
+   * Taps a track, pauses, plays, goes to the track beside it (the one before, or after the first)
+   * and back, and seeks to the middle.
+   */
+  protected void checkTapPausePlayPreviousNextAndSeek(int position, String title, String beside)
   {
-    tap(1);
+    tap(position);
     assertTrue(service.isPlaying());
-    assertEquals(second, text(R.id.track_title));
+    assertEquals(title, text(R.id.track_title));
     assertEquals("1:05", text(R.id.time_total));
     assertTrue(shown(R.id.pause));
     assertFalse(shown(R.id.play));
-    assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
+    assertEquals(Typeface.BOLD, ((TextView) row(position).findViewById(R.id.row_title)).getTypeface().getStyle());
 
     click(R.id.pause);
     assertTrue(service.isPaused());
@@ -397,10 +400,10 @@ public abstract class ScreenTest<A extends Activity>
     assertTrue(service.isPlaying());
     assertTrue(shown(R.id.pause));
 
-    click(R.id.prev);
-    assertEquals(first, text(R.id.track_title));
-    click(R.id.next);
-    assertEquals(second, text(R.id.track_title));
+    click(position > 0 ? R.id.prev : R.id.next);
+    assertEquals(beside, text(R.id.track_title));
+    click(position > 0 ? R.id.next : R.id.prev);
+    assertEquals(title, text(R.id.track_title));
 
     seekToMiddle();
     assertTrue(String.valueOf(service.getPosition()), Math.abs(service.getPosition() - 32500) < 2000);
