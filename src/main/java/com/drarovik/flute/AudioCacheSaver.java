@@ -1,6 +1,8 @@
 package com.drarovik.flute;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,12 +27,18 @@ public class AudioCacheSaver extends IntentService
   {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-      .setContentTitle(getString(R.string.status_saving))
+    startForeground(R.id.audio_cache_save_notification, savingNotification(this));
+  }
+
+  /** The ongoing notification of a service that writes a cache file in the foreground. */
+  static Notification savingNotification(Context context)
+  {
+    return new NotificationCompat.Builder(context, "audio_cache")
+      .setContentTitle(context.getString(R.string.status_saving))
       .setSmallIcon(android.R.drawable.stat_notify_sync)
       .setOngoing(true)
       .setShowWhen(false)
-      .build());
+      .build();
   }
 
   @Override

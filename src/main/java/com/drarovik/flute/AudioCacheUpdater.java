@@ -2,7 +2,6 @@ package com.drarovik.flute;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -27,12 +26,7 @@ public class AudioCacheUpdater extends IntentService
   {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    startForeground(R.id.audio_cache_update_notification, new NotificationCompat.Builder(this, "audio_cache")
-      .setContentTitle(getString(R.string.status_saving))
-      .setSmallIcon(android.R.drawable.stat_notify_sync)
-      .setOngoing(true)
-      .setShowWhen(false)
-      .build());
+    startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.savingNotification(this));
   }
 
   @Override
