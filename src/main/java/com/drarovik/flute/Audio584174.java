@@ -348,7 +348,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
       savePlaylist();
 
     // Unbind audio service
-    if (serviceBound) {
+    if (serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -439,7 +439,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind audio service
-    if (serviceBound) {
+    if (serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -747,7 +747,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;

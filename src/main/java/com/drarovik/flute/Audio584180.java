@@ -799,7 +799,7 @@ public class Audio584180 extends AndromoActivity
         }
 
         // Unbind service
-        if (serviceBound)
+        if (serviceBinding)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);

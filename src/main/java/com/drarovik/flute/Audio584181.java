@@ -973,9 +973,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only a completed binding is unbound. Both flags are cleared so that onStart binds
-        // afresh.
-        if (serviceBound) {
+        // A pending binding is unbound as well as a completed one. Both flags are cleared so that
+        // onStart binds afresh.
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

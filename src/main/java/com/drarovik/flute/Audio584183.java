@@ -887,7 +887,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while the first is still waiting for
-        // onServiceConnected. onStop clears both flags only after a successful bind.
+        // onServiceConnected. onStop unbinds, pending or bound, and clears both flags.
         if (!this.serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -1027,7 +1027,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBinding)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;

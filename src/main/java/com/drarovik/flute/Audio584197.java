@@ -1108,7 +1108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		// Unbind service
-		if (serviceBound) {
+		if (serviceBinding) {
 			// Both flags reset together so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
