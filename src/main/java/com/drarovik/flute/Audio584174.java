@@ -381,6 +381,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
     }
     trackInfoItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

@@ -477,6 +477,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

@@ -789,6 +789,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

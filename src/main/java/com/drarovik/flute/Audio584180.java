@@ -846,6 +846,7 @@ public class Audio584180 extends AndromoActivity
 
         // Null pointers
         audioService = null;
+        blinker.stop();
 
         // Let the activity be destroyed
         super.onDestroy();

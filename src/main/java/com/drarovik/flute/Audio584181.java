@@ -1018,6 +1018,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
         audioService = null;
 
+        timeBlinker.stop();
         super.onDestroy();
     }
 

@@ -1075,6 +1075,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         this.trackInfoItem = null;
         this.audioService = null;
 
+        this.blinker.stop();
         super.onDestroy();
     }
 

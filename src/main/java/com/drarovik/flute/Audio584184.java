@@ -744,6 +744,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkHandler.stop();
 		super.onDestroy();
 	}
 

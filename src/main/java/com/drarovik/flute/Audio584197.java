@@ -1149,6 +1149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		trackInfoItem = null;
 		audioService = null;
 		
+		blinkTimer.stop();
 		super.onDestroy();			
 	}
 	
