@@ -439,7 +439,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind audio service
-    if (serviceBound) {
+    if (serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -477,6 +477,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

@@ -799,7 +799,7 @@ public class Audio584180 extends AndromoActivity
         }
 
         // Unbind service
-        if (serviceBound)
+        if (serviceBinding)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
@@ -846,6 +846,7 @@ public class Audio584180 extends AndromoActivity
 
         // Null pointers
         audioService = null;
+        blinker.stop();
 
         // Let the activity be destroyed
         super.onDestroy();
