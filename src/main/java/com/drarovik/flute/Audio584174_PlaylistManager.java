@@ -212,7 +212,9 @@ public class Audio584174_PlaylistManager extends IntentService {
 					}
 					
 					// If the builder was cancelled, indicate that we failed and broadcast it
-					if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylistId);
 					} else if (playlist != null) {

@@ -201,7 +201,11 @@ public class Audio584175_PlaylistManager
           }
         }
       }
-      if ((expandTask != null) && (expandTask.isCancelled()))
+      if (status == PlaylistStatus.CANCELLED_EXPANDING)
+      {
+        // The cancel was already reported above.
+      }
+      else if ((expandTask != null) && (expandTask.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, str2);

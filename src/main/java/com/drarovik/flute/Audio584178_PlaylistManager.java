@@ -212,7 +212,9 @@ public class Audio584178_PlaylistManager extends IntentService {
 
                 // A cancelled builder is reported as cancelled even if build() returned a
                 // playlist.
-                if(this.expander != null && this.expander.isCancelled()) {
+                if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancel was already reported above.
+                } else if(this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistId);
                 } else {

@@ -277,7 +277,9 @@ public class Audio584180_PlaylistManager extends IntentService {
 
                 // Cancellation wins over a playlist that was built, since the builder may have
                 // been cancelled from the main thread while building.
-                if (builder != null && builder.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancel was already reported above.
+                } else if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (p != null) {

@@ -241,7 +241,9 @@ public class Audio584181_PlaylistManager extends IntentService {
 
                 // Checked again after building, because a cancel can arrive on the main thread
                 // while addTracks runs.
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancel was already reported above.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     // Send error broadcast

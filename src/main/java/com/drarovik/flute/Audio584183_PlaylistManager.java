@@ -322,7 +322,10 @@ public class Audio584183_PlaylistManager extends IntentService {
                     }
 
                     // As with loading, a cancelled build wins over any playlist it returned.
-                    if ((builder != null) && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported above.
+                    }
+                    else if ((builder != null) && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 playlistId);

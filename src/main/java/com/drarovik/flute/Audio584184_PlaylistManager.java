@@ -245,7 +245,9 @@ public class Audio584184_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during addTracks or build wins over any result.
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {

@@ -234,7 +234,9 @@ public class Audio584197_PlaylistManager extends IntentService {
 
                     // The builder's cancel flag is checked first, so a cancelled build reports
                     // CANCELLED_EXPANDING even if build returned a playlist.
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == CANCELLED_EXPANDING) {
+                        // The cancel was already reported above.
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist == null) {
