@@ -352,15 +352,20 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     }
 
     /**
-     * Makes filename's map the current one and sets currentFile. With no registered map, an empty
-     * map is registered and a load is started; the LOADED broadcast later calls this again with
-     * merge set. With a registered map, it takes over both listeners.
+     * Makes filename's map the current one and sets currentFile. With no registered map, a new map
+     * (holding the previous current entries when merge is set) is registered and a load is started;
+     * the LOADED broadcast later calls this again with merge set. With a registered map, it takes
+     * over both listeners.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap map = findMap(filename);
         if (map == null) {
+            AudioCacheMap previous = this.audioCache;
             this.audioCache = new AudioCacheMap(this.deleteListener);
             this.audioCache.statusListener = this.itemStatusCallback;
+            if (merge && previous != null) {
+                this.audioCache.mergeFrom(previous);
+            }
             registerMap(filename, this.audioCache);
             this.startLoader(filename);
         } else {
