@@ -267,6 +267,7 @@ public class AudioCacheServiceTest
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     assertFalse(service.download(url("/later.mp3")));
     assertFalse(service.isTracked(url("/later.mp3")));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -322,6 +323,25 @@ public class AudioCacheServiceTest
     service.loadAndMerge("other_cache.dat");
     runUntil(() -> true);
     assertEquals(null, event("LOADED"));
+  }
+
+  @Test
+  public void entriesGatheredBeforeTheFirstSwitchJoinTheLoadedFile() throws Exception
+  {
+    AudioCacheService first = cache();
+    first.setStatus("http://host/saved.mp3", CacheItem.CacheState.STOPPED);
+    send(first, "SAVE_CACHE", "FILENAME", "first_cache.dat");
+    runUntil(() -> event("SAVED") != null);
+    stopCaches();
+    AudioCacheService.registerMap("first_cache.dat", null);
+
+    AudioCacheService service = cache();
+    service.setStatus("http://host/early.mp3", CacheItem.CacheState.PAUSED);
+    events.clear();
+    service.switchFile("first_cache.dat");
+    runUntil(() -> event("LOADED") != null);
+    assertEquals(CacheItem.CacheState.STOPPED, service.getItem("http://host/saved.mp3").state);
+    assertEquals(CacheItem.CacheState.PAUSED, service.getItem("http://host/early.mp3").state);
   }
 
   @Test
