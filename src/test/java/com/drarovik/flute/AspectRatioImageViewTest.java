@@ -2,6 +2,7 @@ package com.drarovik.flute;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -47,5 +48,18 @@ public class AspectRatioImageViewTest
     AspectRatioImageView fit = measure("heightFromWidth|widthFromHeight", 410, 110);
     assertEquals(210, fit.getMeasuredWidth());
     assertEquals(110, fit.getMeasuredHeight());
+  }
+
+  @Test
+  public void measuresWhenNoAncestorHasTheLimitId()
+  {
+    AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.limitParent, "@android:id/button1")
+      .addAttribute(R.attr.widthRatio, "0.5").build();
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+    activity.setContentView(view);
+    view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+      View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+    assertEquals(300, view.getMeasuredWidth());
   }
 }
