@@ -1432,7 +1432,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio584174/playlist_1023041_806347_584174";
                 if (folder != null && !"".equals(folder))
                   url = folder + "/" + url;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});

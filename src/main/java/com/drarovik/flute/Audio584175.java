@@ -1775,7 +1775,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
               infoTask = assetTask;
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio584175/playlist_1023041_806347_584175";
                 if (folder != null && !"".equals(folder))
                   url = folder + "/" + url;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});

@@ -2101,7 +2101,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                             String assetName = trackItem.uri;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : "Audio584178/playlist_1023041_806347_584178";
                             if (assetPath != null && !"".equals(assetPath)) {
                                 assetName = assetPath + "/" + assetName;
                             }

@@ -2422,7 +2422,7 @@ public class Audio584180 extends AndromoActivity
                             String file = audioItem.uri;
                             // Assets live under the playlist folder when one is set, e.g. folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio584180/playlist_1023041_806347_584180";
                             if (folder != null && !"".equals(folder))
                             {
                                 file = folder + "/" + file;

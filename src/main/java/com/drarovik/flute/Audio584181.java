@@ -2274,7 +2274,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or empty folder
                             // uses the uri unchanged.
-                            String baseDir = playlist.folder;
+                            String baseDir = playlist != null ? playlist.folder : "Audio584181/playlist_1023041_806347_584181";
                             if (baseDir != null && !"".equals(baseDir)) {
                                 fileName = (baseDir + "/") + fileName;
                             }

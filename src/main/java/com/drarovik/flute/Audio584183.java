@@ -2904,9 +2904,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         final String fileName = item.uri;
-                        // this.playlist is used without a null check when an asset item is looked
-                        // up.
-                        final String folder = this.playlist.folder;
+                        // Before the playlist has loaded, its folder is the one it will load with.
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio584183/playlist_1023041_806347_584183";
                         // Example: folder tracks and uri a.mp3 give tracks/a.mp3; a null or empty
                         // folder gives a.mp3 alone.
                         final String path = ((folder != null) && !"".equals(folder)) ?

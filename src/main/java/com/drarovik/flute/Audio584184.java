@@ -1991,7 +1991,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							String path = audioItem.uri;
 							// A non-empty folder is prefixed to the asset name. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String filesFolder = playlist.folder;
+							String filesFolder = playlist != null ? playlist.folder : "Audio584184/playlist_1023041_806347_584184";
 							if (filesFolder != null && !"".equals(filesFolder)) {
 								path = filesFolder + "/" + audioItem.uri;
 							}

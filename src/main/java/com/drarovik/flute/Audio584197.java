@@ -1684,7 +1684,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    			metadataTask = assetInfoTask;
 		    			try {
 		    				String path = currentItem.uri;
-		    				String playlistPath = playlist.folder;
+		    				String playlistPath = playlist != null ? playlist.folder : "Audio584197/playlist_1023041_806347_584197";
 		    				
 		    				// For assets inside a playlist folder, the path is prefixed. For
 		    				// example, folder "tracks" and path "a.mp3" open "tracks/a.mp3".

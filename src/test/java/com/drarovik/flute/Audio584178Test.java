@@ -46,6 +46,12 @@ public class Audio584178Test extends ScreenTest<Audio584178>
   }
 
   @Test
+  public void trackInfoFetchedOnRecreationBeforeThePlaylistLoads() throws Exception
+  {
+    checkTrackInfoRestoredBeforeThePlaylistLoads(1, "Lesson Two");
+  }
+
+  @Test
   public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception
   {
     checkLiveTrackInfo(1, "Lesson Two", "First notes");

@@ -1,5 +1,7 @@
 package com.drarovik.flute;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,14 @@ public class Audio584180Test extends ScreenTest<Audio584180>
     pickFromContextMenu(1, "Share");
     checkShared("Listening to Soft Ring");
     checkAssetTrackInfo(1, "Soft Ring", "A soft ringtone", "Bright Ring", "A short ringtone");
+  }
+
+  @Test
+  public void trackInfoFetchedOnRecreationWhileTheManagerLoadsThePlaylist() throws Exception
+  {
+    app.getSharedPreferences("com.drarovik.flute.Audio584180.PlaylistManager", Context.MODE_PRIVATE).edit()
+      .putString("STATUS", "LOADING").commit();
+    checkTrackInfoRestoredBeforeThePlaylistLoads(1, "Soft Ring");
   }
 
   @Test

@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -493,6 +494,20 @@ public abstract class ScreenTest<A extends Activity>
     item(0).uri = "gone.wav";
     pickFromContextMenu(0, "Track info");
     assertEquals(Arrays.asList(firstTitle, "Description", firstDescription), dialogTexts(trackInfoDialog()));
+  }
+
+  /** The screen is recreated while fetching an asset track's info, before its playlist has loaded. */
+  protected void checkTrackInfoRestoredBeforeThePlaylistLoads(int position, String title) throws InterruptedException
+  {
+    Bundle state = new Bundle();
+    state.putParcelable("GettingTrackInfo", item(position));
+    controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(screen).setup(state);
+    activity = controller.get();
+    // Android restores the progress dialog; Robolectric saves no managed dialogs.
+    activity.showDialog(3);
+    runStartedServices();
+    assertEquals(Arrays.asList(title, "Artist", "Pan"), dialogTexts(trackInfoDialog()).subList(0, 3));
   }
 
   /**
