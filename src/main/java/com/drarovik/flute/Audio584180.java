@@ -479,7 +479,7 @@ public class Audio584180 extends AndromoActivity
 
         // Check for new intent
         Intent currentIntent = getIntent();
-        if (currentIntent != null)
+        if (currentIntent != null && savedInstanceState == null)
         {
             // Pick up arguments to auto-play a track
             autoPlayTrack = currentIntent.getIntExtra("AutoPlayTrack", -1);

@@ -345,7 +345,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
 
         // handle any notifications and other intents
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. Otherwise the track is played once a
             // service and a playlist exist.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

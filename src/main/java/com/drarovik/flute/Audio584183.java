@@ -670,7 +670,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
         final Intent intent = this.getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means there is no track to auto-play; refreshPlaylistAdapter or
             // onServiceConnected uses the value up.

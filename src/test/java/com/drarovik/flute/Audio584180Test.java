@@ -1,9 +1,14 @@
 package com.drarovik.flute;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +30,22 @@ public class Audio584180Test extends ScreenTest<Audio584180>
   public void tapTrackPlaysItThenPausePlayNextPreviousAndSeek()
   {
     checkTapPausePlayPreviousNextAndSeek(1, "Soft Ring", "Bright Ring");
+  }
+
+  @Test
+  public void trackPlayedAfterTheLaunchTrackGoesOnWhenTheScreenIsRecreated()
+  {
+    controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(Audio584180.class, new Intent(app, Audio584180.class).putExtra("AutoPlayTrack", 1)).setup();
+    activity = controller.get();
+    runStartedServices();
+    assertEquals("Soft Ring", text(R.id.track_title));
+    click(R.id.prev);
+    controller.recreate();
+    activity = controller.get();
+    runStartedServices();
+    assertEquals("Bright Ring", text(R.id.track_title));
+    assertTrue(service.isPlaying());
   }
 
   @Test
