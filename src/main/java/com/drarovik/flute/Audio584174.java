@@ -151,6 +151,8 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+      pendingPermissionTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
     }
 
     Intent intent = getIntent();
@@ -416,6 +418,8 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
+    savedInstanceState.putInt("PermissionRequestCode", pendingPermissionType);
+    savedInstanceState.putInt("PermissionTrackIndex", pendingPermissionTrack);
   }
 
   private TextView trackTitle; // Name of the current track

@@ -176,6 +176,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+      pendingPermissionTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
     }
 
     Intent intent = getIntent();
@@ -518,6 +520,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
+    savedInstanceState.putInt("PermissionRequestCode", pendingPermissionType);
+    savedInstanceState.putInt("PermissionTrackIndex", pendingPermissionTrack);
   }
 
   @Override

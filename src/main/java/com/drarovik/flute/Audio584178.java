@@ -429,6 +429,8 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
         } else {
             showTrackInfoDialog = false;
         }
@@ -840,6 +842,8 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", permissionRequestTrack);
     }
 
     @Override

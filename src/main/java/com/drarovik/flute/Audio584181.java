@@ -341,6 +341,8 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackPosition = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
         // handle any notifications and other intents
@@ -1063,6 +1065,8 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionRequestCode", pendingPermissionType);
+        outState.putInt("PermissionTrackIndex", pendingTrackPosition);
     }
 
     @Override

@@ -666,6 +666,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+            this.pendingItemIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
         final Intent intent = this.getIntent();
@@ -1131,6 +1133,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PermissionRequestCode", this.pendingPermissionRequest);
+        outState.putInt("PermissionTrackIndex", this.pendingItemIndex);
     }
 
     @Override

@@ -429,6 +429,8 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingPermissionTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
 		} else {
 			trackInfoPending = false;
 		}
@@ -787,6 +789,8 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PermissionRequestCode", pendingPermissionType);
+		outState.putInt("PermissionTrackIndex", pendingPermissionTrack);
 	}
 
 	@Override

@@ -145,6 +145,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static final String REFRESH_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+	private static final String PERMISSION_REQUEST_CODE = "PermissionRequestCode";
+	private static final String PERMISSION_TRACK_INDEX = "PermissionTrackIndex";
 	
 	/**
 	 * This default is used until applyToolbarTheme finds a toolbar theme or receives a swatch
@@ -498,6 +500,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			startProgressWhenReady = savedInstanceState.getBoolean(REFRESH_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
+			pendingRequestCode = savedInstanceState.getInt(PERMISSION_REQUEST_CODE, -1);
+			pendingRingtoneType = savedInstanceState.getInt(PERMISSION_TRACK_INDEX, -1);
 		}
 		else {
 			trackInfoPending = false;
@@ -1194,6 +1198,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		outState.putBoolean(PLAYLIST_EXPANDABLE, playlistExpandable);
 
 		outState.putString(STATUS_TEXT, statusText);
+		outState.putInt(PERMISSION_REQUEST_CODE, pendingRequestCode);
+		outState.putInt(PERMISSION_TRACK_INDEX, pendingRingtoneType);
 	}
 
 	@Override

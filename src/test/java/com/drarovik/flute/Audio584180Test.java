@@ -2,14 +2,24 @@ package com.drarovik.flute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio584180Test extends ScreenTest<Audio584180>
@@ -86,5 +96,23 @@ public class Audio584180Test extends ScreenTest<Audio584180>
   public void setAsRingtoneNotificationAndAlarmThroughThePermissionDialogs()
   {
     checkSoundsThroughThePermissionDialogs(1, 0);
+  }
+
+  @Test
+  public void ringtoneIsSetWhenTheScreenIsRecreatedWhileTheWriteSettingsScreenShows()
+  {
+    List<String> results = broadcasts("com.drarovik.flute.SetRingtoneService.RINGTONE_SET");
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    setWriteSettings(AppOpsManager.MODE_ERRORED);
+    pickFromContextMenu(1, "Set as ringtone");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+    controller.recreate();
+    activity = controller.get();
+    setWriteSettings(AppOpsManager.MODE_ALLOWED);
+    shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+    grantStoragePermission(1);
+    assertEquals(Arrays.asList("RINGTONE_SET"), results);
   }
 }
