@@ -151,10 +151,12 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+      pendingPermissionTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
     }
 
@@ -417,6 +419,8 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
+    savedInstanceState.putInt("PermissionRequestCode", pendingPermissionType);
+    savedInstanceState.putInt("PermissionTrackIndex", pendingPermissionTrack);
   }
 
   private TextView trackTitle; // Name of the current track
@@ -1433,7 +1437,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio584174/playlist_1023041_806347_584174";
                 if (folder != null && !"".equals(folder))
                   url = folder + "/" + url;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});

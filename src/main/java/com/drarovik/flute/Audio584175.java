@@ -176,10 +176,12 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+      pendingPermissionTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -519,6 +521,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
+    savedInstanceState.putInt("PermissionRequestCode", pendingPermissionType);
+    savedInstanceState.putInt("PermissionTrackIndex", pendingPermissionTrack);
   }
 
   @Override
@@ -1776,7 +1780,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
               infoTask = assetTask;
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio584175/playlist_1023041_806347_584175";
                 if (folder != null && !"".equals(folder))
                   url = folder + "/" + url;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});

@@ -429,12 +429,14 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
         } else {
             showTrackInfoDialog = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -841,6 +843,8 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", permissionRequestTrack);
     }
 
     @Override
@@ -2102,7 +2106,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                             String assetName = trackItem.uri;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : "Audio584178/playlist_1023041_806347_584178";
                             if (assetPath != null && !"".equals(assetPath)) {
                                 assetName = assetPath + "/" + assetName;
                             }

@@ -475,11 +475,13 @@ public class Audio584180 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
         // Check for new intent
         Intent currentIntent = getIntent();
-        if (currentIntent != null)
+        if (currentIntent != null && savedInstanceState == null)
         {
             // Pick up arguments to auto-play a track
             autoPlayTrack = currentIntent.getIntExtra("AutoPlayTrack", -1);
@@ -898,6 +900,8 @@ public class Audio584180 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", permissionTrackIndex);
     }
 
     @Override
@@ -2423,7 +2427,7 @@ public class Audio584180 extends AndromoActivity
                             String file = audioItem.uri;
                             // Assets live under the playlist folder when one is set, e.g. folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio584180/playlist_1023041_806347_584180";
                             if (folder != null && !"".equals(folder))
                             {
                                 file = folder + "/" + file;

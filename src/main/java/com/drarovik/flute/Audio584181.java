@@ -341,11 +341,13 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackPosition = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
         // handle any notifications and other intents
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. Otherwise the track is played once a
             // service and a playlist exist.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1064,6 +1066,8 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionRequestCode", pendingPermissionType);
+        outState.putInt("PermissionTrackIndex", pendingTrackPosition);
     }
 
     @Override
@@ -2275,7 +2279,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or empty folder
                             // uses the uri unchanged.
-                            String baseDir = playlist.folder;
+                            String baseDir = playlist != null ? playlist.folder : "Audio584181/playlist_1023041_806347_584181";
                             if (baseDir != null && !"".equals(baseDir)) {
                                 fileName = (baseDir + "/") + fileName;
                             }

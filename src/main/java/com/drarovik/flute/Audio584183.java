@@ -666,11 +666,13 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+            this.pendingItemIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
         final Intent intent = this.getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means there is no track to auto-play; refreshPlaylistAdapter or
             // onServiceConnected uses the value up.
@@ -1132,6 +1134,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PermissionRequestCode", this.pendingPermissionRequest);
+        outState.putInt("PermissionTrackIndex", this.pendingItemIndex);
     }
 
     @Override
@@ -2905,9 +2909,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         final String fileName = item.uri;
-                        // this.playlist is used without a null check when an asset item is looked
-                        // up.
-                        final String folder = this.playlist.folder;
+                        // Before the playlist has loaded, its folder is the one it will load with.
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio584183/playlist_1023041_806347_584183";
                         // Example: folder tracks and uri a.mp3 give tracks/a.mp3; a null or empty
                         // folder gives a.mp3 alone.
                         final String path = ((folder != null) && !"".equals(folder)) ?

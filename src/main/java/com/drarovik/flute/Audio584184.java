@@ -429,12 +429,14 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingPermissionTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
 		} else {
 			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -788,6 +790,8 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PermissionRequestCode", pendingPermissionType);
+		outState.putInt("PermissionTrackIndex", pendingPermissionTrack);
 	}
 
 	@Override
@@ -1992,7 +1996,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							String path = audioItem.uri;
 							// A non-empty folder is prefixed to the asset name. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String filesFolder = playlist.folder;
+							String filesFolder = playlist != null ? playlist.folder : "Audio584184/playlist_1023041_806347_584184";
 							if (filesFolder != null && !"".equals(filesFolder)) {
 								path = filesFolder + "/" + audioItem.uri;
 							}

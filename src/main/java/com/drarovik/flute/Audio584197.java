@@ -145,6 +145,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static final String REFRESH_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+	private static final String PERMISSION_REQUEST_CODE = "PermissionRequestCode";
+	private static final String PERMISSION_TRACK_INDEX = "PermissionTrackIndex";
 	
 	/**
 	 * This default is used until applyToolbarTheme finds a toolbar theme or receives a swatch
@@ -498,6 +500,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			startProgressWhenReady = savedInstanceState.getBoolean(REFRESH_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
+			pendingRequestCode = savedInstanceState.getInt(PERMISSION_REQUEST_CODE, -1);
+			pendingRingtoneType = savedInstanceState.getInt(PERMISSION_TRACK_INDEX, -1);
 		}
 		else {
 			trackInfoPending = false;
@@ -505,7 +509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Parse the intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1195,6 +1199,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		outState.putBoolean(PLAYLIST_EXPANDABLE, playlistExpandable);
 
 		outState.putString(STATUS_TEXT, statusText);
+		outState.putInt(PERMISSION_REQUEST_CODE, pendingRequestCode);
+		outState.putInt(PERMISSION_TRACK_INDEX, pendingRingtoneType);
 	}
 
 	@Override
@@ -1685,7 +1691,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    			metadataTask = assetInfoTask;
 		    			try {
 		    				String path = currentItem.uri;
-		    				String playlistPath = playlist.folder;
+		    				String playlistPath = playlist != null ? playlist.folder : "Audio584197/playlist_1023041_806347_584197";
 		    				
 		    				// For assets inside a playlist folder, the path is prefixed. For
 		    				// example, folder "tracks" and path "a.mp3" open "tracks/a.mp3".
