@@ -1419,8 +1419,8 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
             // again. It shows empty metadata instead.
             if (isNewUrl(trackInfoItem.uri)) {
               final AudioItem item = trackInfoItem;
-              CallbackHolder.AudioListener callback = new Audio584174$16(this, item);
-              CallbackHolder streamTask = new CallbackHolder(callback);
+              StreamMetadataTask.AudioListener callback = new Audio584174AudioListener(this, item);
+              StreamMetadataTask streamTask = new StreamMetadataTask(callback);
               trackInfoTask = streamTask;
               streamTask.execute(new String[]{item.uri});
             } else {
@@ -1428,7 +1428,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             final AudioItem item = trackInfoItem;
-            TrackInfoCallback callback = new Audio584174$17(this, item);
+            TrackInfoCallback callback = new Audio584174TrackInfoCallback(this, item);
             // Assets are opened through the AssetManager under the playlist folder. For example,
             // folder "Audio584174/x" and url "a.mp3" open "Audio584174/x/a.mp3". A null or empty
             // folder leaves the url unchanged.
@@ -1448,7 +1448,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Audio584174$18(this, item));
+                  handler.post(new Audio584174ShowTrackInfoRunnable(this, item));
                 }
               }
             } else {
@@ -1460,7 +1460,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
         } else {
           // With no pending item, there is nothing to fetch and the progress dialog is removed.
           if (handler != null) {
-            handler.post(new Audio584174$19(this));
+            handler.post(new Audio584174TrackInfoFailedRunnable(this));
           }
         }
         break;

@@ -1761,8 +1761,8 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
             if (hasNewBadHtml(pendingItem.uri)) {
               final AudioItem item = pendingItem;
               pendingItem = item;
-              CallbackHolder.AudioListener callback = new Audio584175$16(this, item);
-              CallbackHolder streamTask = new CallbackHolder(callback);
+              StreamMetadataTask.AudioListener callback = new Audio584175AudioListener(this, item);
+              StreamMetadataTask streamTask = new StreamMetadataTask(callback);
               infoTask = streamTask;
               streamTask.execute(new String[]{item.uri});
             } else {
@@ -1771,7 +1771,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           } else {
             final AudioItem item = pendingItem;
             pendingItem = item;
-            TrackInfoCallback callback = new Audio584175$17(this, item);
+            TrackInfoCallback callback = new Audio584175TrackInfoCallback(this, item);
             // Assets are opened through the AssetManager under the playlist folder. For example,
             // folder "Audio584175/x" and url "a.mp3" open "Audio584175/x/a.mp3". A null or empty
             // folder leaves the url unchanged.
@@ -1791,7 +1791,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
                 infoTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Audio584175$18(this, item));
+                  mainHandler.post(new Audio584175ShowTrackInfoRunnable(this, item));
                 }
               }
             } else {
@@ -1803,7 +1803,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
         } else {
           // With no pending item, there is nothing to fetch and the progress dialog is removed.
           if (mainHandler != null) {
-            mainHandler.post(new Audio584175$19(this));
+            mainHandler.post(new Audio584175TrackInfoFailedRunnable(this));
           }
         }
         break;

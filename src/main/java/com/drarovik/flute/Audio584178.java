@@ -2088,8 +2088,8 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                     // contacting the stream.
                     if (isNewLink(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        CallbackHolder.AudioListener listener = new Audio584178$16(this, trackItem);
-                        CallbackHolder task = new CallbackHolder(listener);
+                        StreamMetadataTask.AudioListener listener = new Audio584178AudioListener(this, trackItem);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         metadataTask = task;
                         task.execute(trackItem.uri);
                     } else {
@@ -2097,7 +2097,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    TrackInfoCallback listener = new Audio584178$17(this, trackItem);
+                    TrackInfoCallback listener = new Audio584178TrackInfoCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2121,7 +2121,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio584178$18(this, trackItem));
+                                handler.post(new Audio584178ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2132,7 +2132,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio584178$19(this));
+                    handler.post(new Audio584178TrackInfoFailedRunnable(this));
                 }
             }
         }

@@ -2402,8 +2402,8 @@ public class Audio584180 extends AndromoActivity
                     {
                         // Stream metadata
                         trackInfoItem = audioItem;
-                        CallbackHolder.AudioListener streamCallback = new Audio584180$16(this, audioItem);
-                        CallbackHolder streamTask = new CallbackHolder(streamCallback);
+                        StreamMetadataTask.AudioListener streamCallback = new Audio584180AudioListener(this, audioItem);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(audioItem.uri);
                     }
@@ -2415,7 +2415,7 @@ public class Audio584180 extends AndromoActivity
                 else
                 {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new Audio584180$17(this, audioItem);
+                    TrackInfoCallback callback = new Audio584180TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         // Asset file
@@ -2448,7 +2448,7 @@ public class Audio584180 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio584180$18(this, audioItem));
+                                handler.post(new Audio584180ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2466,7 +2466,7 @@ public class Audio584180 extends AndromoActivity
                 // Back on the UI thread now
                 if (handler != null)
                 {
-                    handler.post(new Audio584180$19(this));
+                    handler.post(new Audio584180TrackInfoFailedRunnable(this));
                 }
             }
             break;

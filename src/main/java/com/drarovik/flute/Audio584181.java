@@ -2252,9 +2252,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                    	CallbackHolder.AudioListener callback = new Audio584181$16(this, item);
+                    	StreamMetadataTask.AudioListener callback = new Audio584181AudioListener(this, item);
 
-                        trackInfoTask = new CallbackHolder(callback);
+                        trackInfoTask = new StreamMetadataTask(callback);
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                     else {
@@ -2266,7 +2266,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoCallback callback = new Audio584181$17(this, item);
+                    TrackInfoCallback callback = new Audio584181TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                     	AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2295,7 +2295,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio584181$18(this, item));
+                                handler.post(new Audio584181ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2308,7 +2308,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             else {
                 // nothing to look up, close the progress dialog
                 if (handler != null) {
-                    handler.post(new Audio584181$19(this));
+                    handler.post(new Audio584181TrackInfoFailedRunnable(this));
                 }
             }
         }

@@ -2882,8 +2882,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     {
                         this.trackInfoItem = item;
 
-                        final CallbackHolder.AudioListener streamListener = new Audio584183$16(this, item);
-                        final CallbackHolder streamTask = new CallbackHolder(streamListener);
+                        final StreamMetadataTask.AudioListener streamListener = new Audio584183AudioListener(this, item);
+                        final StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2896,7 +2896,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
                 this.trackInfoItem = item;
 
-                final TrackInfoCallback listener = new Audio584183$17(this, item);
+                final TrackInfoCallback listener = new Audio584183TrackInfoCallback(this, item);
 
                 // Bundled assets are read through an AssetFileDescriptor; everything else goes to
                 // RemoteTrackInfoTask with the uri.
@@ -2931,7 +2931,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                         // Posted, so the result dialog opens after this prepare call returns.
                         if (this.handler != null)
                         {
-                            this.handler.post(new Audio584183$18(this, item));
+                            this.handler.post(new Audio584183ShowTrackInfoRunnable(this, item));
                         }
 
                         return;
@@ -2949,7 +2949,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             // than while it is being prepared.
             if (this.handler != null)
             {
-                this.handler.post(new Audio584183$19(this));
+                this.handler.post(new Audio584183TrackInfoFailedRunnable(this));
             }
         }
     }

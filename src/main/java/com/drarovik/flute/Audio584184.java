@@ -1979,8 +1979,8 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					// dialog then shows only the title and description.
 					if (isNewTrackInfoUrl(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						CallbackHolder.AudioListener callback = new Audio584184AudioListener(this, audioItem);
-						CallbackHolder metadataTask = new CallbackHolder(callback);
+						StreamMetadataTask.AudioListener callback = new Audio584184AudioListener(this, audioItem);
+						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					} else {

@@ -5,7 +5,7 @@ package com.drarovik.flute;
  * fetches.
  */
 final class Audio584184AudioListener
-        implements CallbackHolder.AudioListener {
+        implements StreamMetadataTask.AudioListener {
     final Audio584184 outer;
 
     final AudioItem item;

@@ -1676,7 +1676,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    	// For a live stream, the item path itself is handed to the metadata task.
 		    	if (currentItem.source.isLiveStream()) {
 					if (isNewTrackInfo(currentItem.uri)) {
-						CallbackHolder trackInfoTask = new CallbackHolder(new TrackInfoListener(this, currentItem));
+						StreamMetadataTask trackInfoTask = new StreamMetadataTask(new TrackInfoListener(this, currentItem));
 						metadataTask = trackInfoTask;
 						trackInfoTask.execute(currentItem.uri);
 					}

@@ -1,6 +1,6 @@
 package com.drarovik.flute;
 
-final class TrackInfoListener implements CallbackHolder.AudioListener {
+final class TrackInfoListener implements StreamMetadataTask.AudioListener {
 	final Audio584197 activity;
 	final AudioItem item;
 	TrackInfoListener(Audio584197 activity, AudioItem item) {

@@ -29,7 +29,7 @@ public class TrackInfoTaskTest
 {
   private final List<Object> results = new ArrayList<>();
 
-  private final CallbackHolder.AudioListener streamListener = new CallbackHolder.AudioListener()
+  private final StreamMetadataTask.AudioListener streamListener = new StreamMetadataTask.AudioListener()
   {
     @Override
     public void onMetadata(TrackMetadata metadata)
@@ -80,7 +80,7 @@ public class TrackInfoTaskTest
     server.start();
     String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     try {
-      new CallbackHolder(streamListener).execute(url);
+      new StreamMetadataTask(streamListener).execute(url);
       awaitResults(1);
       TrackMetadata md = (TrackMetadata) results.get(0);
       assertEquals("Flute Suite, Part 2", md.getStreamTitle());
@@ -92,12 +92,12 @@ public class TrackInfoTaskTest
       assertEquals(128, md.bitrate);
 
       page[0] = "<html><body>It works!</body></html>";
-      new CallbackHolder(streamListener).execute(url);
+      new StreamMetadataTask(streamListener).execute(url);
       awaitResults(3);
       assertEquals("-3 " + url, results.get(1));
       assertSame(TrackMetadata.empty(), results.get(2));
 
-      CallbackHolder cancelled = new CallbackHolder(streamListener);
+      StreamMetadataTask cancelled = new StreamMetadataTask(streamListener);
       cancelled.execute(url);
       cancelled.cancel(true);
       Thread.sleep(300);
@@ -109,7 +109,7 @@ public class TrackInfoTaskTest
     ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
     String closed = "http://127.0.0.1:" + socket.getLocalPort() + "/";
     socket.close();
-    new CallbackHolder(streamListener).execute(closed);
+    new StreamMetadataTask(streamListener).execute(closed);
     awaitResults(5);
     assertEquals("-1 " + closed, results.get(3));
     assertSame(TrackMetadata.empty(), results.get(4));

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * reached, onError(url, -3) when the page is not a status page, then onMetadata, with
  * TrackMetadata.empty() after an error. A cancelled task reports nothing.
  */
-class CallbackHolder
+class StreamMetadataTask
   extends TrackInfoTask<String, TrackMetadata>
 {
   interface AudioListener
@@ -34,7 +34,7 @@ class CallbackHolder
   private String url;
   private int errorCode;
 
-  CallbackHolder(AudioListener listener)
+  StreamMetadataTask(AudioListener listener)
   {
     this.listener = listener;
   }

@@ -1,10 +1,10 @@
 package com.drarovik.flute;
 
-final class Audio584175$17 implements TrackInfoCallback {
+final class Audio584175TrackInfoCallback implements TrackInfoCallback {
   final Audio584175 audio;
   final AudioItem item;
   
-  Audio584175$17(Audio584175 paramAudio584175, AudioItem paramAudioItem)
+  Audio584175TrackInfoCallback(Audio584175 paramAudio584175, AudioItem paramAudioItem)
   {
     audio = paramAudio584175;
     item = paramAudioItem;

@@ -1,9 +1,9 @@
 package com.drarovik.flute;
 
-final class Audio584175$16 implements CallbackHolder.AudioListener {
+final class Audio584175AudioListener implements StreamMetadataTask.AudioListener {
   final Audio584175 audio;
   final AudioItem item;
-  Audio584175$16(Audio584175 paramAudio584175, AudioItem paramAudioItem)
+  Audio584175AudioListener(Audio584175 paramAudio584175, AudioItem paramAudioItem)
   {
     audio = paramAudio584175;
     item = paramAudioItem;

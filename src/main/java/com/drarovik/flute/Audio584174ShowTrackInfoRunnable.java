@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
 // Shows the details of an audio item whose title, artist and album are unknown.
-final class Audio584174$18 implements Runnable {
+final class Audio584174ShowTrackInfoRunnable implements Runnable {
 	final Audio584174 activity;
 	final AudioItem item;
 	
-	Audio584174$18(Audio584174 activity, AudioItem item) {
+	Audio584174ShowTrackInfoRunnable(Audio584174 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

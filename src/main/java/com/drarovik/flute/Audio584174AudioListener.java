@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
 // Receives the content info of an audio item, or the description of an error.
-final class Audio584174$16 implements CallbackHolder.AudioListener {
+final class Audio584174AudioListener implements StreamMetadataTask.AudioListener {
 	final Audio584174 activity;
 	final AudioItem item;
 	
-	Audio584174$16(Audio584174 activity, AudioItem item) {
+	Audio584174AudioListener(Audio584174 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
-final class Audio584181$16 implements CallbackHolder.AudioListener {
+final class Audio584181AudioListener implements StreamMetadataTask.AudioListener {
 
     final Audio584181 audio;
     final AudioItem item;
 
-    Audio584181$16(Audio584181 audio,
+    Audio584181AudioListener(Audio584181 audio,
         AudioItem item)
     {
         this.audio = audio;

@@ -1,9 +1,9 @@
 package com.drarovik.flute;
 
-final class Audio584178$18 implements java.lang.Runnable {
+final class Audio584178ShowTrackInfoRunnable implements java.lang.Runnable {
   final Audio584178 audio;
   final AudioItem item;
-  Audio584178$18(Audio584178 paramAudio584178, AudioItem paramAudioItem)
+  Audio584178ShowTrackInfoRunnable(Audio584178 paramAudio584178, AudioItem paramAudioItem)
   {
     audio = paramAudio584178;
     item = paramAudioItem;

@@ -1,9 +1,9 @@
 package com.drarovik.flute;
 
-final class Audio584178$16 implements CallbackHolder.AudioListener {
+final class Audio584178AudioListener implements StreamMetadataTask.AudioListener {
   final Audio584178 audio;
   final AudioItem item;
-  Audio584178$16(Audio584178 paramAudio584178, AudioItem paramAudioItem)
+  Audio584178AudioListener(Audio584178 paramAudio584178, AudioItem paramAudioItem)
   {
     audio = paramAudio584178;
     item = paramAudioItem;

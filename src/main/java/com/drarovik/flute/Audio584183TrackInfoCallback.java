@@ -3,11 +3,11 @@ package com.drarovik.flute;
 /**
  * Shows the track info once it has been retrieved.
  */
-final class Audio584183$17 implements TrackInfoCallback {
+final class Audio584183TrackInfoCallback implements TrackInfoCallback {
     final Audio584183 owner;
     final AudioItem track;
 
-    Audio584183$17(final Audio584183 __owner, final AudioItem _track) {
+    Audio584183TrackInfoCallback(final Audio584183 __owner, final AudioItem _track) {
         owner = __owner;
         track = _track;
     }

@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
-final class Audio584181$18 implements Runnable {
+final class Audio584181ShowTrackInfoRunnable implements Runnable {
 
     final Audio584181 audio;
     final AudioItem item;
 
-    Audio584181$18(Audio584181 audio,
+    Audio584181ShowTrackInfoRunnable(Audio584181 audio,
         AudioItem item)
     {
         this.audio = audio;

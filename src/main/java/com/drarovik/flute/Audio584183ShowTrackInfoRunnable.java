@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
-final class Audio584183$18 implements Runnable {
+final class Audio584183ShowTrackInfoRunnable implements Runnable {
 
     final Audio584183 owner;
     final AudioItem track;
 
-    Audio584183$18(final Audio584183 __owner, final AudioItem _track) {
+    Audio584183ShowTrackInfoRunnable(final Audio584183 __owner, final AudioItem _track) {
         owner = __owner;
         track = _track;
     }

@@ -2,11 +2,11 @@ package com.drarovik.flute;
 
 import android.widget.Toast;
 
-final class Audio584181$19 implements Runnable {
+final class Audio584181TrackInfoFailedRunnable implements Runnable {
 
     final Audio584181 audio;
 
-    Audio584181$19(Audio584181 audio) {
+    Audio584181TrackInfoFailedRunnable(Audio584181 audio) {
         this.audio = audio;
     }
 

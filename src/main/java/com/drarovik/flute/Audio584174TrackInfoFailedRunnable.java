@@ -3,10 +3,10 @@ package com.drarovik.flute;
 import android.widget.Toast;
 
 // Dismisses the info loading dialog and tells the user that the track info is unavailable.
-final class Audio584174$19 implements Runnable {
+final class Audio584174TrackInfoFailedRunnable implements Runnable {
 	final Audio584174 activity;
 	
-	Audio584174$19(Audio584174 activity) {
+	Audio584174TrackInfoFailedRunnable(Audio584174 activity) {
 		this.activity = activity;
 	}
 	

@@ -2,10 +2,10 @@ package com.drarovik.flute;
 
 import android.widget.Toast;
 
-final class Audio584175$19 implements java.lang.Runnable {
+final class Audio584175TrackInfoFailedRunnable implements java.lang.Runnable {
   final Audio584175 audio;
   
-  Audio584175$19(Audio584175 paramAudio584175)
+  Audio584175TrackInfoFailedRunnable(Audio584175 paramAudio584175)
   {
     audio = paramAudio584175;
   }

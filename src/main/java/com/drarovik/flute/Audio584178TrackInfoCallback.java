@@ -1,10 +1,10 @@
 package com.drarovik.flute;
 
-final class Audio584178$17 implements TrackInfoCallback {
+final class Audio584178TrackInfoCallback implements TrackInfoCallback {
   final Audio584178 audio;
   final AudioItem item;
   
-  Audio584178$17(Audio584178 paramAudio584178, AudioItem paramAudioItem)
+  Audio584178TrackInfoCallback(Audio584178 paramAudio584178, AudioItem paramAudioItem)
   {
     audio = paramAudio584178;
     item = paramAudioItem;

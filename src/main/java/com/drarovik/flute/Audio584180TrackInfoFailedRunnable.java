@@ -2,11 +2,11 @@ package com.drarovik.flute;
 
 import android.widget.Toast;
 
-final class Audio584180$19 implements Runnable
+final class Audio584180TrackInfoFailedRunnable implements Runnable
 {
 	final Audio584180 parent;
 
-	Audio584180$19(Audio584180 parent)
+	Audio584180TrackInfoFailedRunnable(Audio584180 parent)
 	{
 		this.parent = parent;
 	}

@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
 // Receives updated metadata for a track
-final class Audio584183$16 implements CallbackHolder.AudioListener {
+final class Audio584183AudioListener implements StreamMetadataTask.AudioListener {
     final Audio584183 owner;
     final AudioItem track;
 
-    Audio584183$16(final Audio584183 __owner, final AudioItem _track) {
+    Audio584183AudioListener(final Audio584183 __owner, final AudioItem _track) {
         owner   = __owner;
         track = _track;
     }

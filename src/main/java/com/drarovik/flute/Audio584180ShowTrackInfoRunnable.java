@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
-final class Audio584180$18 implements Runnable
+final class Audio584180ShowTrackInfoRunnable implements Runnable
 {
 	final Audio584180 parent;
 	final AudioItem item;
 
-	Audio584180$18(final Audio584180 parent, final AudioItem item)
+	Audio584180ShowTrackInfoRunnable(final Audio584180 parent, final AudioItem item)
 	{
 		this.parent = parent;
 		this.item = item;

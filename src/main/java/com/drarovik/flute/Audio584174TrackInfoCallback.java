@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
 // Receives the track info of an audio item and shows it.
-final class Audio584174$17 implements TrackInfoCallback {
+final class Audio584174TrackInfoCallback implements TrackInfoCallback {
 	final Audio584174 activity;
 	final AudioItem item;
 	
-	Audio584174$17(Audio584174 activity, AudioItem item) {
+	Audio584174TrackInfoCallback(Audio584174 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.drarovik.flute;
 
 import android.widget.Toast;
 
-final class Audio584183$19 implements Runnable {
+final class Audio584183TrackInfoFailedRunnable implements Runnable {
     final Audio584183 owner;
 
-    Audio584183$19(final Audio584183 __owner) {
+    Audio584183TrackInfoFailedRunnable(final Audio584183 __owner) {
         owner = __owner;
     }
 

@@ -1,12 +1,12 @@
 package com.drarovik.flute;
 
-final class Audio584180$16
-  implements CallbackHolder.AudioListener
+final class Audio584180AudioListener
+  implements StreamMetadataTask.AudioListener
 {
   final Audio584180 parent;
   final AudioItem item;
 
-  Audio584180$16(Audio584180 parent, AudioItem item)
+  Audio584180AudioListener(Audio584180 parent, AudioItem item)
   {
     this.parent = parent;
     this.item = item;

@@ -2,10 +2,10 @@ package com.drarovik.flute;
 
 import android.widget.Toast;
 
-final class Audio584178$19 implements java.lang.Runnable {
+final class Audio584178TrackInfoFailedRunnable implements java.lang.Runnable {
   final Audio584178 audio;
   
-  Audio584178$19(Audio584178 paramAudio584178)
+  Audio584178TrackInfoFailedRunnable(Audio584178 paramAudio584178)
   {
     audio = paramAudio584178;
   }

@@ -1,12 +1,12 @@
 package com.drarovik.flute;
 
-final class Audio584180$17
+final class Audio584180TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio584180 parent;
   final AudioItem item;
 
-  Audio584180$17(Audio584180 parent, AudioItem item)
+  Audio584180TrackInfoCallback(Audio584180 parent, AudioItem item)
   {
     this.parent = parent;
     this.item = item;

@@ -1,9 +1,9 @@
 package com.drarovik.flute;
 
-final class Audio584175$18 implements java.lang.Runnable {
+final class Audio584175ShowTrackInfoRunnable implements java.lang.Runnable {
   final Audio584175 audio;
   final AudioItem item;
-  Audio584175$18(Audio584175 paramAudio584175, AudioItem paramAudioItem)
+  Audio584175ShowTrackInfoRunnable(Audio584175 paramAudio584175, AudioItem paramAudioItem)
   {
     audio = paramAudio584175;
     item = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.drarovik.flute;
 
-final class Audio584181$17 implements TrackInfoCallback {
+final class Audio584181TrackInfoCallback implements TrackInfoCallback {
 
     final Audio584181 audio;
     final AudioItem item;
 
-    Audio584181$17(Audio584181 audio,
+    Audio584181TrackInfoCallback(Audio584181 audio,
         AudioItem item)
     {
         this.audio = audio;
