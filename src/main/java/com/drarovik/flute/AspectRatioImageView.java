@@ -27,14 +27,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
+		// aspectMode is a bit set: bit 1 derives height from width, bit 2 derives width from
 		// height, and both together fit the drawable inside the available space.
-		this.heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		this.widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor limit; the limit is also skipped when both ratios are 1.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+		// Without limitParent there is no ancestor limit; the limit is also skipped when both
+		// ratios are 1.
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitParent, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -53,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double mh = MeasureSpec.getSize(heightMeasureSpec)-ph;
 		
 		// the limit of this view's width and height may be those of a parent view
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View)this.getParent();
 			while (parent != null) {
 				if (parent.getId() == parentId) {

@@ -112,11 +112,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is VISIBILITY_SECRET, so nothing of this channel shows on the lock screen.
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -224,9 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             String fromUrl = intent.getStringExtra("com.drarovik.flute.extra.FROM_URI");
             this.deleteCachedFile(fromUrl);
         }
-        // 2 is START_NOT_STICKY: after the process is killed the service is not restarted unless
-        // new start intents are waiting.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -234,7 +231,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             this.startSaver(this.currentFile, this.audioCache);
         }
     }
@@ -261,8 +257,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 }
             }
         }
-
-        return;
     }
 
     /**
@@ -282,8 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 }
             }
         }
-
-        return;
     }
 
     /**
@@ -306,8 +298,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 }
             }
         }
-
-        return;
     }
 
     /**
@@ -330,11 +320,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     public final void loadAndMerge(String filename) {
         boolean notfound = false;
         if (filename.length() > 0) {
-            int length = filename.length();
-            if (length > 0) {
-                // 0 is MODE_PRIVATE. The key is "notfound_" plus the filename, as written by
-                // markNotFound.
-                SharedPreferences sharedPrefs = this.getSharedPreferences("AudioCacheService", 0);
+            if (filename.length() > 0) {
+                // The key is "notfound_" plus the filename, as written by markNotFound.
+                SharedPreferences sharedPrefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPrefs != null) {
                     notfound = sharedPrefs.getBoolean("notfound_" + filename, false);
                 }
@@ -347,8 +335,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 this.startService(service);
             }
         }
-
-        return;
     }
 
     /**
@@ -407,13 +393,11 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             // merge.
             this.switchCache(filename, false);
         }
-
-        return;
     }
 
     private boolean hasUnsavedChanges() {
         // Strictly greater: a change and a save in the same millisecond count as saved.
-        return this.lastChangeTime > this.lastSaveTime ? true : false;
+        return this.lastChangeTime > this.lastSaveTime;
     }
 
     /**
@@ -441,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     }
 
     public final boolean download(String fromUrl) {
-        return this.startDownload(fromUrl, false, false, (android.app.PendingIntent) null);
+        return this.startDownload(fromUrl, false, false, null);
     }
 
     /**
@@ -482,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             if (this.audioCache != null) {
                 if (fromUrl != null) {
                     if (fromUrl.length() > 0) {
-                        Intent cache;
+                        Intent intent;
                         // Unless overwrite is set, an entry whose file still exists is marked
                         // READY and reported as ALREADY_IN_CACHE; an entry whose file is gone
                         // falls through to a new download.
@@ -491,12 +475,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             f = new File(fname);
                             if (f.exists()) {
                                 this.audioCache.setState(fromUrl, CacheState.READY);
-                                cache = new Intent();
-                                cache.setAction("com.drarovik.flute.AudioCache.broadcast.ALREADY_IN_CACHE");
-                                cache.addCategory("android.intent.category.DEFAULT");
-                                cache.putExtra("com.drarovik.flute.extra.FROM_URI", fromUrl);
-                                cache.putExtra("com.drarovik.flute.extra.TO_PATH", fname);
-                                this.localBroadcast.sendBroadcast(cache);
+                                intent = new Intent();
+                                intent.setAction("com.drarovik.flute.AudioCache.broadcast.ALREADY_IN_CACHE");
+                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.putExtra("com.drarovik.flute.extra.FROM_URI", fromUrl);
+                                intent.putExtra("com.drarovik.flute.extra.TO_PATH", fname);
+                                this.localBroadcast.sendBroadcast(intent);
                                 this.onDownloadFinished();
                                 return true;
                             }
@@ -512,28 +496,28 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             // back from the map.
                             String path = this.audioCache.createPath(fromUrl);
                             this.audioCache.setPath(fromUrl, path);
-                            cache = new Intent(this, FileDownloader.class);
-                            cache.putExtra("com.drarovik.flute.extra.FROM_URI", fromUrl);
-                            cache.putExtra("com.drarovik.flute.extra.TO_PATH", this.audioCache.getPath(fromUrl));
-                            cache.putExtra("com.drarovik.flute.extra.ACCEPT_HEADER", "audio/*");
-                            cache.putExtra("com.drarovik.flute.extra.AUTOPLAY", startOnDownload);
+                            intent = new Intent(this, FileDownloader.class);
+                            intent.putExtra("com.drarovik.flute.extra.FROM_URI", fromUrl);
+                            intent.putExtra("com.drarovik.flute.extra.TO_PATH", this.audioCache.getPath(fromUrl));
+                            intent.putExtra("com.drarovik.flute.extra.ACCEPT_HEADER", "audio/*");
+                            intent.putExtra("com.drarovik.flute.extra.AUTOPLAY", startOnDownload);
                             // Tags the download with the cache file current at start;
                             // FileDownloaderReceiver uses this tag to decide whether the result
                             // belongs to the current cache or goes through the updater.
-                            cache.putExtra("com.drarovik.flute.extra.AUDIO_CACHE_FILENAME", this.currentFile);
+                            intent.putExtra("com.drarovik.flute.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                             long timestamp = System.currentTimeMillis();
-                            cache.putExtra("com.drarovik.flute.extra.TIMESTAMP", timestamp);
+                            intent.putExtra("com.drarovik.flute.extra.TIMESTAMP", timestamp);
                             if (continuation != null) {
-                                cache.putExtra("com.drarovik.flute.extra.AUTOPLAY_INTENT", continuation);
+                                intent.putExtra("com.drarovik.flute.extra.AUTOPLAY_INTENT", continuation);
                             }
 
                             // The overwrite argument only affects the cache check above; the
                             // downloader always receives false.
-                            cache.putExtra("com.drarovik.flute.extra.OVERWRITE", false);
+                            intent.putExtra("com.drarovik.flute.extra.OVERWRITE", false);
                             ArrayList<String> excluded = new ArrayList<>();
                             excluded.add("text/html");
-                            cache.putStringArrayListExtra("com.drarovik.flute.extra.UNACCEPTABLE_MIME_TYPES", excluded);
-                            this.startService(cache);
+                            intent.putStringArrayListExtra("com.drarovik.flute.extra.UNACCEPTABLE_MIME_TYPES", excluded);
+                            this.startService(intent);
                             // Marked pending only after the downloader was started; a repeated
                             // call then returns at the top.
                             this.addPendingDownload(fromUrl);
@@ -780,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     // Remembers a missing cache file so loadAndMerge does not request it again.
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
@@ -789,8 +773,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 }
             }
         }
-
-        return;
     }
 
     /**
@@ -805,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             if (fileName.length() > 0) {
                 if (!fileName.equals(this.currentFile)) {
                     AudioCacheMap map = findMap(fileName);
-                    String filename;
+                    String path;
                     if (map != null) {
                         if (map != null) {
                             map.deleteCallback = this.deleteListener;
@@ -821,10 +803,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                         // getFileStreamPath resolves fileName inside the app's private files
                         // directory.
                         File f = this.getFileStreamPath(fileName);
-                        filename = f.getAbsolutePath();
+                        path = f.getAbsolutePath();
                         if (f.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteCallback(this, filename));
-                            task.execute(new String[]{filename});
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteCallback(this, path));
+                            task.execute(new String[]{path});
                         }
 
                         // Marked not found whether or not the file existed, and before the
@@ -850,9 +832,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     /**
      * Removes the URL; an emptied set is dropped so isPendingDownload returns false straight away.
      */
-    private void removePendingDownload(String fileName) {
+    private void removePendingDownload(String fromUrl) {
         if (this.pendingUrls != null) {
-            this.pendingUrls.remove(fileName);
+            this.pendingUrls.remove(fromUrl);
             if (this.pendingUrls.isEmpty()) {
                 this.pendingUrls = null;
             }
@@ -898,12 +880,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 }
             }
         }
-
-        return;
     }
 
     /**
-     * Returns the part after the last '/' (47), or after the last '\' (92) when there is no '/'.
+     * Returns the part after the last '/', or after the last '\' when there is no '/'.
      * "/music/song.mp3" gives "song.mp3", "dir\b.ogg" gives "b.ogg", a path without a separator
      * comes back whole, a trailing separator gives "" and null gives "".
      */
@@ -911,9 +891,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         if (path == null) {
             return "";
         } else {
-            int start = path.lastIndexOf(47);
+            int start = path.lastIndexOf('/');
             if (start < 0) {
-                start = path.lastIndexOf(92);
+                start = path.lastIndexOf('\\');
             }
 
             return start >= 0 ? path.substring(start + 1) : path;
@@ -1153,8 +1133,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 fileName = intent.getStringExtra("com.drarovik.flute.extra.FILENAME");
                 if (fileName != null) {
                     if (fileName.length() > 0) {
-                        boolean mergeAnDelete = intent.getBooleanExtra("com.drarovik.flute.extra.MERGE_AND_DELETE", false);
-                        if (mergeAnDelete) {
+                        boolean mergeAndDelete = intent.getBooleanExtra("com.drarovik.flute.extra.MERGE_AND_DELETE", false);
+                        if (mergeAndDelete) {
                             if (AudioCacheService.this.mergeAndDelete(fileName)) {
                                 // The merged result counts as a change, so the next save writes it
                                 // out.
@@ -1194,9 +1174,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 }
             } else if ("com.drarovik.flute.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 fileName = intent.getStringExtra("com.drarovik.flute.extra.FILENAME");
-                boolean mergeAnDelete = intent.getBooleanExtra("com.drarovik.flute.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.drarovik.flute.extra.MERGE_AND_DELETE", false);
                 // Errors of merge loads are not announced and do not touch loadingFile.
-                if (!mergeAnDelete && fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                if (!mergeAndDelete && fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
