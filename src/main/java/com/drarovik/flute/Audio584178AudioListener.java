@@ -3,25 +3,25 @@ package com.drarovik.flute;
 final class Audio584178AudioListener implements StreamMetadataTask.AudioListener {
   final Audio584178 audio;
   final AudioItem item;
-  Audio584178AudioListener(Audio584178 paramAudio584178, AudioItem paramAudioItem)
+  Audio584178AudioListener(Audio584178 audio, AudioItem item)
   {
-    audio = paramAudio584178;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Only error codes -3 and -1 record the string in lastBadUrl; every other code is dropped
     // without effect.
-    audio.loadTrackInfo(item, paramMetadata);
+    audio.loadTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      audio.lastBadUrl = paramString;
+    if ((code == -3) || (code == -1)) {
+      audio.lastBadUrl = url;
     }
   }
 }

@@ -3,10 +3,10 @@ package com.drarovik.flute;
 final class Audio584178ShowTrackInfoRunnable implements java.lang.Runnable {
   final Audio584178 audio;
   final AudioItem item;
-  Audio584178ShowTrackInfoRunnable(Audio584178 paramAudio584178, AudioItem paramAudioItem)
+  Audio584178ShowTrackInfoRunnable(Audio584178 audio, AudioItem item)
   {
-    audio = paramAudio584178;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
