@@ -5,16 +5,15 @@ import android.widget.Toast;
 final class Audio584178TrackInfoFailedRunnable implements java.lang.Runnable {
   final Audio584178 audio;
   
-  Audio584178TrackInfoFailedRunnable(Audio584178 paramAudio584178)
+  Audio584178TrackInfoFailedRunnable(Audio584178 audio)
   {
-    audio = paramAudio584178;
+    this.audio = audio;
   }
   
   @Override
   public final void run()
   {
-    // The flag 1 is Toast.LENGTH_LONG.
     audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
