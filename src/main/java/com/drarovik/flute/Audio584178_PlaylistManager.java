@@ -169,7 +169,7 @@ public class Audio584178_PlaylistManager extends IntentService {
                 final Playlist currentPlaylist = getPlaylist();
                 if(currentPlaylist == null) { // nothing to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = currentPlaylist != null ? currentPlaylist.id : null; 
@@ -188,7 +188,7 @@ public class Audio584178_PlaylistManager extends IntentService {
 
                 if(this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if(currentPlaylist != null){
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -216,7 +216,7 @@ public class Audio584178_PlaylistManager extends IntentService {
                     // The cancel was already reported above.
                 } else if(this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -242,7 +242,7 @@ public class Audio584178_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                 }
