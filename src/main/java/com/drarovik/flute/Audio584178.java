@@ -1091,8 +1091,8 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
-            String temp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(temp);
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
 
         if (repeatMode == null) {
@@ -1116,8 +1116,8 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
-            String temp = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+            String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
         if (shuffleMode == null) {
@@ -1281,13 +1281,13 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                         urlBldr.append(getString(R.string.listening_to, title));
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (urlBldr.length() > 0) {
                             urlBldr.append(" ");
                         }
 
-                        urlBldr.append(item2.uri);
+                        urlBldr.append(currentItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a track in the service, the share text describes this playlist's
@@ -1859,8 +1859,8 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
      * A null uri never counts as new. A stream uri equal to the last one that yielded no metadata
      * is also not new.
      */
-    private boolean isNewLink(String lastStreamUrl) {
-        return lastStreamUrl != null && !lastStreamUrl.equals(lastBadUrl);
+    private boolean isNewLink(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -2390,11 +2390,11 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.drarovik.flute.Audio584178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.drarovik.flute.Audio584178.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String temp = intent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.STATUS");
-                if (temp != null) {
+                String statusName = intent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be the exact name of a PlaylistStatus constant.
                     // Enum.valueOf throws IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(temp);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -2437,12 +2437,12 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.drarovik.flute.broadcast.STATE_CHANGED".equals(action)) {
-                String temp = intent.getStringExtra("com.drarovik.flute.extra.STATE");
+                String playerStateName = intent.getStringExtra("com.drarovik.flute.extra.STATE");
                 intent.getIntExtra("com.drarovik.flute.extra.PLAYER_TYPE", 0);
 
                 // The state extra must hold a PlayerState constant name. Enum.valueOf throws on an
                 // unknown name and on null.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(temp);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerStateName);
 
                 switch (state) {
                     case Preparing:
@@ -2674,20 +2674,20 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                     this.setTitle(audioService.getNowPlayingText());
                 }
 
-                int time2 = audioService.getPosition();
+                int position = audioService.getPosition();
 
-                if (time2 != -1) {
-                    seekBar.setProgress(time2);
-                    setCurrentTime(TimeFormatter.format(time2));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 // A duration of -1 is shown as 0:00.
-                int total2 = audioService.getDuration();
-                if (total2 != -1) {
-                    setTotalTime(TimeFormatter.format(total2));
+                int duration = audioService.getDuration();
+                if (duration != -1) {
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2981,33 +2981,33 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
 
                     // The service's own index is kept when it still points at the item the service
                     // reports as current. Otherwise the index is searched for in the new playlist.
-                    int i = aPlaylist.getCurrentIndex();
-                    if (i != -1 && AudioItem.areSame(aPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    int index = aPlaylist.getCurrentIndex();
+                    if (index != -1 && AudioItem.areSame(aPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // the service's current index already points at the playing track
                     }
                     else // Find the index of the service's current track
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            i = playlist.indexOf(item);
+                            index = playlist.indexOf(item);
                             // The item lookup returns -1 when no equal item exists, which happens
                             // when the reloaded playlist was built from fresh objects. The uri is
                             // then the fallback key.
-                            if (i == -1)
+                            if (index == -1)
                             {
-                                i = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
 
                     // An index of -1, or one past the end of the new list, leaves the playlist's
                     // current index unchanged.
-                    if (playlist.isValidIndex(i)) {
-                        playlist.setCurrentIndex(i);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
 
