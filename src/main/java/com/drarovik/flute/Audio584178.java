@@ -899,7 +899,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore the list position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -986,10 +986,10 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             // treats a null view as stale.
             titleView = null;
 
-            // The service is started first and then bound. Flag 1 is Context.BIND_AUTO_CREATE.
+            // The service is started first and then bound.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 updateControls();
@@ -1145,7 +1145,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             }
 
             // save the list position and the track index
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
