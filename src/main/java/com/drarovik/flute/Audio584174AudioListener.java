@@ -1,6 +1,6 @@
 package com.drarovik.flute;
 
-// Receives the content info of an audio item, or the description of an error.
+// Receives the content info of an audio item, or the URL whose status page could not be read.
 final class Audio584174AudioListener implements StreamMetadataTask.AudioListener {
 	final Audio584174 activity;
 	final AudioItem item;
@@ -17,11 +17,11 @@ final class Audio584174AudioListener implements StreamMetadataTask.AudioListener
 	}
 	
 	@Override
-	public final void onError(String description, int code) {
-		// Only errors -3 and -1 keep their description as the error message.
+	public final void onError(String url, int code) {
+		// Only errors -3 and -1 record the failing URL.
 		if (code == -3 || code == -1) {
-			// Other codes leave errorMessage unchanged.
-			activity.lastFailedUrl = description;
+			// Other codes leave lastFailedUrl unchanged.
+			activity.lastFailedUrl = url;
 		}
 	}
 }
