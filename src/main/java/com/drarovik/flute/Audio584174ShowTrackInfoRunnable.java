@@ -1,6 +1,6 @@
 package com.drarovik.flute;
 
-// Shows the details of an audio item whose title, artist and album are unknown.
+// Shows the details of an audio item whose artist, album and year are unknown.
 final class Audio584174ShowTrackInfoRunnable implements Runnable {
 	final Audio584174 activity;
 	final AudioItem item;
@@ -17,12 +17,12 @@ final class Audio584174ShowTrackInfoRunnable implements Runnable {
 		
 		activity.clearTrackInfo();
 		
-		// Stop refreshing the display.
+		// Clear the item whose track info was being fetched.
 		activity.prepareTrackInfoDialog();
 		
 		activity.trackInfoTitle = item.title;
 		
-		// We don't know the title, artist or album
+		// We don't know the artist, album or year
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
@@ -30,7 +30,7 @@ final class Audio584174ShowTrackInfoRunnable implements Runnable {
 		
 		activity.trackInfoDescription = item.description;
 		
-		// Posted only once all track fields hold their final values.
+		// The scroll is reset only once all track fields hold their final values.
 		activity.applyTrackInfoLayout();
 		
 		activity.showingTrackInfo = true;

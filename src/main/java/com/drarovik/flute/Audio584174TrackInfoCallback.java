@@ -15,10 +15,10 @@ final class Audio584174TrackInfoCallback implements TrackInfoCallback {
 		// Dismiss the info loading dialog.
 		activity.removeDialog(3);
 		
-		// Listeners are removed before any track field is written.
+		// The finished fetch task is dropped before any track field is written.
 		activity.clearTrackInfo();
 		
-		// Path and type always come from the item, never from the result.
+		// Title and description always come from the item, never from the result.
 		activity.trackInfoTitle = item.title;
 		
 		// Without a result the strings are emptied.
@@ -31,17 +31,17 @@ final class Audio584174TrackInfoCallback implements TrackInfoCallback {
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-		// The comment is emptied even when a result is present.
+		// The Shoutcast text is emptied even when a result is present.
 		activity.trackInfoShoutcast = "";
 		
 		activity.trackInfoDescription = item.description;
 		
-		// Posted only after every track field is set and before infoLoaded turns true.
+		// The scroll is reset only after every track field is set and before showingTrackInfo turns true.
 		activity.applyTrackInfoLayout();
 		
 		activity.showingTrackInfo = true;
 		
-		// Stop refreshing the display.
+		// Clear the item whose track info was being fetched.
 		activity.prepareTrackInfoDialog();
 		
 		// Show the details dialog.

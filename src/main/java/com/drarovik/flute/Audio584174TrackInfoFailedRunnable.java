@@ -12,7 +12,7 @@ final class Audio584174TrackInfoFailedRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Only dialog 3 is removed; the track fields and infoLoaded are left as they were.
+		// Only dialog 3 is removed; the track fields and showingTrackInfo are left as they were.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
