@@ -84,8 +84,8 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null)
         stub.setVisibility(View.GONE);
@@ -536,7 +536,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
     RecyclerView.Adapter adapter = trackList.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+      item = ((PlaylistAdapter)adapter).getItem(trackIndex);
 
     // With no adapter item or no bound service, the method returns after only the index change.
     if (item == null || audioService == null)
@@ -684,8 +684,8 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
       return;
     // Save first visible list position
     int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-    // -1 means no row is fully visible; position 0 is stored instead.
-    if (index == -1)
+    // NO_POSITION means no row is fully visible; position 0 is stored instead.
+    if (index == RecyclerView.NO_POSITION)
       index = 0;
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
@@ -1749,7 +1749,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshSpinner() {
     if (refreshItem != null)
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     startProgressWhenReady = false;
   }
 
@@ -2061,7 +2061,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.resetComparison();
-        if (!current.isSameAs((Object) playlist)) {
+        if (!current.isSameAs(playlist)) {
           if (!current.matches(loaded))
             return;
           int index = current.getCurrentIndex();
