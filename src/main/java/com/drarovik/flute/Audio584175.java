@@ -154,7 +154,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       trackInfoPending = showingTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       // A restored pendingItem means a track info fetch was under way. The recreated progress
       // dialog restarts it in onPrepareDialog.
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -498,7 +498,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 
     // The key names here must match the ones read in onCreate exactly, including "LastBad7Html".
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll position is read from the live view only while the dialog is showing. Otherwise
@@ -1537,13 +1537,13 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2); // TextView info dialog
-          hasNewBadHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
   }
   TrackInfoTask infoTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   AudioItem pendingItem; // Item getting track info
 
   void clearTrackInfo() {
@@ -1564,9 +1564,9 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
    * @param url URL to check against last bad ICY parsed HTML
    * @return true if URL is not null and not the last bad one
    */
-  private boolean hasNewBadHtml(String url) {
+  private boolean isNewUrl(String url) {
     // A null URL counts as not new.
-    return (url != null && !url.equals(lastBadHtml));
+    return (url != null && !url.equals(lastFailedUrl));
   }
 
   /**
@@ -1758,7 +1758,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
           if (pendingItem.source.isLiveStream()) {
             // A live stream whose URL is the last one known to return bad HTML is not fetched
             // again. It shows empty metadata instead.
-            if (hasNewBadHtml(pendingItem.uri)) {
+            if (isNewUrl(pendingItem.uri)) {
               final AudioItem item = pendingItem;
               pendingItem = item;
               StreamMetadataTask.AudioListener callback = new Audio584175AudioListener(this, item);

@@ -3,25 +3,25 @@ package com.drarovik.flute;
 final class Audio584175AudioListener implements StreamMetadataTask.AudioListener {
   final Audio584175 audio;
   final AudioItem item;
-  Audio584175AudioListener(Audio584175 paramAudio584175, AudioItem paramAudioItem)
+  Audio584175AudioListener(Audio584175 audio, AudioItem item)
   {
-    audio = paramAudio584175;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    // Only error codes -3 and -1 record the string in lastBadHtml; every other code is dropped
+    // Only error codes -3 and -1 record the URL in lastFailedUrl; every other code is dropped
     // without effect.
-    audio.showTrackInfo(item, paramMetadata);
+    audio.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      audio.lastFailedUrl = url;
     }
   }
 }

@@ -3,10 +3,10 @@ package com.drarovik.flute;
 final class Audio584175ShowTrackInfoRunnable implements java.lang.Runnable {
   final Audio584175 audio;
   final AudioItem item;
-  Audio584175ShowTrackInfoRunnable(Audio584175 paramAudio584175, AudioItem paramAudioItem)
+  Audio584175ShowTrackInfoRunnable(Audio584175 audio, AudioItem item)
   {
-    audio = paramAudio584175;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

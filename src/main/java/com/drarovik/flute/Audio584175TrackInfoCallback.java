@@ -4,14 +4,14 @@ final class Audio584175TrackInfoCallback implements TrackInfoCallback {
   final Audio584175 audio;
   final AudioItem item;
   
-  Audio584175TrackInfoCallback(Audio584175 paramAudio584175, AudioItem paramAudioItem)
+  Audio584175TrackInfoCallback(Audio584175 audio, AudioItem item)
   {
-    audio = paramAudio584175;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackDetails)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never up together from
     // this path.
@@ -19,11 +19,11 @@ final class Audio584175TrackInfoCallback implements TrackInfoCallback {
     audio.clearTrackInfo();
     audio.trackInfoTitle = item.title;
     // With no details, artist, album and year become empty strings rather than null.
-    if (paramTrackDetails != null)
+    if (info != null)
     {
-      audio.trackInfoArtist = paramTrackDetails.artist;
-      audio.trackInfoAlbum = paramTrackDetails.album;
-      audio.trackInfoYear = paramTrackDetails.year;
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
     }
     else
     {
