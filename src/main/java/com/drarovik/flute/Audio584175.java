@@ -108,9 +108,9 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+      // With View.NO_ID the inflated root keeps the id from its own layout.
       // onToolbarSwatchReady later finds it as R.id.music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null)
         stub.setVisibility(View.GONE);
@@ -2412,7 +2412,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.resetComparison();
-        if (!current.isSameAs((Object) playlist)) {
+        if (!current.isSameAs(playlist)) {
           if (!current.matches(loaded))
             return;
           int index = current.getCurrentIndex();
