@@ -37,9 +37,9 @@ public class Audio584175_PlaylistManager
     super("Audio584175_PlaylistManager");
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -71,11 +71,11 @@ public class Audio584175_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(android.content.Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(android.content.Intent intent, int flags, int startId)
   {
     // CANCEL is acted on here, on the main thread, because queued intents wait behind the running
     // one. It still goes to super and is queued, where onHandleIntent ignores it.
-    if ((paramIntent != null) && ("com.drarovik.flute.Audio584175.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.drarovik.flute.Audio584175.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (loadTask != null) {
@@ -86,118 +86,118 @@ public class Audio584175_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
-  protected void onHandleIntent(android.content.Intent paramIntent)
+  protected void onHandleIntent(android.content.Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if ("com.drarovik.flute.Audio584175.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.drarovik.flute.Audio584175.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str3 = paramIntent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME");
       // Default maximum age is 86,400,000 ms, which is 24 hours. A value of 0 or less turns off
       // the staleness check.
-      long l = paramIntent.getLongExtra("com.drarovik.flute.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillisecs = intent.getLongExtra("com.drarovik.flute.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       // A null or empty filename is reported as ERROR_LOADING without touching the loader.
-      if ((str3 == null) || ("".equals(str3)))
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist1 = loadPlaylist(str3, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
       // Cancellation is checked after the load returns, so a cancelled load is reported as an
       // error even if a playlist was read.
       if ((cancelled) || ((loadTask != null) && (loadTask.isCancelled())) || ((expandTask != null) && (expandTask.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
       }
       else
       {
-        Intent localIntent;
-        if (localPlaylist1 != null)
+        Intent broadcastIntent;
+        if (playlist != null)
         {
-          if (localPlaylist1 != null)
+          if (playlist != null)
           {
-            localIntent = new Intent();
-            localIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // currentPlaylist is replaced only on a successful load, and before the broadcast, so
             // receivers see the new playlist.
-            currentPlaylist = localPlaylist1;
-            localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", str3);
-            localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            broadcastManager.sendBroadcast(localIntent);
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
         {
-          localIntent = new Intent();
-          localIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
           // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. When the
           // loader is cancelled or fails without an exception, the status is left as LOADING.
-          localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.STATUS", status.name());
-          localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", str3);
-          broadcastManager.sendBroadcast(localIntent);
+          broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.STATUS", status.name());
+          broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
     }
-    else if ("com.drarovik.flute.Audio584175.PlaylistManager.action.EXPAND".equals(str1))
+    else if ("com.drarovik.flute.Audio584175.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist2 = currentPlaylist;
-      if (localPlaylist2 == null)
+      Playlist originalPlaylist = currentPlaylist;
+      if (originalPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str2 = localPlaylist2.id;
-      int i = 0;
+      String playlistId = originalPlaylist.id;
+      boolean saveAfterExpanding = false;
       // Missing resource-id extras default to 0, which is not a valid id for getStringArray. All
       // four must be supplied.
-      int j = paramIntent.getIntExtra("com.drarovik.flute.PlaylistManager.extra.FILES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.drarovik.flute.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.drarovik.flute.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int n = paramIntent.getIntExtra("com.drarovik.flute.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME");
-      Playlist localPlaylist3 = null;
+      int filesResId = intent.getIntExtra("com.drarovik.flute.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.drarovik.flute.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.drarovik.flute.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.drarovik.flute.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME");
+      Playlist expandedPlaylist = null;
       // Saving after expansion needs the flag and a non-empty filename. A null filename passes
       // this check, and savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.drarovik.flute.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        i = 1;
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.drarovik.flute.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = true;
       }
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist2.id);
+        broadcastError(null, originalPlaylist.id);
       }
-      else if (localPlaylist2 != null)
+      else if (originalPlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
           // Id and title go through the constructor. Description, sort order, cover and extras are
           // copied from the source below.
-          expandTask = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
+          expandTask = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
           if (expandTask != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(j);
-            String[] arrayOfString2 = localResources.getStringArray(k);
-            String[] arrayOfString3 = localResources.getStringArray(m);
-            String[] arrayOfString4 = localResources.getStringArray(n);
-            expandTask.description = localPlaylist2.description;
-            expandTask.folder = localPlaylist2.folder;
-            expandTask.summary = localPlaylist2.summary;
-            expandTask.options = localPlaylist2.options;
-            localPlaylist3 = expandTask.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            expandTask.description = originalPlaylist.description;
+            expandTask.folder = originalPlaylist.folder;
+            expandTask.summary = originalPlaylist.summary;
+            expandTask.options = originalPlaylist.options;
+            expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -208,71 +208,71 @@ public class Audio584175_PlaylistManager
       else if ((expandTask != null) && (expandTask.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
       }
-      else if (localPlaylist3 != null)
+      else if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the playlist as it was before expansion, since currentPlaylist is
         // replaced only afterwards.
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        if (localPlaylist3 != null)
+        AudioService.onPlaylistExpanded(originalPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist3;
-          localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          broadcastManager.sendBroadcast(localIntent);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expandedPlaylist;
+          broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
-        if (i != 0) {
-          savePlaylist(localPlaylist3, str4);
+        if (saveAfterExpanding) {
+          savePlaylist(expandedPlaylist, filename);
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
       }
     }
-    else if ("com.drarovik.flute.Audio584175.PlaylistManager.action.SAVE".equals(str1))
+    else if ("com.drarovik.flute.Audio584175.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      String str5 = paramIntent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME");
       // This saves whatever currentPlaylist holds. If it is null, the result is an ERROR_SAVING
       // broadcast.
-      savePlaylist(currentPlaylist, str5);
+      savePlaylist(currentPlaylist, filename);
     }
     else
     {
-      "com.drarovik.flute.Audio584175.PlaylistManager.action.CANCEL".equals(str1);
+      "com.drarovik.flute.Audio584175.PlaylistManager.action.CANCEL".equals(action);
     }
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     loadTask = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (loadTask != null) {
       try
       {
-        long l1 = System.currentTimeMillis();
-        loadTask.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loadTask.load(this, filename);
         if ((!loadTask.isCancelled()) && (!loadTask.hasFailed()))
         {
           // Age is now minus the file's lastModified. For example, with a max of 86,400,000 and a
           // file modified 90,000,000 ms ago, it is STALE. A negative age, meaning a timestamp in
           // the future, is also STALE.
-          long l2 = l1 - loadTask.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - loadTask.timestamp;
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = loadTask.getPlaylist(this);
+            playlist = loadTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -286,28 +286,28 @@ public class Audio584175_PlaylistManager
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       // The writer reuses the loadTask field, so CANCEL and onDestroy reach a save through the
       // same reference.
-      loadTask = new Playlist.PlaylistLoader(paramPlaylist);
+      loadTask = new Playlist.PlaylistLoader(playlist);
       if (loadTask == null) {
         return;
       }
       try
       {
-        loadTask.save(this, paramString);
+        loadTask.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(localIntent);
         // On success this returns early. An IOException falls through to the ERROR_SAVING report
         // below.
@@ -319,7 +319,7 @@ public class Audio584175_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   private void setStatus(PlaylistStatus paramPlaylistStatus)
@@ -377,7 +377,7 @@ public class Audio584175_PlaylistManager
     return localIntent;
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.ERROR");
@@ -385,11 +385,11 @@ public class Audio584175_PlaylistManager
     // This carries the status current at broadcast time. Filename and playlist id are added only
     // when non-null.
     localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcastManager.sendBroadcast(localIntent);
   }
