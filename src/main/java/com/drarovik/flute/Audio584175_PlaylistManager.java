@@ -276,13 +276,13 @@ public class Audio584175_PlaylistManager
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (java.io.IOException localIOException)
+      catch (java.io.IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -304,94 +304,93 @@ public class Audio584175_PlaylistManager
       {
         loadTask.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
         // On success this returns early. An IOException falls through to the ERROR_SAVING report
         // below.
         return;
       }
-      catch (java.io.IOException localIOException)
+      catch (java.io.IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus sees the new value as soon
-    // as this returns.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.drarovik.flute.Audio584175.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    // commit writes synchronously, so getStatus sees the new value as soon as this returns.
+    SharedPreferences prefs = getSharedPreferences("com.drarovik.flute.Audio584175.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.drarovik.flute.Audio584175.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.drarovik.flute.Audio584175.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // The stored name goes through valueOf, so renaming or removing a PlaylistStatus constant
       // makes an older stored name throw.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return result;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return PlaylistStatus.EXPANDING == getStatus(paramContextWrapper);
+    return PlaylistStatus.EXPANDING == getStatus(context);
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (PlaylistStatus.LOADING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+    PlaylistStatus status = getStatus(context);
+    return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (PlaylistStatus.SAVING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+    PlaylistStatus status = getStatus(context);
+    return (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.drarovik.flute.Audio584175.PlaylistManager.action.LOAD", null, paramContext, com.drarovik.flute.Audio584175_PlaylistManager.class);
-    localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.drarovik.flute.Audio584175.PlaylistManager.action.LOAD", null, context, com.drarovik.flute.Audio584175_PlaylistManager.class);
+    intent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 means this load never reports STALE.
-    localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.drarovik.flute.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.drarovik.flute.Audio584175.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
     // This carries the status current at broadcast time. Filename and playlist id are added only
     // when non-null.
-    localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.STATUS", status.name());
+    broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
+      broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcastIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   public static String getActionPrefix()
