@@ -222,10 +222,10 @@ public class Audio584181_PlaylistManager extends IntentService {
                         expander =
                                 new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
-                            final String fns[] = res.getStringArray(filesResId);
-                            final String tis[] = res.getStringArray(titlesResId);
-                            final String des[] = res.getStringArray(descriptions_id);
-                            final String typ[] = res.getStringArray(trackTypes_id);
+                            final String files[] = res.getStringArray(filesResId);
+                            final String titles[] = res.getStringArray(titlesResId);
+                            final String descriptions[] = res.getStringArray(descriptions_id);
+                            final String trackTypes[] = res.getStringArray(trackTypes_id);
 
                             // The expanded playlist takes its settings, start index, mode and
                             // extras from the source.
@@ -234,7 +234,7 @@ public class Audio584181_PlaylistManager extends IntentService {
                             expander.summary = sourcePlaylist.summary;
                             expander.options = sourcePlaylist.options;
 
-                            expandedPlaylist = expander.addTracks(fns, tis, des, typ).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
