@@ -1160,7 +1160,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(playLocation) : null;
+        AudioItem item = adapter != null ? adapter.getItem(playLocation) : null;
         // Nothing is sent when the adapter has no item at that position or no service is bound.
         if (item != null) {
             if (audioService != null) {
@@ -1330,7 +1330,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                String statusText = "";
+                String message = "";
 
                 // A prepared service supplies the text, with the URL appended for URL items.
                 // Otherwise the playlist's current item is described.
@@ -1339,18 +1339,18 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
 
                     if (trackString != null && trackString.length() > 0) {
                         if (!trackString.equals(getString(R.string.no_track))) {
-                            statusText = getString(R.string.listening_to, trackString);
+                            message = getString(R.string.listening_to, trackString);
                         }
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
                         if (trackItem.hasUrl()) {
-                            if (statusText.length() > 0) {
-                                statusText += " ";
+                            if (message.length() > 0) {
+                                message += " ";
                             }
 
-                            statusText += trackItem.uri;
+                            message += trackItem.uri;
                         }
                     }
                 }
@@ -1358,19 +1358,19 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         int currentItemIndex = playlist.getCurrentIndex();
                         if (currentItemIndex != -1) {
-                            statusText = describeTrack(playlist.getCurrentItem());
+                            message = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
 
                 // Something is always shared. With no track text, the themed label is used.
-                if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColorIndex));
+                if (message.length() == 0) {
+                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColorIndex));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", statusText);
+                sendIntent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(sendIntent);
 
                 handled = true;
@@ -1452,7 +1452,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         Intent intent;
 
-        // The item id is the track position set in onCreateItemContextMenu. An id of -1 goes
+        // The item id is the track position set in onCreateContextMenu. An id of -1 goes
         // straight to the superclass.
         int trackPosition = item.getItemId();
         if (trackPosition != -1) {
@@ -1556,10 +1556,10 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.drarovik.flute.extra.TITLE", title);
                                 }
 
-                                Intent expandIntent = Audio584181_PlaylistManager.createLoadIntent(this, "Audio584181_playlist.json");
+                                Intent loadIntent = Audio584181_PlaylistManager.createLoadIntent(this, "Audio584181_playlist.json");
                                 // The play request also carries a way to start loading this
                                 // playlist's saved file.
-                                playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), expandIntent, 0));
+                                playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 // play the track once it has been downloaded
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1644,8 +1644,8 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                                     retryCount = 0;
                             audioService.
                                     setAutoPlay(false);
-                            Intent clearQueuedIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(clearQueuedIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1966,8 +1966,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String failedStream = item.uri;
-                    isNewUrl(failedStream);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1985,9 +1984,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
-    private boolean isNewUrl(String failedStream) {
+    private boolean isNewUrl(String url) {
         // A null URI is never new, and one equal to lastFailedUrl is not looked up again.
-        return failedStream != null && !failedStream.equals(lastFailedUrl);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -2403,7 +2402,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
     private String describeTrack(AudioItem item) {
         String description = "";
 
-        // Example: title "Song", no album, artist "Ann", genre "Jazz" gives "Song (Ann, Jazz)",
+        // Example: title "Song", no album, artist "Ann", year "1999" gives "Song (Ann, 1999)",
         // and a URL item gets its uri after a space. Without a title, the uri alone is used. The
         // result is always wrapped in listening_to, even when empty.
         if (item != null) {
@@ -2411,13 +2410,13 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean albumOK = album != null && album.length() > 0;
                 boolean artistOK = artist != null && artist.length() > 0;
-                boolean genreOK = genre != null && genre.length() > 0;
+                boolean yearOK = year != null && year.length() > 0;
 
-                if (albumOK || artistOK || genreOK) {
+                if (albumOK || artistOK || yearOK) {
                     title += " (";
 
                     if (albumOK) {
@@ -2427,19 +2426,19 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                             title += ", " + artist;
                         }
 
-                        if (genreOK) {
-                            title += ", " + genre;
+                        if (yearOK) {
+                            title += ", " + year;
                         }
                     }
                     else if (artistOK) {
                         title += artist;
 
-                        if (genreOK) {
-                            title += ", " + genre;
+                        if (yearOK) {
+                            title += ", " + year;
                         }
                     }
-                    else if (genreOK) {
-                        title += genre;
+                    else if (yearOK) {
+                        title += year;
                     }
 
                     title += ")";
@@ -2751,7 +2750,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 // calling, so the field and the argument are the same object here. If the service
                 // is on a playlist with another identity, the method returns early and leaves the
                 // service's playlist untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3214,7 +3213,6 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cs = activity.cacheService;
             }
 
             return Boolean.valueOf(dirty);
