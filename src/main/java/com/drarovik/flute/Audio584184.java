@@ -1374,15 +1374,15 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				// Two separate IdGenerator values give the play intent and the playlist load
 				// intent different request codes, so PendingIntent does not treat them as one.
 				int requestCode = IdGenerator.next();
-				Playlist localPlaylist = playlist;
+				Playlist currentPlaylist = playlist;
 				String trackTitle = audioItem.title;
 
 				Intent startIntent =
 						new Intent("com.drarovik.flute.audio.action.PLAY", null, this, AudioService.class);
 				startIntent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", itemId);
 				startIntent.putExtra("com.drarovik.flute.extra.PLAYER_TYPE", 0);
-				if (localPlaylist != null) {
-					startIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID", localPlaylist.id);
+				if (currentPlaylist != null) {
+					startIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				startIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio584184_PlaylistManager.getActionPrefix());
@@ -2640,12 +2640,12 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 			boolean cacheStateChanged = false;
 
-			Playlist localPlaylist = activity.playlist;
-			AudioCacheService localCacheService = activity.cacheService;
+			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService currentCacheService = activity.cacheService;
 
-			if (localPlaylist == null) {
+			if (currentPlaylist == null) {
 				cacheStateChanged = false;
-			} else if (localCacheService == null) {
+			} else if (currentCacheService == null) {
 				cacheStateChanged = false;
 			} else {
 				boolean storageAvailable = CacheSettings.isAvailable();
@@ -2661,16 +2661,16 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String localPlayerUri = audioItem.uri;
-						if (localCacheService.isTracked(localPlayerUri)) {
-							CacheItem cacheItem = localCacheService.getItem(localPlayerUri);
+						String uri = audioItem.uri;
+						if (currentCacheService.isTracked(uri)) {
+							CacheItem cacheItem = currentCacheService.getItem(uri);
 							// A pinned entry whose file is gone, or whose storage is unavailable,
 							// is unpinned. Pinned entries then skip the status checks below.
 							if (cacheItem.pinned) {
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (!fileExists) {
-									localCacheService.setPinned(localPlayerUri, false);
+									currentCacheService.setPinned(uri, false);
 									cacheStateChanged = true;
 								}
 								continue;
@@ -2681,9 +2681,9 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (fileExists) {
-									localCacheService.setPinned(localPlayerUri, true);
+									currentCacheService.setPinned(uri, true);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.NONE);
+									currentCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								cacheStateChanged = true;
 							}
@@ -2703,25 +2703,25 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String localPlayerUri = audioItem.uri;
+						String uri = audioItem.uri;
 						boolean itemEquals = audioItem.isSameTrack(currentAudioItem);
 
-						if (localCacheService.isTracked(localPlayerUri)) {
-							CacheItem cacheItem = localCacheService.getItem(localPlayerUri);
+						if (currentCacheService.isTracked(uri)) {
+							CacheItem cacheItem = currentCacheService.getItem(uri);
 							if (cacheItem.pinned) {
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (!fileExists) {
-									localCacheService.setPinned(localPlayerUri, false);
+									currentCacheService.setPinned(uri, false);
 									cacheStateChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (fileExists) {
-									localCacheService.setPinned(localPlayerUri, true);
+									currentCacheService.setPinned(uri, true);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.NONE);
+									currentCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								cacheStateChanged = true;
 							}
@@ -2733,12 +2733,12 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							if (downloadAllowed
 									&& (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-									localCacheService.download(audioItem.uri);
+									currentCacheService.download(audioItem.uri);
 								}
 							} else if (((cacheState == CacheItem.CacheState.PLAYING)
 									|| (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!playingThisPlaylist || !itemEquals)) {
-								localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.STOPPED);
+								currentCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								cacheStateChanged = true;
 							}
 						}
@@ -2750,13 +2750,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							boolean playing = activity.audioService.isPlaying();
 							if (playing) {
 								if (activity.audioService.isStreaming()) {
-									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.STREAMING);
+									currentCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.PLAYING);
+									currentCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								cacheStateChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.PAUSED);
+								currentCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								cacheStateChanged = true;
 							}
 						}
