@@ -223,7 +223,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -242,7 +242,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			pendingLoadTask = null;
 			isCacheLoggingEnabled();
@@ -854,17 +854,17 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		// A session paused on this list is left alone. The request is cleared even when nothing
 		// was played.
 		if (autoPlayTrack >= 0) {
-			boolean isPlayingIndex = playlist.matches(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped()
-					|| (audioService.isPaused() && !isPlayingIndex)) {
+					|| (audioService.isPaused() && !playingThisPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean isPlayingIndex = playlist.matches(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped()
-					|| (audioService.isPaused() && !isPlayingIndex)) {
+					|| (audioService.isPaused() && !playingThisPlaylist)) {
 				playTrack(0);
 			}
 			autoPlayPending = false;
@@ -872,13 +872,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int value) {
+	public final void onItemClick(int index) {
 
-		if (value < 0) {
+		if (index < 0) {
 			return;
 		}
 
-		playTrack(value);
+		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -972,13 +972,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 				// The service's list is shuffled only when it is a different instance. If it is
 				// the same object as playlist, it was already shuffled above.
-				boolean matchingPlaylist = true;
+				boolean reshuffle = true;
 				if (playlist != null) {
 					if (audioServicePlaylist.hasSameOrder(playlist)) {
-						matchingPlaylist = false;
+						reshuffle = false;
 					}
 				}
-				if (matchingPlaylist) {
+				if (reshuffle) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -1678,7 +1678,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1770,7 +1770,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				});
 				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
@@ -1984,7 +1984,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
-						fetchTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
@@ -2368,13 +2368,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent loadIntent = new Intent("com.drarovik.flute.Audio584184.PlaylistManager.action.SAVE", null, this,
+		Intent saveIntent = new Intent("com.drarovik.flute.Audio584184.PlaylistManager.action.SAVE", null, this,
 				Audio584184_PlaylistManager.class);
-		loadIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", "Audio584184_playlist.json");
+		saveIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", "Audio584184_playlist.json");
 		// The playlist goes through the manager's shared slot, which must be filled before the
 		// service is started.
 		Audio584184_PlaylistManager.setSharedPlaylist(playlist);
-		startService(loadIntent);
+		startService(saveIntent);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {

@@ -6,19 +6,19 @@ package com.drarovik.flute;
  */
 final class Audio584184AudioListener
         implements StreamMetadataTask.AudioListener {
-    final Audio584184 outer;
+    final Audio584184 activity;
 
     final AudioItem item;
 
-    Audio584184AudioListener(final Audio584184 _this,
+    Audio584184AudioListener(final Audio584184 activity,
                              final AudioItem item) {
-        this.outer = _this;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        outer.fetchTrackInfo(
+        activity.showTrackInfo(
                 item,
                 metadata);
     }
@@ -29,7 +29,7 @@ final class Audio584184AudioListener
         // Only these two error codes record the failing URL.
         if ((code == -3)
                 || (code == -1)) {
-            outer.lastFailedUrl = url;
+            activity.lastFailedUrl = url;
         }
     }
 }
