@@ -6,34 +6,34 @@ package com.drarovik.flute;
  */
 final class Audio584184ShowTrackInfoRunnable
         implements Runnable {
-    final Audio584184 outer;
+    final Audio584184 activity;
 
     final AudioItem item;
 
-    Audio584184ShowTrackInfoRunnable(final Audio584184 _this,
+    Audio584184ShowTrackInfoRunnable(final Audio584184 activity,
                                      final AudioItem item) {
-        this.outer = _this;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        outer.clearTrackInfo();
+        activity.clearTrackInfo();
 
-        outer.prepareTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
 
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        outer.applyTrackInfoLayout();
+        activity.applyTrackInfoLayout();
 
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

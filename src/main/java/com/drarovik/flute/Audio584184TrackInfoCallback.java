@@ -5,45 +5,45 @@ package com.drarovik.flute;
  */
 final class Audio584184TrackInfoCallback
         implements TrackInfoCallback {
-    final Audio584184 outer;
+    final Audio584184 activity;
 
     final AudioItem item;
 
-    Audio584184TrackInfoCallback(final Audio584184 _this,
+    Audio584184TrackInfoCallback(final Audio584184 activity,
                                  final AudioItem item) {
-        outer = _this;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        outer.clearTrackInfo();
+        activity.clearTrackInfo();
 
-        outer.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
 
         // A null result clears artist, album and year so no values from an earlier track remain.
         if (info == null) {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         else {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
 
-        outer.trackInfoShoutcast = "";
+        activity.trackInfoShoutcast = "";
 
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoDescription = item.description;
 
-        outer.applyTrackInfoLayout();
+        activity.applyTrackInfoLayout();
 
-        outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
 
-        outer.showDialog(2);
+        activity.showDialog(2);
     }
 }

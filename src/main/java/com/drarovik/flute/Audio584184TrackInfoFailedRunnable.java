@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio584184TrackInfoFailedRunnable
         implements Runnable {
-    final Audio584184 outer;
+    final Audio584184 activity;
 
-    Audio584184TrackInfoFailedRunnable(final Audio584184 _this) {
-        this.outer = _this;
+    Audio584184TrackInfoFailedRunnable(final Audio584184 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        Toast.makeText(outer,
+        Toast.makeText(activity,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
