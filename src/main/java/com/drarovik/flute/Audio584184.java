@@ -895,7 +895,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(index);
+			audioItem = playlistAdapter.getItem(index);
 		}
 
 		if (audioItem == null || (audioService == null)) {
@@ -2271,7 +2271,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -2462,7 +2462,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			// newPlaylist, the playing track is carried over. It is found by the stored index if
 			// that index still points at the service's current item, then by item equality, then
 			// by URI.
-			if (!audioPlaylist.isSameAs((Object) playlist)) {
+			if (!audioPlaylist.isSameAs(playlist)) {
 				if (!audioPlaylist.matches(newPlaylist)) {
 					return;
 				}
