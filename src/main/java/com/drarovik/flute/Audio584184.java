@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -450,7 +451,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio584184_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
-				long maxAgeMillis = 86400000; // 1 day
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 1 day
 				// While the track info dialog is open, or its fetch was still running before
 				// recreation, a maximum age of 0 asks for a fresh load. Otherwise a saved playlist
 				// up to 86400000 ms old is accepted (24 × 60 × 60 × 1000, one day).
@@ -664,7 +665,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED) {
-			loadPlaylist(86400000); // 1 day
+			loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day
 		}
 	}
 
@@ -1672,7 +1673,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite = true;
 		// Settings.System.canWrite exists only from API 23. Older versions have no such check
 		// here, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
