@@ -106,15 +106,15 @@ public class Audio584184_PlaylistManager extends IntentService {
 	 * throw.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus setting = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.drarovik.flute.Audio584184.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			setting = PlaylistStatus.valueOf(prefs.getString(
+			status = PlaylistStatus.valueOf(prefs.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return setting;
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -188,10 +188,10 @@ public class Audio584184_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// EXPAND needs a playlist loaded or set earlier. Without one it ends in
 				// ERROR_EXPANDING with no id.
-				Playlist contract = getSharedPlaylist();
+				Playlist sourcePlaylist = getSharedPlaylist();
 				String id = null;
-				if (contract != null) {
-					id = contract.id;
+				if (sourcePlaylist != null) {
+					id = sourcePlaylist.id;
 					// Missing extras default to resource id 0, which getStringArray cannot
 					// resolve.
 					final int filesResource = intent.getIntExtra(
@@ -212,13 +212,13 @@ public class Audio584184_PlaylistManager extends IntentService {
 					);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, contract.id);
-					} else if (contract != null) {
+						broadcastError(null, sourcePlaylist.id);
+					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							builder = new Playlist.PlaylistBuilder(
-									contract.id,
-									contract.name
+									sourcePlaylist.id,
+									sourcePlaylist.name
 							);
 							if (builder != null) {
 								String[] files = resources
@@ -229,12 +229,12 @@ public class Audio584184_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResource);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResource);
-								// Copies the contract's metadata so the expanded playlist keeps
+								// Copies sourcePlaylist's metadata so the expanded playlist keeps
 								// it.
-								builder.description = contract.description;
-								builder.folder = contract.folder;
-								builder.summary = contract.summary;
-								builder.options = contract.options;
+								builder.description = sourcePlaylist.description;
+								builder.folder = sourcePlaylist.folder;
+								builder.summary = sourcePlaylist.summary;
+								builder.options = sourcePlaylist.options;
 								playlist = builder.addTracks(
 										files,
 										titles,
@@ -252,14 +252,14 @@ public class Audio584184_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the contract, not the expanded playlist.
-						AudioService.onPlaylistExpanded(contract);
+						// Receives sourcePlaylist, not the expanded playlist.
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Intent broadCastIntent = new Intent();
 							broadCastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadCastIntent.addCategory(
 									Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the contract before receivers are
+							// The expanded playlist replaces sourcePlaylist before receivers are
 							// told.
 							setSharedPlaylist(playlist);
 							broadCastIntent.putExtra(
@@ -327,14 +327,14 @@ public class Audio584184_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(final Playlist synopsis, String fileName) {
-		if (synopsis == null || fileName == null || "".equals(fileName)) {
+    private void savePlaylist(final Playlist playlist, String fileName) {
+		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so a cancel can reach the loader doing the write.
-			fileHandler = new Playlist.PlaylistLoader(synopsis);
+			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler == null) {
 				return;
 			}
