@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -223,7 +224,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -242,7 +243,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			pendingLoadTask = null;
 			isCacheLoggingEnabled();
@@ -450,7 +451,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio584184_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
-				long maxAgeMillis = 86400000; // 1 day
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 1 day
 				// While the track info dialog is open, or its fetch was still running before
 				// recreation, a maximum age of 0 asks for a fresh load. Otherwise a saved playlist
 				// up to 86400000 ms old is accepted (24 × 60 × 60 × 1000, one day).
@@ -664,7 +665,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED) {
-			loadPlaylist(86400000); // 1 day
+			loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day
 		}
 	}
 
@@ -854,17 +855,17 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		// A session paused on this list is left alone. The request is cleared even when nothing
 		// was played.
 		if (autoPlayTrack >= 0) {
-			boolean isPlayingIndex = playlist.matches(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped()
-					|| (audioService.isPaused() && !isPlayingIndex)) {
+					|| (audioService.isPaused() && !playingThisPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean isPlayingIndex = playlist.matches(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped()
-					|| (audioService.isPaused() && !isPlayingIndex)) {
+					|| (audioService.isPaused() && !playingThisPlaylist)) {
 				playTrack(0);
 			}
 			autoPlayPending = false;
@@ -872,13 +873,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int value) {
+	public final void onItemClick(int index) {
 
-		if (value < 0) {
+		if (index < 0) {
 			return;
 		}
 
-		playTrack(value);
+		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -895,7 +896,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(index);
+			audioItem = playlistAdapter.getItem(index);
 		}
 
 		if (audioItem == null || (audioService == null)) {
@@ -972,13 +973,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 				// The service's list is shuffled only when it is a different instance. If it is
 				// the same object as playlist, it was already shuffled above.
-				boolean matchingPlaylist = true;
+				boolean reshuffle = true;
 				if (playlist != null) {
 					if (audioServicePlaylist.hasSameOrder(playlist)) {
-						matchingPlaylist = false;
+						reshuffle = false;
 					}
 				}
-				if (matchingPlaylist) {
+				if (reshuffle) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -1374,15 +1375,15 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				// Two separate IdGenerator values give the play intent and the playlist load
 				// intent different request codes, so PendingIntent does not treat them as one.
 				int requestCode = IdGenerator.next();
-				Playlist localPlaylist = playlist;
+				Playlist currentPlaylist = playlist;
 				String trackTitle = audioItem.title;
 
 				Intent startIntent =
 						new Intent("com.drarovik.flute.audio.action.PLAY", null, this, AudioService.class);
 				startIntent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", itemId);
 				startIntent.putExtra("com.drarovik.flute.extra.PLAYER_TYPE", 0);
-				if (localPlaylist != null) {
-					startIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID", localPlaylist.id);
+				if (currentPlaylist != null) {
+					startIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				startIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio584184_PlaylistManager.getActionPrefix());
@@ -1672,13 +1673,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite = true;
 		// Settings.System.canWrite exists only from API 23. Older versions have no such check
 		// here, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
 	}
 
-	void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1770,7 +1771,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				});
 				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
@@ -1984,7 +1985,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
-						fetchTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
@@ -2271,7 +2272,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -2368,13 +2369,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent loadIntent = new Intent("com.drarovik.flute.Audio584184.PlaylistManager.action.SAVE", null, this,
+		Intent saveIntent = new Intent("com.drarovik.flute.Audio584184.PlaylistManager.action.SAVE", null, this,
 				Audio584184_PlaylistManager.class);
-		loadIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", "Audio584184_playlist.json");
+		saveIntent.putExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME", "Audio584184_playlist.json");
 		// The playlist goes through the manager's shared slot, which must be filled before the
 		// service is started.
 		Audio584184_PlaylistManager.setSharedPlaylist(playlist);
-		startService(loadIntent);
+		startService(saveIntent);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2462,7 +2463,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 			// newPlaylist, the playing track is carried over. It is found by the stored index if
 			// that index still points at the service's current item, then by item equality, then
 			// by URI.
-			if (!audioPlaylist.isSameAs((Object) playlist)) {
+			if (!audioPlaylist.isSameAs(playlist)) {
 				if (!audioPlaylist.matches(newPlaylist)) {
 					return;
 				}
@@ -2640,12 +2641,12 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 
 			boolean cacheStateChanged = false;
 
-			Playlist localPlaylist = activity.playlist;
-			AudioCacheService localCacheService = activity.cacheService;
+			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService currentCacheService = activity.cacheService;
 
-			if (localPlaylist == null) {
+			if (currentPlaylist == null) {
 				cacheStateChanged = false;
-			} else if (localCacheService == null) {
+			} else if (currentCacheService == null) {
 				cacheStateChanged = false;
 			} else {
 				boolean storageAvailable = CacheSettings.isAvailable();
@@ -2661,16 +2662,16 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String localPlayerUri = audioItem.uri;
-						if (localCacheService.isTracked(localPlayerUri)) {
-							CacheItem cacheItem = localCacheService.getItem(localPlayerUri);
+						String uri = audioItem.uri;
+						if (currentCacheService.isTracked(uri)) {
+							CacheItem cacheItem = currentCacheService.getItem(uri);
 							// A pinned entry whose file is gone, or whose storage is unavailable,
 							// is unpinned. Pinned entries then skip the status checks below.
 							if (cacheItem.pinned) {
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (!fileExists) {
-									localCacheService.setPinned(localPlayerUri, false);
+									currentCacheService.setPinned(uri, false);
 									cacheStateChanged = true;
 								}
 								continue;
@@ -2681,9 +2682,9 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (fileExists) {
-									localCacheService.setPinned(localPlayerUri, true);
+									currentCacheService.setPinned(uri, true);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.NONE);
+									currentCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								cacheStateChanged = true;
 							}
@@ -2703,25 +2704,25 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String localPlayerUri = audioItem.uri;
+						String uri = audioItem.uri;
 						boolean itemEquals = audioItem.isSameTrack(currentAudioItem);
 
-						if (localCacheService.isTracked(localPlayerUri)) {
-							CacheItem cacheItem = localCacheService.getItem(localPlayerUri);
+						if (currentCacheService.isTracked(uri)) {
+							CacheItem cacheItem = currentCacheService.getItem(uri);
 							if (cacheItem.pinned) {
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (!fileExists) {
-									localCacheService.setPinned(localPlayerUri, false);
+									currentCacheService.setPinned(uri, false);
 									cacheStateChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = storageAvailable
 										&& cacheFileExists(activity, cacheItem.fileName);
 								if (fileExists) {
-									localCacheService.setPinned(localPlayerUri, true);
+									currentCacheService.setPinned(uri, true);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.NONE);
+									currentCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								cacheStateChanged = true;
 							}
@@ -2733,12 +2734,12 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							if (downloadAllowed
 									&& (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-									localCacheService.download(audioItem.uri);
+									currentCacheService.download(audioItem.uri);
 								}
 							} else if (((cacheState == CacheItem.CacheState.PLAYING)
 									|| (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!playingThisPlaylist || !itemEquals)) {
-								localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.STOPPED);
+								currentCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								cacheStateChanged = true;
 							}
 						}
@@ -2750,13 +2751,13 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 							boolean playing = activity.audioService.isPlaying();
 							if (playing) {
 								if (activity.audioService.isStreaming()) {
-									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.STREAMING);
+									currentCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.PLAYING);
+									currentCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								cacheStateChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								localCacheService.setStatus(localPlayerUri, CacheItem.CacheState.PAUSED);
+								currentCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								cacheStateChanged = true;
 							}
 						}
