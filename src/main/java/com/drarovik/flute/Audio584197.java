@@ -188,7 +188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private View trackInfoView;
 	AudioItem trackInfoItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	void clearTrackInfo() {
 		metadataTask = null;
@@ -477,7 +477,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_TRACK_INFO);
+			lastFailedUrl = savedInstanceState.getString(LAST_BAD_TRACK_INFO);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_TO_GET);
 			// A saved fetch request counts as pending track info even if the dialog was not
 			// showing.
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			outState.putParcelable(TRACK_INFO_TO_GET, trackInfoItem);
 		}
 	    
-		outState.putString(LAST_BAD_TRACK_INFO, lastBadHtml);
+		outState.putString(LAST_BAD_TRACK_INFO, lastFailedUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		
 		// The scroll offset is saved only while the dialog is up. Otherwise the key is absent, and
@@ -1546,10 +1546,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	/**
-	 * Returns false for a null path or for the path recorded in lastBadHtml.
+	 * Returns false for a null path or for the path recorded in lastFailedUrl.
 	 */
 	private boolean isNewTrackInfo(String path) {
-		return path != null && !path.equals(lastBadHtml);
+		return path != null && !path.equals(lastFailedUrl);
 	}
 
 	void showTrackInfo(final AudioItem requested, final TrackMetadata metadata) {

@@ -13,10 +13,10 @@ final class TrackInfoListener implements StreamMetadataTask.AudioListener {
 	}
 
 	@Override
-	public final void onError(String errmsg, int errorCode) {
-		// Only codes -1 and -3 keep the message, in lastBadHtml. Other errors are dropped.
+	public final void onError(String url, int errorCode) {
+		// Only codes -1 and -3 keep the URL, in lastFailedUrl. Other errors are dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = errmsg;
+			activity.lastFailedUrl = url;
 		}
 	}
 }
