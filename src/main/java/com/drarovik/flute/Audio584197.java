@@ -206,7 +206,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * -1 in both fields means no sound request is waiting for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionTrack = -1;
 	
 	private boolean playFirstOnConnect;
 	private boolean needRefreshAction;
@@ -501,7 +501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
 			pendingRequestCode = savedInstanceState.getInt(PERMISSION_REQUEST_CODE, -1);
-			pendingRingtoneType = savedInstanceState.getInt(PERMISSION_TRACK_INDEX, -1);
+			pendingPermissionTrack = savedInstanceState.getInt(PERMISSION_TRACK_INDEX, -1);
 		}
 		else {
 			trackInfoPending = false;
@@ -1200,7 +1200,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		outState.putString(STATUS_TEXT, statusText);
 		outState.putInt(PERMISSION_REQUEST_CODE, pendingRequestCode);
-		outState.putInt(PERMISSION_TRACK_INDEX, pendingRingtoneType);
+		outState.putInt(PERMISSION_TRACK_INDEX, pendingPermissionTrack);
 	}
 
 	@Override
@@ -1906,13 +1906,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (canWriteSettings()) {
 				// Both values are -1 when nothing is pending, for example after the user declined
 				// in the explanation dialog.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingPermissionTrack);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		
@@ -2813,9 +2813,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void setSoundWithPermission(int requestCode, int index) {
 		
 		pendingRequestCode = requestCode;
-		// This field holds the track index, not a ringtone type. onActivityResult and
+		// This field holds the track index. onActivityResult and
 		// onRequestPermissionsResult pass it back as the index.
-		pendingRingtoneType = index;
+		pendingPermissionTrack = index;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this
 				, "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -2840,7 +2840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				    	default:
 					    	// Disallow
 					    	pendingRequestCode = -1;
-					    	pendingRingtoneType = -1;	
+					    	pendingPermissionTrack = -1;	
 					    	break;
 				    	}
 				    }
@@ -2851,7 +2851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					@Override
 					public void onCancel(DialogInterface arg0) {
 				    	pendingRequestCode = -1;
-				    	pendingRingtoneType = -1;	
+				    	pendingPermissionTrack = -1;	
 					}
 					
 				};
@@ -2884,7 +2884,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Cleared after acting, so the same request does not run again from a later callback.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionTrack = -1;
 	}
 		
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener ok
@@ -2903,17 +2903,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The index stored before the permission prompt is read here. The request code
 					// alone says only which sound slot to set.
-					setSoundAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setSoundAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 			    break;
 			case SET_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			    break;
 			case SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setSoundAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 			    break;
 	        default:
@@ -2924,13 +2924,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Pending values are cleared for every request code, granted or not, so a stale request
 		// cannot be replayed later.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;	
+		pendingPermissionTrack = -1;	
 	}
 	
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingPermissionTrack = index;
 		
 		showPermissionDialog(getString(R.string.write_settings_permission_request)
 				, new DialogInterface.OnClickListener() {
@@ -2949,7 +2949,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				    	default:
 					    	// Disallow
 					    	pendingRequestCode = -1;
-					    	pendingRingtoneType = -1;	
+					    	pendingPermissionTrack = -1;	
 					    	break;
 				    	}
 				    }
@@ -2959,7 +2959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;	
+					pendingPermissionTrack = -1;	
 				}			
 			});
 	}
