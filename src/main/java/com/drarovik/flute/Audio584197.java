@@ -2324,7 +2324,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences sp = getPreferences3();
+		SharedPreferences sp = getPrefs();
 		
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
@@ -2352,7 +2352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences sp = getPreferences3();
+		SharedPreferences sp = getPrefs();
 		
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
@@ -3178,14 +3178,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 	
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPrefs() {
 		// Modes live in a named preferences file, apart from the activity's own preferences that
 		// hold the list position.
 		return getSharedPreferences(PersistencePrefs, Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences sp = getPreferences3();
+		SharedPreferences sp = getPrefs();
 		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (sp != null) {
@@ -3211,7 +3211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences sp = getPreferences3();
+		SharedPreferences sp = getPrefs();
 		Playlist.RepeatMode repeatMode = null;
 		
 		if (sp != null) {
