@@ -2032,37 +2032,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (trackTitle != null && trackTitle.length() > 0) {
 				
-				String tags1 = item.artist;
-				String tags2 = item.album;
-				String tags3 = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				
 
-				boolean hasTags1 = (tags1 != null && tags1.length() > 0);
-				boolean hasTags2 = (tags2 != null && tags2.length() > 0);
-				boolean hasTags3 = (tags3 != null && tags3.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				
 				// For example, title "Song", artist "A", no album and year "2001" give "Song (A,
 				// 2001)".
-				if (hasTags1 || hasTags2 || hasTags3) {
+				if (hasArtist || hasAlbum || hasYear) {
 					trackTitle += " (";
 					
-					if (hasTags1) {
-						trackTitle += tags1;
-						if (hasTags2) {
-							trackTitle += ", " + tags2;
+					if (hasArtist) {
+						trackTitle += artist;
+						if (hasAlbum) {
+							trackTitle += ", " + album;
 						}
-						if (hasTags3) {
-							trackTitle += ", " + tags3;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}						
 					}
-					else if (hasTags2) {
-						trackTitle += tags2;
-						if (hasTags3) {
-							trackTitle += ", " + tags3;
+					else if (hasAlbum) {
+						trackTitle += album;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}						
 					}
-					else if (hasTags3) {
-						trackTitle += tags3;
+					else if (hasYear) {
+						trackTitle += year;
 					}
 					trackTitle += ")";
 				}
