@@ -914,9 +914,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// A freshly loaded playlist is written back after its modes are reapplied.
 					savePlaylist();
 					
-					boolean updatePlayer = replace;
-					
-					if (updatePlayer) {
+					if (replace) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -961,9 +959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 	
-					boolean updatePlayer = replace;
-	
-					if (updatePlayer) {
+					if (replace) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
