@@ -571,7 +571,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		// Content ad
-		AdManager.loadBanner((AndromoActivity)this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Holds the current display rotation value
 		int displayRotation = -1;
@@ -1005,7 +1005,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				// If the service holds some other playlist and the new one does not match it, the
 				// service is left untouched. This keeps a foreign playlist from being replaced.
-				if (!svc.isSameAs((Object) playlist)) {
+				if (!svc.isSameAs(playlist)) {
 					if (!svc.matches(newPlaylist)) {
 						return;
 					}
@@ -1086,7 +1086,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner((AndromoActivity) this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2989,7 +2989,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -3141,7 +3141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (adapter != null) {
 			// The item is taken from the adapter. Nothing plays if the adapter has no item at that
 			// position or the service is not yet connected.
-			clickedItem = (AudioItem) adapter.getItem(position);
+			clickedItem = adapter.getItem(position);
 		}
 
 		if (clickedItem != null) {
