@@ -2964,7 +2964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean permissionGranted;
 		
         // Before API 23, write-settings access is granted at install, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	permissionGranted = Settings.System.canWrite(this);
         }
         else {
