@@ -2845,7 +2845,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				DialogInterface.OnCancelListener cancelClick = new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 				    	pendingRequestCode = -1;
 				    	pendingPermissionTrack = -1;	
 					}
@@ -2953,7 +2953,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			new DialogInterface.OnCancelListener() {
 	
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
 					pendingPermissionTrack = -1;	
 				}			
