@@ -162,11 +162,11 @@ public class Audio584197_PlaylistManager extends IntentService {
             } else if (Action.EXPAND.equals(action)) {
 
                 setStatus(EXPANDING);
-                final Playlist loadPlaylist = Audio584197_PlaylistManager.getCurrentPlaylist();
+                final Playlist sourcePlaylist = Audio584197_PlaylistManager.getCurrentPlaylist();
                 final String originalPlaylistId;
                 final Playlist playlist;
 
-                if (loadPlaylist == null) {
+                if (sourcePlaylist == null) {
 
                     setStatus(ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -186,15 +186,15 @@ public class Audio584197_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);
                     // The id is kept separately so error broadcasts can name the playlist when no
                     // expanded playlist exists.
-                    originalPlaylistId = loadPlaylist.id;
+                    originalPlaylistId = sourcePlaylist.id;
 
                     if (cancelled) {
 
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, loadPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
 
-                    } else if (loadPlaylist == null) {
+                    } else if (sourcePlaylist == null) {
 
                         playlist = null;
 
@@ -210,21 +210,21 @@ public class Audio584197_PlaylistManager extends IntentService {
                         } else {
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it during addTracks.
-                            builder = new Playlist.PlaylistBuilder(loadPlaylist.id, loadPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (builder != null) {
-                                final String[] type1Files = res.getStringArray(filesResId);
+                                final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // These fields are copied over so the expanded playlist keeps the
                                 // source's path, folder, description and options.
-                                builder.summary = loadPlaylist.summary;
-                                builder.folder = loadPlaylist.folder;
-                                builder.description = loadPlaylist.description;
-                                builder.options = loadPlaylist.options;
+                                builder.summary = sourcePlaylist.summary;
+                                builder.folder = sourcePlaylist.folder;
+                                builder.description = sourcePlaylist.description;
+                                builder.options = sourcePlaylist.options;
 
                                 playlist = builder
-                                        .addTracks(type1Files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;
@@ -246,7 +246,7 @@ public class Audio584197_PlaylistManager extends IntentService {
                         setStatus(EXPANDED);
                         // This receives the playlist the expansion started from, not the expanded
                         // result.
-                        AudioService.onPlaylistExpanded(loadPlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
 
