@@ -188,7 +188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private View trackInfoView;
 	AudioItem trackInfoItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	void clearTrackInfo() {
 		metadataTask = null;
@@ -206,7 +206,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * -1 in both fields means no sound request is waiting for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionTrack = -1;
 	
 	private boolean playFirstOnConnect;
 	private boolean needRefreshAction;
@@ -477,7 +477,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_TRACK_INFO);
+			lastFailedUrl = savedInstanceState.getString(LAST_BAD_TRACK_INFO);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_TO_GET);
 			// A saved fetch request counts as pending track info even if the dialog was not
 			// showing.
@@ -501,7 +501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
 			pendingRequestCode = savedInstanceState.getInt(PERMISSION_REQUEST_CODE, -1);
-			pendingRingtoneType = savedInstanceState.getInt(PERMISSION_TRACK_INDEX, -1);
+			pendingPermissionTrack = savedInstanceState.getInt(PERMISSION_TRACK_INDEX, -1);
 		}
 		else {
 			trackInfoPending = false;
@@ -571,7 +571,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		// Content ad
-		AdManager.loadBanner((AndromoActivity)this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Holds the current display rotation value
 		int displayRotation = -1;
@@ -914,9 +914,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// A freshly loaded playlist is written back after its modes are reapplied.
 					savePlaylist();
 					
-					boolean updatePlayer = replace;
-					
-					if (updatePlayer) {
+					if (replace) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -961,9 +959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 	
-					boolean updatePlayer = replace;
-	
-					if (updatePlayer) {
+					if (replace) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -1009,7 +1005,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				// If the service holds some other playlist and the new one does not match it, the
 				// service is left untouched. This keeps a foreign playlist from being replaced.
-				if (!svc.isSameAs((Object) playlist)) {
+				if (!svc.isSameAs(playlist)) {
 					if (!svc.matches(newPlaylist)) {
 						return;
 					}
@@ -1090,7 +1086,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner((AndromoActivity) this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1174,7 +1170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			outState.putParcelable(TRACK_INFO_TO_GET, trackInfoItem);
 		}
 	    
-		outState.putString(LAST_BAD_TRACK_INFO, lastBadHtml);
+		outState.putString(LAST_BAD_TRACK_INFO, lastFailedUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		
 		// The scroll offset is saved only while the dialog is up. Otherwise the key is absent, and
@@ -1200,7 +1196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		outState.putString(STATUS_TEXT, statusText);
 		outState.putInt(PERMISSION_REQUEST_CODE, pendingRequestCode);
-		outState.putInt(PERMISSION_TRACK_INDEX, pendingRingtoneType);
+		outState.putInt(PERMISSION_TRACK_INDEX, pendingPermissionTrack);
 	}
 
 	@Override
@@ -1546,10 +1542,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	/**
-	 * Returns false for a null path or for the path recorded in lastBadHtml.
+	 * Returns false for a null path or for the path recorded in lastFailedUrl.
 	 */
 	private boolean isNewTrackInfo(String path) {
-		return path != null && !path.equals(lastBadHtml);
+		return path != null && !path.equals(lastFailedUrl);
 	}
 
 	void showTrackInfo(final AudioItem requested, final TrackMetadata metadata) {
@@ -1906,13 +1902,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (canWriteSettings()) {
 				// Both values are -1 when nothing is pending, for example after the user declined
 				// in the explanation dialog.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingPermissionTrack);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		
@@ -2032,37 +2028,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (trackTitle != null && trackTitle.length() > 0) {
 				
-				String tags1 = item.artist;
-				String tags2 = item.album;
-				String tags3 = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				
 
-				boolean hasTags1 = (tags1 != null && tags1.length() > 0);
-				boolean hasTags2 = (tags2 != null && tags2.length() > 0);
-				boolean hasTags3 = (tags3 != null && tags3.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				
 				// For example, title "Song", artist "A", no album and year "2001" give "Song (A,
 				// 2001)".
-				if (hasTags1 || hasTags2 || hasTags3) {
+				if (hasArtist || hasAlbum || hasYear) {
 					trackTitle += " (";
 					
-					if (hasTags1) {
-						trackTitle += tags1;
-						if (hasTags2) {
-							trackTitle += ", " + tags2;
+					if (hasArtist) {
+						trackTitle += artist;
+						if (hasAlbum) {
+							trackTitle += ", " + album;
 						}
-						if (hasTags3) {
-							trackTitle += ", " + tags3;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}						
 					}
-					else if (hasTags2) {
-						trackTitle += tags2;
-						if (hasTags3) {
-							trackTitle += ", " + tags3;
+					else if (hasAlbum) {
+						trackTitle += album;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}						
 					}
-					else if (hasTags3) {
-						trackTitle += tags3;
+					else if (hasYear) {
+						trackTitle += year;
 					}
 					trackTitle += ")";
 				}
@@ -2324,7 +2320,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences sp = getPreferences3();
+		SharedPreferences sp = getPrefs();
 		
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
@@ -2352,7 +2348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences sp = getPreferences3();
+		SharedPreferences sp = getPrefs();
 		
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
@@ -2813,9 +2809,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void setSoundWithPermission(int requestCode, int index) {
 		
 		pendingRequestCode = requestCode;
-		// This field holds the track index, not a ringtone type. onActivityResult and
+		// This field holds the track index. onActivityResult and
 		// onRequestPermissionsResult pass it back as the index.
-		pendingRingtoneType = index;
+		pendingPermissionTrack = index;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this
 				, "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -2840,7 +2836,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				    	default:
 					    	// Disallow
 					    	pendingRequestCode = -1;
-					    	pendingRingtoneType = -1;	
+					    	pendingPermissionTrack = -1;	
 					    	break;
 				    	}
 				    }
@@ -2849,9 +2845,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				DialogInterface.OnCancelListener cancelClick = new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 				    	pendingRequestCode = -1;
-				    	pendingRingtoneType = -1;	
+				    	pendingPermissionTrack = -1;	
 					}
 					
 				};
@@ -2884,7 +2880,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Cleared after acting, so the same request does not run again from a later callback.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionTrack = -1;
 	}
 		
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener ok
@@ -2903,17 +2899,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The index stored before the permission prompt is read here. The request code
 					// alone says only which sound slot to set.
-					setSoundAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setSoundAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 			    break;
 			case SET_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			    break;
 			case SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setSoundAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 			    break;
 	        default:
@@ -2924,13 +2920,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Pending values are cleared for every request code, granted or not, so a stale request
 		// cannot be replayed later.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;	
+		pendingPermissionTrack = -1;	
 	}
 	
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingPermissionTrack = index;
 		
 		showPermissionDialog(getString(R.string.write_settings_permission_request)
 				, new DialogInterface.OnClickListener() {
@@ -2949,7 +2945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				    	default:
 					    	// Disallow
 					    	pendingRequestCode = -1;
-					    	pendingRingtoneType = -1;	
+					    	pendingPermissionTrack = -1;	
 					    	break;
 				    	}
 				    }
@@ -2957,9 +2953,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			new DialogInterface.OnCancelListener() {
 	
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;	
+					pendingPermissionTrack = -1;	
 				}			
 			});
 	}
@@ -2968,7 +2964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean permissionGranted;
 		
         // Before API 23, write-settings access is granted at install, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	permissionGranted = Settings.System.canWrite(this);
         }
         else {
@@ -2993,7 +2989,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -3145,7 +3141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (adapter != null) {
 			// The item is taken from the adapter. Nothing plays if the adapter has no item at that
 			// position or the service is not yet connected.
-			clickedItem = (AudioItem) adapter.getItem(position);
+			clickedItem = adapter.getItem(position);
 		}
 
 		if (clickedItem != null) {
@@ -3178,14 +3174,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 	
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPrefs() {
 		// Modes live in a named preferences file, apart from the activity's own preferences that
 		// hold the list position.
 		return getSharedPreferences(PersistencePrefs, Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences sp = getPreferences3();
+		SharedPreferences sp = getPrefs();
 		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (sp != null) {
@@ -3211,7 +3207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences sp = getPreferences3();
+		SharedPreferences sp = getPrefs();
 		Playlist.RepeatMode repeatMode = null;
 		
 		if (sp != null) {
