@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -169,10 +170,10 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
               R.array.Audio584174_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // A cached playlist up to 86400000 ms old is accepted (24 × 60 × 60 × 1000, one day). The
-        // maximum age is 0 when a track info dialog is being restored.
+        // A cached playlist up to one day old is accepted. The maximum age is 0 when a track info
+        // dialog is being restored.
         loadPlaylist(!showingTrackInfo && !trackInfoPending
-                ? 86400000L
+                ? DateUtils.DAY_IN_MILLIS
                 : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -329,7 +330,7 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else {
         if (result == PlaylistStatus.SAVED)
-          loadPlaylist(86400000L);
+          loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

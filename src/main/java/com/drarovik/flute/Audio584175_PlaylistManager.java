@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,9 +101,8 @@ public class Audio584175_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("com.drarovik.flute.PlaylistManager.extra.FILENAME");
-      // Default maximum age is 86,400,000 ms, which is 24 hours. A value of 0 or less turns off
-      // the staleness check.
-      long maxAgeMillisecs = intent.getLongExtra("com.drarovik.flute.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // Default maximum age is one day. A value of 0 or less turns off the staleness check.
+      long maxAgeMillisecs = intent.getLongExtra("com.drarovik.flute.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       // A null or empty filename is reported as ERROR_LOADING without touching the loader.
       if ((filename == null) || ("".equals(filename)))
       {

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -452,10 +453,9 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 if (!showingTrackInfo && !showTrackInfoDialog) {
-                    // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day. A
-                    // different maximum age is passed when the track info dialog was open or being
-                    // fetched.
-                    loadPlaylist(86400000L);
+                    // The maximum age is one day. A different maximum age is passed when the track
+                    // info dialog was open or being fetched.
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0L);  // If the user was getting track info or reading a long description
                 }
@@ -692,7 +692,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // Only expandable playlists are reloaded on restart. An expanded result is expanded again,
-        // and a saved one is loaded with the one-day maximum age (86400000 ms).
+        // and a saved one is loaded with the one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
 
@@ -701,7 +701,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -967,7 +967,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -2645,7 +2645,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshOption() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressWhenReady = false;

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -362,12 +363,11 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
             // list is built right here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio584181_track_types, R.array.Audio584181_track_files);
             if (playlistExpandable) {
-                // needsRefresh keeps the refresh menu item. The age limit below is 1000 * 60 * 60
-                // * 24 = 86,400,000 ms, one day, which fits in an int before widening to long.
+                // needsRefresh keeps the refresh menu item. The age limit below is one day.
                 needsRefresh = true;
 
                 // reload the saved playlist only if it is younger than a day, unless track info is being restored
-                long maxAgeMillis = (showingTrackInfo || savedPendingTrackItem) ? 0 : 1000 * 60 * 60 * 24;
+                long maxAgeMillis = (showingTrackInfo || savedPendingTrackItem) ? 0 : DateUtils.DAY_IN_MILLIS;
 
                 // start the background service
                 loadPlaylist(maxAgeMillis);
@@ -927,8 +927,8 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // 86400000L ms is 24 hours, the same limit that onCreate computes.
-                loadPlaylist(86400000L);
+                // The same one-day limit that onCreate computes.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1891,7 +1891,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to check
         // at runtime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -2592,7 +2592,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // This is cleared even with no menu item, so a spinner requested earlier does not start

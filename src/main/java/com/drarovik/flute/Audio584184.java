@@ -454,7 +454,7 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 				long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 1 day
 				// While the track info dialog is open, or its fetch was still running before
 				// recreation, a maximum age of 0 asks for a fresh load. Otherwise a saved playlist
-				// up to 86400000 ms old is accepted (24 × 60 × 60 × 1000, one day).
+				// up to one day old is accepted.
 				if (showingTrackInfo || trackInfoPending) {
 					maxAgeMillis = 0;
 				}
