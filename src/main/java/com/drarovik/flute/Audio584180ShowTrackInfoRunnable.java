@@ -14,7 +14,7 @@ final class Audio584180ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// This is the same sequence as onTrackInfo with no track info, except that access$4700
+		// This is the same sequence as onTrackInfo with no track info, except that prepareTrackInfoDialog
 		// runs before the fields are set.
 		this.parent.removeDialog(3);
 		this.parent.clearTrackInfo();

@@ -15,7 +15,6 @@ final class Audio584180TrackInfoFailedRunnable implements Runnable
 	public final void run()
 	{
 		this.parent.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.parent, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
