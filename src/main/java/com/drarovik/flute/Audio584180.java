@@ -1197,11 +1197,11 @@ public class Audio584180 extends AndromoActivity
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
         {
-            String repeatModeString =
+            String shuffleModeString =
                 prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rule as loadRepeatMode: an unknown stored name throws, and a missing key gives
             // SEQUENTIAL.
-            shuffleMode = Playlist.ShuffleMode.valueOf(repeatModeString);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
         }
 
         if (shuffleMode == null)
@@ -1424,8 +1424,8 @@ public class Audio584180 extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent stopIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(stopIntent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
             break;
@@ -1644,26 +1644,26 @@ public class Audio584180 extends AndromoActivity
                     // The two PendingIntents get distinct request codes from IdGenerator, so the
                     // system does not hand back one matching PendingIntent for both.
                     int requestCode = IdGenerator.next();
-                    Playlist savePlaylist = playlist;
-                    String fileName = audioItem.title;
-                    Intent fromIntent = new Intent("com.drarovik.flute.audio.action.PLAY", null, this, AudioService.class);
-                    fromIntent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", tag);
-                    fromIntent.putExtra("com.drarovik.flute.extra.PLAYER_TYPE", 0);
-                    if (savePlaylist != null)
+                    Playlist currentPlaylist = playlist;
+                    String title = audioItem.title;
+                    Intent playIntent = new Intent("com.drarovik.flute.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", tag);
+                    playIntent.putExtra("com.drarovik.flute.extra.PLAYER_TYPE", 0);
+                    if (currentPlaylist != null)
                     {
-                        fromIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID",
-                            savePlaylist.id);
+                        playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID",
+                            currentPlaylist.id);
                     }
-                    fromIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio584180_PlaylistManager.getActionPrefix());
-                    if (fileName != null && !fileName.isEmpty())
+                    if (title != null && !title.isEmpty())
                     {
-                        fromIntent.putExtra("com.drarovik.flute.extra.TITLE", fileName);
+                        playIntent.putExtra("com.drarovik.flute.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio584180_PlaylistManager.createLoadIntent(this, "Audio584180_playlist.json");
-                    fromIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    final PendingIntent onFinishIntent = PendingIntent.getService(this, requestCode, fromIntent, 0);
+                    final PendingIntent onFinishIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (onFinishIntent != null)
                     {
                         // A bound cache service takes the download directly; otherwise the same
@@ -1783,11 +1783,11 @@ public class Audio584180 extends AndromoActivity
             if (audioService != null && playlist != null)
             {
                 boolean handled = false;
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isLoaded = playlist.matches(audioService.getPlaylist());
                 // If this track is current in the service, playback seeks to 0 and its stored
                 // cache position is reset. Otherwise only the cache position is reset. The list is
                 // redrawn only when one of these ran.
-                if (isPlaying && playlist.isCurrentIndex(tag))
+                if (isLoaded && playlist.isCurrentIndex(tag))
                 {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -1868,9 +1868,9 @@ public class Audio584180 extends AndromoActivity
                 showPermissionRationale(message, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i)
+                        public final void onClick(DialogInterface dialogInterface, int which)
                         {
-                            switch (i)
+                            switch (which)
                             {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored permissionRequestCode is sent, and it comes back in
@@ -1988,9 +1988,9 @@ public class Audio584180 extends AndromoActivity
         showPermissionRationale(message, new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i)
+                public final void onClick(DialogInterface dialogInterface, int which)
                 {
-                    switch (i)
+                    switch (which)
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         // The settings screen is opened for this package; its result returns with
@@ -2117,7 +2117,7 @@ public class Audio584180 extends AndromoActivity
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         // Closing the dialog in either way clears the flag, so it is not shown
                         // again after the activity is recreated.
@@ -2136,11 +2136,11 @@ public class Audio584180 extends AndromoActivity
             break;
 
         case DIALOG_PROGRESS:
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog = dialog2;
-            dialog2.setMessage(getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
@@ -3055,7 +3055,7 @@ public class Audio584180 extends AndromoActivity
                 // either holds no playlist or holds one matching the old list, and only then is
                 // the new list pushed to the service below. When true, audioService is also known
                 // to be non-null at that later use.
-                boolean idle1 = !(audioService == null ||
+                boolean attachToService = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 // Preserve repeat and shuffle mode
@@ -3086,7 +3086,7 @@ public class Audio584180 extends AndromoActivity
                     // this because expandPlaylist asked the manager to save after expanding.
                     savePlaylist();
 
-                    if (idle1)
+                    if (attachToService)
                     {
                         audioService.setPlaylist(com.drarovik.flute.Audio584180.this.playlist);
                         audioService.retryCount = 0;
@@ -3118,7 +3118,7 @@ public class Audio584180 extends AndromoActivity
             }
             else if ("com.drarovik.flute.Audio584180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean idle1 = !(audioService == null ||
+                boolean attachToService = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 // Preserve repeat and shuffle mode
@@ -3143,7 +3143,7 @@ public class Audio584180 extends AndromoActivity
                     final Playlist.RepeatMode newRepeatMode = loadRepeatMode();
                     updateRepeatIndicator(newRepeatMode);
 
-                    if (idle1)
+                    if (attachToService)
                     {
                         audioService.setPlaylist(com.drarovik.flute.Audio584180.this.playlist);
                         audioService.retryCount = 0;
@@ -3190,22 +3190,22 @@ public class Audio584180 extends AndromoActivity
             String title = audioItem.title;
             if (title != null && title.length() > 0)
             {
-                String genre = audioItem.artist;
+                String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
 
                 // Append album name, etc.
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                // For example, title "Song", genre "Jazz" and year "1999" give "Song (Jazz,
+                // For example, title "Song", artist "Abba" and year "1999" give "Song (Abba,
                 // 1999)", and a web link appends " " plus the URI.
-                if (hasGenre || hasAlbum || hasYear)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     message = title + " (";
-                    if (hasGenre)
+                    if (hasArtist)
                     {
-                        message += genre;
+                        message += artist;
                         if (hasAlbum)
                         {
                             message += ", " + album;
