@@ -323,9 +323,7 @@ public class Audio584180 extends AndromoActivity
     public String[] getParentClassNamesArray()
     {
         Resources res = getResources();
-        String[] resource;
-        resource = res.getStringArray(R.array.activity_000_classes);
-        return resource;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1042,7 +1040,7 @@ public class Audio584180 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1076,8 +1074,7 @@ public class Audio584180 extends AndromoActivity
         // This named file is shared with every activity that opens the same name. Repeat and
         // shuffle modes live here, while the list position and player state go to getPreferences,
         // which is per activity.
-        SharedPreferences prefs = getSharedPreferences("com.drarovik.flute.AudioActivity", 0);
-        return prefs;
+        return getSharedPreferences("com.drarovik.flute.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1385,8 +1382,7 @@ public class Audio584180 extends AndromoActivity
                 // The no-track placeholder is not shared as a track name.
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                 {
-                    String listeningTo = getString(R.string.listening_to, trackName);
-                    message = listeningTo;
+                    message = getString(R.string.listening_to, trackName);
                 }
 
                 // Link
@@ -3424,7 +3420,7 @@ public class Audio584180 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also cancels a start that was still waiting for the menu.
         startProgressWhenReady = false;
