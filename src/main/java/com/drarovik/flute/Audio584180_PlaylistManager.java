@@ -157,9 +157,9 @@ public class Audio584180_PlaylistManager extends IntentService {
                 // passes 0, which turns the age check off.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     86400000L);
-                Playlist p = null;
+                Playlist playlist = null;
                 if (playlistFilename != null && !"".equals(playlistFilename))
-                    p = loadPlaylist(playlistFilename, maxAgeMillis);
+                    playlist = loadPlaylist(playlistFilename, maxAgeMillis);
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
@@ -179,17 +179,17 @@ public class Audio584180_PlaylistManager extends IntentService {
                 }
 
                 // Broadcast playlist loaded notification.
-                if (p != null) {
-                    if (p != null) {
+                if (playlist != null) {
+                    if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(
                             Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = p;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME,
                             playlistFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            p.id);
+                            playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
@@ -197,7 +197,7 @@ public class Audio584180_PlaylistManager extends IntentService {
 
                 // Notify that the playlist didn't load.
                 Intent broadcastIntent = new Intent();
-                // Reached when p is null. status holds the reason: NOT_FOUND, STALE or
+                // Reached when playlist is null. status holds the reason: NOT_FOUND, STALE or
                 // ERROR_LOADING from loadPlaylist, or still LOADING when the loader reported
                 // failure without throwing.
                 broadcastIntent.setAction(
@@ -221,7 +221,7 @@ public class Audio584180_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist p = null;
+                Playlist playlist = null;
                 // Kept before building so the cancel and error broadcasts can name the playlist.
                 String playlistId = original.id;
 
@@ -266,7 +266,7 @@ public class Audio584180_PlaylistManager extends IntentService {
                             b.description = original.description;
                             b.summary = original.summary;
                             b.options = original.options;
-                            p = b.addTracks(
+                            playlist = b.addTracks(
                                 files,
                                 titles,
                                 descriptions,
@@ -282,24 +282,24 @@ public class Audio584180_PlaylistManager extends IntentService {
                 } else if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (p != null) {
+                } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Called with the original playlist. currentPlaylist is only replaced
                     // afterwards, so getPlaylist still returns the original during this call.
                     AudioService.onPlaylistExpanded(original);
-                    if (p != null) {
+                    if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = p;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            p.id);
+                            playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs on the same worker thread, so status moves EXPANDED → SAVING → SAVED or
                     // ERROR_SAVING.
                     if (saveAfterExpanding)
-                        savePlaylist(p, playlistFilename);
+                        savePlaylist(playlist, playlistFilename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -328,7 +328,7 @@ public class Audio584180_PlaylistManager extends IntentService {
      * data, a missing file or an IOException, and status records which of these happened.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
 
         // Stored in the field before read() so that CANCEL or onDestroy can set its phase while
         // the read blocks.
@@ -340,15 +340,15 @@ public class Audio584180_PlaylistManager extends IntentService {
                 long currentDate = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasFailed())
-                    return p;
+                    return playlist;
                 long age = currentDate - loader.timestamp;
                 // A maxAgeMillis of 0 or less accepts any age. Example: max 86400000 and a save
                 // made 90000000 ms ago gives STALE. A timestamp in the future (negative age) is
                 // also STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    p = loader.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
             } catch (FileNotFoundException ex) {
@@ -358,7 +358,7 @@ public class Audio584180_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -398,15 +398,15 @@ public class Audio584180_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus in another component sees the new value as soon
      * as this returns. The field copy feeds EXTRA_STATUS in broadcasts.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         SharedPreferences prefs =
             getSharedPreferences(PREFERENCES_NAME,
             Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -447,12 +447,12 @@ public class Audio584180_PlaylistManager extends IntentService {
      * Max age 0 loads a saved playlist however old it is.
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent i = new Intent(Audio584180_PlaylistManager.ACTION_LOAD,
+        Intent intent = new Intent(Audio584180_PlaylistManager.ACTION_LOAD,
             null, context, Audio584180_PlaylistManager.class);
-        i.putExtra(Audio584180_PlaylistManager.EXTRA_FILENAME,
+        intent.putExtra(Audio584180_PlaylistManager.EXTRA_FILENAME,
             playlistFilename);
-        i.putExtra(Audio584180_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(Audio584180_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
