@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1908,15 +1909,15 @@ public class Audio584180 extends AndromoActivity
             switch (requestCode)
             {
             case 1:
-                setTrackAsSound(tag, 1);
+                setTrackAsSound(tag, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAsSound(tag, 2);
+                setTrackAsSound(tag, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setTrackAsSound(tag, 4);
+                setTrackAsSound(tag, RingtoneManager.TYPE_ALARM);
                 break;
             }
             permissionRequestCode = -1;
@@ -1946,7 +1947,7 @@ public class Audio584180 extends AndromoActivity
             {
                 // The track index saved by requestStoragePermission is used because the result
                 // carries only the request code.
-                setTrackAsSound(permissionTrackIndex, 1);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
@@ -1954,7 +1955,7 @@ public class Audio584180 extends AndromoActivity
             // If request is granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setTrackAsSound(permissionTrackIndex, 2);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
@@ -1962,7 +1963,7 @@ public class Audio584180 extends AndromoActivity
             // If request is granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setTrackAsSound(permissionTrackIndex, 4);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2908,7 +2909,7 @@ public class Audio584180 extends AndromoActivity
                             ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    else if (!hasPhoneService() && ringtoneType == 1)
+                    else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -2947,13 +2948,13 @@ public class Audio584180 extends AndromoActivity
     {
         switch (ringtoneType)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
 
         default:
