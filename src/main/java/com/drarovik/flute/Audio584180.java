@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -323,9 +324,7 @@ public class Audio584180 extends AndromoActivity
     public String[] getParentClassNamesArray()
     {
         Resources res = getResources();
-        String[] resource;
-        resource = res.getStringArray(R.array.activity_000_classes);
-        return resource;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1042,7 +1041,7 @@ public class Audio584180 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1076,8 +1075,7 @@ public class Audio584180 extends AndromoActivity
         // This named file is shared with every activity that opens the same name. Repeat and
         // shuffle modes live here, while the list position and player state go to getPreferences,
         // which is per activity.
-        SharedPreferences prefs = getSharedPreferences("com.drarovik.flute.AudioActivity", 0);
-        return prefs;
+        return getSharedPreferences("com.drarovik.flute.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1197,11 +1195,11 @@ public class Audio584180 extends AndromoActivity
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
         {
-            String repeatModeString =
+            String shuffleModeString =
                 prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rule as loadRepeatMode: an unknown stored name throws, and a missing key gives
             // SEQUENTIAL.
-            shuffleMode = Playlist.ShuffleMode.valueOf(repeatModeString);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
         }
 
         if (shuffleMode == null)
@@ -1385,8 +1383,7 @@ public class Audio584180 extends AndromoActivity
                 // The no-track placeholder is not shared as a track name.
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                 {
-                    String listeningTo = getString(R.string.listening_to, trackName);
-                    message = listeningTo;
+                    message = getString(R.string.listening_to, trackName);
                 }
 
                 // Link
@@ -1424,8 +1421,8 @@ public class Audio584180 extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent stopIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(stopIntent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
             break;
@@ -1644,26 +1641,26 @@ public class Audio584180 extends AndromoActivity
                     // The two PendingIntents get distinct request codes from IdGenerator, so the
                     // system does not hand back one matching PendingIntent for both.
                     int requestCode = IdGenerator.next();
-                    Playlist savePlaylist = playlist;
-                    String fileName = audioItem.title;
-                    Intent fromIntent = new Intent("com.drarovik.flute.audio.action.PLAY", null, this, AudioService.class);
-                    fromIntent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", tag);
-                    fromIntent.putExtra("com.drarovik.flute.extra.PLAYER_TYPE", 0);
-                    if (savePlaylist != null)
+                    Playlist currentPlaylist = playlist;
+                    String title = audioItem.title;
+                    Intent playIntent = new Intent("com.drarovik.flute.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.drarovik.flute.extra.TRACK_INDEX", tag);
+                    playIntent.putExtra("com.drarovik.flute.extra.PLAYER_TYPE", 0);
+                    if (currentPlaylist != null)
                     {
-                        fromIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID",
-                            savePlaylist.id);
+                        playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_ID",
+                            currentPlaylist.id);
                     }
-                    fromIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio584180_PlaylistManager.getActionPrefix());
-                    if (fileName != null && !fileName.isEmpty())
+                    if (title != null && !title.isEmpty())
                     {
-                        fromIntent.putExtra("com.drarovik.flute.extra.TITLE", fileName);
+                        playIntent.putExtra("com.drarovik.flute.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio584180_PlaylistManager.createLoadIntent(this, "Audio584180_playlist.json");
-                    fromIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    final PendingIntent onFinishIntent = PendingIntent.getService(this, requestCode, fromIntent, 0);
+                    final PendingIntent onFinishIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (onFinishIntent != null)
                     {
                         // A bound cache service takes the download directly; otherwise the same
@@ -1783,11 +1780,11 @@ public class Audio584180 extends AndromoActivity
             if (audioService != null && playlist != null)
             {
                 boolean handled = false;
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isLoaded = playlist.matches(audioService.getPlaylist());
                 // If this track is current in the service, playback seeks to 0 and its stored
                 // cache position is reset. Otherwise only the cache position is reset. The list is
                 // redrawn only when one of these ran.
-                if (isPlaying && playlist.isCurrentIndex(tag))
+                if (isLoaded && playlist.isCurrentIndex(tag))
                 {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -1868,9 +1865,9 @@ public class Audio584180 extends AndromoActivity
                 showPermissionRationale(message, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i)
+                        public final void onClick(DialogInterface dialogInterface, int which)
                         {
-                            switch (i)
+                            switch (which)
                             {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored permissionRequestCode is sent, and it comes back in
@@ -1912,15 +1909,15 @@ public class Audio584180 extends AndromoActivity
             switch (requestCode)
             {
             case 1:
-                setTrackAsSound(tag, 1);
+                setTrackAsSound(tag, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAsSound(tag, 2);
+                setTrackAsSound(tag, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setTrackAsSound(tag, 4);
+                setTrackAsSound(tag, RingtoneManager.TYPE_ALARM);
                 break;
             }
             permissionRequestCode = -1;
@@ -1950,7 +1947,7 @@ public class Audio584180 extends AndromoActivity
             {
                 // The track index saved by requestStoragePermission is used because the result
                 // carries only the request code.
-                setTrackAsSound(permissionTrackIndex, 1);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
@@ -1958,7 +1955,7 @@ public class Audio584180 extends AndromoActivity
             // If request is granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setTrackAsSound(permissionTrackIndex, 2);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
@@ -1966,7 +1963,7 @@ public class Audio584180 extends AndromoActivity
             // If request is granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setTrackAsSound(permissionTrackIndex, 4);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1988,9 +1985,9 @@ public class Audio584180 extends AndromoActivity
         showPermissionRationale(message, new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i)
+                public final void onClick(DialogInterface dialogInterface, int which)
                 {
-                    switch (i)
+                    switch (which)
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         // The settings screen is opened for this package; its result returns with
@@ -2117,7 +2114,7 @@ public class Audio584180 extends AndromoActivity
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         // Closing the dialog in either way clears the flag, so it is not shown
                         // again after the activity is recreated.
@@ -2136,11 +2133,11 @@ public class Audio584180 extends AndromoActivity
             break;
 
         case DIALOG_PROGRESS:
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog = dialog2;
-            dialog2.setMessage(getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
@@ -2912,7 +2909,7 @@ public class Audio584180 extends AndromoActivity
                             ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    else if (!hasPhoneService() && ringtoneType == 1)
+                    else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -2951,13 +2948,13 @@ public class Audio584180 extends AndromoActivity
     {
         switch (ringtoneType)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
 
         default:
@@ -3055,7 +3052,7 @@ public class Audio584180 extends AndromoActivity
                 // either holds no playlist or holds one matching the old list, and only then is
                 // the new list pushed to the service below. When true, audioService is also known
                 // to be non-null at that later use.
-                boolean idle1 = !(audioService == null ||
+                boolean attachToService = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 // Preserve repeat and shuffle mode
@@ -3086,7 +3083,7 @@ public class Audio584180 extends AndromoActivity
                     // this because expandPlaylist asked the manager to save after expanding.
                     savePlaylist();
 
-                    if (idle1)
+                    if (attachToService)
                     {
                         audioService.setPlaylist(com.drarovik.flute.Audio584180.this.playlist);
                         audioService.retryCount = 0;
@@ -3118,7 +3115,7 @@ public class Audio584180 extends AndromoActivity
             }
             else if ("com.drarovik.flute.Audio584180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean idle1 = !(audioService == null ||
+                boolean attachToService = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 // Preserve repeat and shuffle mode
@@ -3143,7 +3140,7 @@ public class Audio584180 extends AndromoActivity
                     final Playlist.RepeatMode newRepeatMode = loadRepeatMode();
                     updateRepeatIndicator(newRepeatMode);
 
-                    if (idle1)
+                    if (attachToService)
                     {
                         audioService.setPlaylist(com.drarovik.flute.Audio584180.this.playlist);
                         audioService.retryCount = 0;
@@ -3190,22 +3187,22 @@ public class Audio584180 extends AndromoActivity
             String title = audioItem.title;
             if (title != null && title.length() > 0)
             {
-                String genre = audioItem.artist;
+                String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
 
                 // Append album name, etc.
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                // For example, title "Song", genre "Jazz" and year "1999" give "Song (Jazz,
+                // For example, title "Song", artist "Abba" and year "1999" give "Song (Abba,
                 // 1999)", and a web link appends " " plus the URI.
-                if (hasGenre || hasAlbum || hasYear)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     message = title + " (";
-                    if (hasGenre)
+                    if (hasArtist)
                     {
-                        message += genre;
+                        message += artist;
                         if (hasAlbum)
                         {
                             message += ", " + album;
@@ -3424,7 +3421,7 @@ public class Audio584180 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also cancels a start that was still waiting for the menu.
         startProgressWhenReady = false;
