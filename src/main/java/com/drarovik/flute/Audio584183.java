@@ -431,7 +431,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
      * Live-stream uri for which stream lookups are skipped; it is saved and restored with the
      * instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     void clearTrackInfo()
@@ -639,7 +639,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             trackInfoLoading = this.showingTrackInfo;
             // Keys read here must match those written in onSaveInstanceState, including the
             // spelling LastBad7Html.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.trackInfoItem != null)
@@ -1105,7 +1105,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll offset is taken from the live view only while the dialog shows. Otherwise the
@@ -2487,12 +2487,12 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml. Example: lastBadHtml null and a
-     * non-null url give true; equal strings give false.
+     * True only for a non-null url that differs from lastFailedUrl. Example: lastFailedUrl null and
+     * a non-null url give true; equal strings give false.
      */
     private boolean differsFromLastBad(final String url)
     {
-        return (url != null) && !url.equals(this.lastBadHtml);
+        return (url != null) && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -2874,8 +2874,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                // Live streams are queried with ShoutcastInfoTask unless their uri equals
-                // lastBadHtml; in that case the dialog opens with empty info.
+                // Live streams are queried with StreamMetadataTask unless their uri equals
+                // lastFailedUrl; in that case the dialog opens with empty info.
                 if (item.source.isLiveStream())
                 {
                     if (differsFromLastBad(item.uri))

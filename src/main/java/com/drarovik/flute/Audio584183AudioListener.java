@@ -17,11 +17,11 @@ final class Audio584183AudioListener implements StreamMetadataTask.AudioListener
     }
 
     @Override
-    public final void onError(String badHtml, final int protocolError) {
-        // Only codes -3 and -1 keep the response text on the owner; all other codes are ignored.
+    public final void onError(String url, final int protocolError) {
+        // Only codes -3 and -1 keep the failing URL on the owner; all other codes are ignored.
         if (protocolError == -3 ||
             protocolError == -1) {
-            owner.lastBadHtml = badHtml;
+            owner.lastFailedUrl = url;
         }
     }
 }
