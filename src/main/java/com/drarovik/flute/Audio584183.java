@@ -2497,7 +2497,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Artist, album and year are always cleared here, so those sections are hidden in the dialog.
-     * info is compared with StreamInfo.empty() by reference.
+     * info is compared with TrackMetadata.empty() by reference.
      */
     private void fillTrackInfo(final AudioItem item, final TrackMetadata info)
     {
@@ -2899,7 +2899,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 final TrackInfoCallback listener = new Audio584183TrackInfoCallback(this, item);
 
                 // Bundled assets are read through an AssetFileDescriptor; everything else goes to
-                // RemoteTrackInfoTask with the uri.
+                // FileInfoTask with the uri.
                 if (item.isAsset())
                 {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3313,7 +3313,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the track the service is on. Both receiver
-     * callers set this.playlist to newPlaylist first, so the isEqualTo check below normally
+     * callers set this.playlist to newPlaylist first, so the isSameAs check below normally
      * compares the service playlist with newPlaylist itself. When the service holds no playlist,
      * the index work is skipped and newPlaylist is handed over unchanged.
      */
@@ -3411,7 +3411,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 {
                     final boolean isPlaylistPlaying =
                             activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, currentItem is AudioItem.none(),
+                    // When the service holds another playlist, currentItem is AudioItem.empty(),
                     // and isCurrentTrack is only acted on together with isPlaylistPlaying.
                     final AudioItem currentItem = isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
