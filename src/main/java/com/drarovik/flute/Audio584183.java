@@ -167,9 +167,9 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             {
                 String status = intent.getStringExtra("com.drarovik.flute.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text is shown as the no-track string.
-                final boolean changing = ((status == null) || (status.length() == 0));
+                final boolean noText = ((status == null) || (status.length() == 0));
 
-                if (changing)
+                if (noText)
                 {
                     status = getString(R.string.no_track);
                 }
@@ -178,7 +178,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                         (audioService.getState() == AudioService.PlayerState.Stopped))
                 {
                     // While stopped, a new now-playing text only clears an existing status text
-                    if (!changing)
+                    if (!noText)
                     {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -1207,7 +1207,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -1287,7 +1287,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
 
         // Make sure there's a valid item
-        if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null)
+        if (((adapter != null) ? adapter.getItem(index) : null) != null)
         {
             if (this.audioService != null)
             {
@@ -1328,7 +1328,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * REPEAT_MODE and PLAYLIST_MODE live in this named file, shared by every activity that uses
-     * the same name. getPreferences(0) is per activity and holds listIndex and the playback state.
+     * the same name. getPreferences is per activity and holds listIndex and the playback state.
      */
     private SharedPreferences getPrefs()
     {
@@ -1515,7 +1515,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -3671,7 +3671,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             serviceBound = false;
         }
@@ -3869,12 +3869,12 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(final SeekBar arg0)
+                    public final void onStartTrackingTouch(final SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(final SeekBar arg0)
+                    public final void onStopTrackingTouch(final SeekBar seekBar)
                     {
                     }
                 });
@@ -4089,7 +4089,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
