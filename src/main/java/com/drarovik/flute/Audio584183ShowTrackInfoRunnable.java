@@ -5,9 +5,9 @@ final class Audio584183ShowTrackInfoRunnable implements Runnable {
     final Audio584183 owner;
     final AudioItem track;
 
-    Audio584183ShowTrackInfoRunnable(final Audio584183 __owner, final AudioItem _track) {
-        owner = __owner;
-        track = _track;
+    Audio584183ShowTrackInfoRunnable(final Audio584183 owner, final AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override

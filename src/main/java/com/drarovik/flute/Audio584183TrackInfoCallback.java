@@ -7,9 +7,9 @@ final class Audio584183TrackInfoCallback implements TrackInfoCallback {
     final Audio584183 owner;
     final AudioItem track;
 
-    Audio584183TrackInfoCallback(final Audio584183 __owner, final AudioItem _track) {
-        owner = __owner;
-        track = _track;
+    Audio584183TrackInfoCallback(final Audio584183 owner, final AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio584183TrackInfoFailedRunnable implements Runnable {
     final Audio584183 owner;
 
-    Audio584183TrackInfoFailedRunnable(final Audio584183 __owner) {
-        owner = __owner;
+    Audio584183TrackInfoFailedRunnable(final Audio584183 owner) {
+        this.owner = owner;
     }
 
     @Override
