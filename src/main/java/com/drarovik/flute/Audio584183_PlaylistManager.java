@@ -74,7 +74,7 @@ public class Audio584183_PlaylistManager extends IntentService {
     protected static final String EXTRA_SAVE_AFTER_EXPANDING =
             EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS_PREFIX =
+    private static final String PREFS_NAME =
             "com.drarovik.flute.Audio584183.PlaylistManager";
 
     private static final String PREF_STATUS =
@@ -497,8 +497,8 @@ public class Audio584183_PlaylistManager extends IntentService {
         this.status = status;
 
         final SharedPreferences preferences =
-                getSharedPreferences(PREFS_PREFIX,
-                        0);
+                getSharedPreferences(PREFS_NAME,
+                        Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor =
                     preferences.edit();
@@ -518,8 +518,8 @@ public class Audio584183_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences =
-                context.getSharedPreferences(PREFS_PREFIX,
-                        0);
+                context.getSharedPreferences(PREFS_NAME,
+                        Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS,
@@ -548,20 +548,20 @@ public class Audio584183_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(final Context context,
                                    final String filename) {
-        final Intent expanderIntent =
+        final Intent loadIntent =
                 new Intent(ACTION_LOAD,
                         null,
                         context,
                         Audio584183_PlaylistManager.class);
 
-        expanderIntent.putExtra(EXTRA_FILENAME,
+        loadIntent.putExtra(EXTRA_FILENAME,
                 filename);
         // A zero maximum age accepts a saved playlist of any age, unlike the 24-hour default used
         // when the extra is absent.
-        expanderIntent.putExtra(EXTRA_MAX_AGE_MILLISECS,
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS,
                 0L);
 
-        return expanderIntent;
+        return loadIntent;
     }
 
     private void broadcastError(final String filename,
