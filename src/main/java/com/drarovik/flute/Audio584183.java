@@ -475,7 +475,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView playlistView;
-    private AudioCacheHost cacheLoader;
+    private AudioCacheHost cacheHost;
 
     private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService audioCacheService;
@@ -875,7 +875,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         {
             cacheServiceBound = false;
 
-            cacheLoader = null;
+            cacheHost = null;
         }
     };
 
