@@ -167,9 +167,9 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             {
                 String status = intent.getStringExtra("com.drarovik.flute.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text is shown as the no-track string.
-                final boolean changing = ((status == null) || (status.length() == 0));
+                final boolean noText = ((status == null) || (status.length() == 0));
 
-                if (changing)
+                if (noText)
                 {
                     status = getString(R.string.no_track);
                 }
@@ -178,7 +178,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                         (audioService.getState() == AudioService.PlayerState.Stopped))
                 {
                     // While stopped, a new now-playing text only clears an existing status text
-                    if (!changing)
+                    if (!noText)
                     {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -431,7 +431,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
      * Live-stream uri for which stream lookups are skipped; it is saved and restored with the
      * instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     void clearTrackInfo()
@@ -475,7 +475,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView playlistView;
-    private AudioCacheHost cacheLoader;
+    private AudioCacheHost cacheHost;
 
     private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService audioCacheService;
@@ -639,7 +639,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             trackInfoLoading = this.showingTrackInfo;
             // Keys read here must match those written in onSaveInstanceState, including the
             // spelling LastBad7Html.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.trackInfoItem != null)
@@ -875,7 +875,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         {
             cacheServiceBound = false;
 
-            cacheLoader = null;
+            cacheHost = null;
         }
     };
 
@@ -1105,7 +1105,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll offset is taken from the live view only while the dialog shows. Otherwise the
@@ -1207,7 +1207,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -1287,7 +1287,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
 
         // Make sure there's a valid item
-        if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null)
+        if (((adapter != null) ? adapter.getItem(index) : null) != null)
         {
             if (this.audioService != null)
             {
@@ -1328,7 +1328,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * REPEAT_MODE and PLAYLIST_MODE live in this named file, shared by every activity that uses
-     * the same name. getPreferences(0) is per activity and holds listIndex and the playback state.
+     * the same name. getPreferences is per activity and holds listIndex and the playback state.
      */
     private SharedPreferences getPrefs()
     {
@@ -1515,7 +1515,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -2487,17 +2487,17 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml. Example: lastBadHtml null and a
-     * non-null url give true; equal strings give false.
+     * True only for a non-null url that differs from lastFailedUrl. Example: lastFailedUrl null and
+     * a non-null url give true; equal strings give false.
      */
     private boolean differsFromLastBad(final String url)
     {
-        return (url != null) && !url.equals(this.lastBadHtml);
+        return (url != null) && !url.equals(this.lastFailedUrl);
     }
 
     /**
      * Artist, album and year are always cleared here, so those sections are hidden in the dialog.
-     * info is compared with StreamInfo.empty() by reference.
+     * info is compared with TrackMetadata.empty() by reference.
      */
     private void fillTrackInfo(final AudioItem item, final TrackMetadata info)
     {
@@ -2874,8 +2874,8 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                // Live streams are queried with ShoutcastInfoTask unless their uri equals
-                // lastBadHtml; in that case the dialog opens with empty info.
+                // Live streams are queried with StreamMetadataTask unless their uri equals
+                // lastFailedUrl; in that case the dialog opens with empty info.
                 if (item.source.isLiveStream())
                 {
                     if (differsFromLastBad(item.uri))
@@ -2899,7 +2899,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 final TrackInfoCallback listener = new Audio584183TrackInfoCallback(this, item);
 
                 // Bundled assets are read through an AssetFileDescriptor; everything else goes to
-                // RemoteTrackInfoTask with the uri.
+                // FileInfoTask with the uri.
                 if (item.isAsset())
                 {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3313,7 +3313,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the track the service is on. Both receiver
-     * callers set this.playlist to newPlaylist first, so the isEqualTo check below normally
+     * callers set this.playlist to newPlaylist first, so the isSameAs check below normally
      * compares the service playlist with newPlaylist itself. When the service holds no playlist,
      * the index work is skipped and newPlaylist is handed over unchanged.
      */
@@ -3411,7 +3411,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                 {
                     final boolean isPlaylistPlaying =
                             activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, currentItem is AudioItem.none(),
+                    // When the service holds another playlist, currentItem is AudioItem.empty(),
                     // and isCurrentTrack is only acted on together with isPlaylistPlaying.
                     final AudioItem currentItem = isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3671,7 +3671,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             serviceBound = false;
         }
@@ -3869,12 +3869,12 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(final SeekBar arg0)
+                    public final void onStartTrackingTouch(final SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(final SeekBar arg0)
+                    public final void onStopTrackingTouch(final SeekBar seekBar)
                     {
                     }
                 });
@@ -4089,7 +4089,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;

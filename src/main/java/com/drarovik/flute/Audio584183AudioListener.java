@@ -5,9 +5,9 @@ final class Audio584183AudioListener implements StreamMetadataTask.AudioListener
     final Audio584183 owner;
     final AudioItem track;
 
-    Audio584183AudioListener(final Audio584183 __owner, final AudioItem _track) {
-        owner   = __owner;
-        track = _track;
+    Audio584183AudioListener(final Audio584183 owner, final AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
@@ -17,11 +17,11 @@ final class Audio584183AudioListener implements StreamMetadataTask.AudioListener
     }
 
     @Override
-    public final void onError(String badHtml, final int protocolError) {
-        // Only codes -3 and -1 keep the response text on the owner; all other codes are ignored.
+    public final void onError(String url, final int protocolError) {
+        // Only codes -3 and -1 keep the failing URL on the owner; all other codes are ignored.
         if (protocolError == -3 ||
             protocolError == -1) {
-            owner.lastBadHtml = badHtml;
+            owner.lastFailedUrl = url;
         }
     }
 }
