@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -153,10 +154,10 @@ public class Audio584180_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to 86400000 ms (24 h) when the extra is absent. createLoadIntent always
-                // passes 0, which turns the age check off.
+                // Defaults to one day when the extra is absent. createLoadIntent always passes 0,
+                // which turns the age check off.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (playlistFilename != null && !"".equals(playlistFilename))
                     playlist = loadPlaylist(playlistFilename, maxAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -179,10 +180,10 @@ public class Audio584183_PlaylistManager extends IntentService {
 
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
-                // Used when the extra is absent: 86,400,000 ms is 24 hours.
+                // Used when the extra is absent: one day.
                 final long maxAgeMillisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
