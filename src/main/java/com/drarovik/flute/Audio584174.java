@@ -1206,15 +1206,15 @@ public class Audio584174 extends AndromoActivity implements View.OnClickListener
   volatile String lastFailedUrl;
   AudioItem trackInfoItem; // Item getting track info
 
-  void clearTrackInfo() {
+  void clearTrackInfoTask() {
     trackInfoTask = null;
   }
 
-  void applyTrackInfoLayout() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
-  void prepareTrackInfoDialog() {
+  void clearTrackInfoItem() {
     trackInfoItem = null;
   }
   /**

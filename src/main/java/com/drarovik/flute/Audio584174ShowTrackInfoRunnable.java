@@ -15,10 +15,10 @@ final class Audio584174ShowTrackInfoRunnable implements Runnable {
 		// Dismiss the info loading dialog.
 		activity.removeDialog(3);
 		
-		activity.clearTrackInfo();
+		activity.clearTrackInfoTask();
 		
 		// Clear the item whose track info was being fetched.
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoItem();
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -31,7 +31,7 @@ final class Audio584174ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		
 		// The scroll is reset only once all track fields hold their final values.
-		activity.applyTrackInfoLayout();
+		activity.resetTrackInfoScroll();
 		
 		activity.showingTrackInfo = true;
 		

@@ -16,7 +16,7 @@ final class Audio584174TrackInfoCallback implements TrackInfoCallback {
 		activity.removeDialog(3);
 		
 		// The finished fetch task is dropped before any track field is written.
-		activity.clearTrackInfo();
+		activity.clearTrackInfoTask();
 		
 		// Title and description always come from the item, never from the result.
 		activity.trackInfoTitle = item.title;
@@ -37,12 +37,12 @@ final class Audio584174TrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		
 		// The scroll is reset only after every track field is set and before showingTrackInfo turns true.
-		activity.applyTrackInfoLayout();
+		activity.resetTrackInfoScroll();
 		
 		activity.showingTrackInfo = true;
 		
 		// Clear the item whose track info was being fetched.
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoItem();
 		
 		// Show the details dialog.
 		activity.showDialog(2);

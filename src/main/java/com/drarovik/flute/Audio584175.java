@@ -1547,15 +1547,15 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
   volatile String lastFailedUrl;
   AudioItem pendingItem; // Item getting track info
 
-  void clearTrackInfo() {
+  void clearTrackInfoTask() {
     infoTask = null;
   }
 
-  void applyTrackInfoLayout() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
-  void prepareTrackInfoDialog() {
+  void clearTrackInfoItem() {
     pendingItem = null;
   }
   /**

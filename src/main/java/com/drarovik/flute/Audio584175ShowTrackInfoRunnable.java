@@ -15,15 +15,15 @@ final class Audio584175ShowTrackInfoRunnable implements java.lang.Runnable {
     // This runs when no details are available. Only the item's own title and description are
     // shown, and the rest is blank.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    audio.prepareTrackInfoDialog();
+    audio.clearTrackInfoTask();
+    audio.clearTrackInfoItem();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.applyTrackInfoLayout();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio584175TrackInfoCallback implements TrackInfoCallback {
     // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never up together from
     // this path.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
+    audio.clearTrackInfoTask();
     audio.trackInfoTitle = item.title;
     // With no details, artist, album and year become empty strings rather than null.
     if (info != null)
@@ -34,11 +34,11 @@ final class Audio584175TrackInfoCallback implements TrackInfoCallback {
     // This path always clears the Shoutcast field, whatever the details hold.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.applyTrackInfoLayout();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
-    // Here the dialog is prepared after the fields are filled, unlike the Runnable path, which
-    // prepares it first.
-    audio.prepareTrackInfoDialog();
+    // Here the item is cleared after the fields are filled, unlike the Runnable path, which
+    // clears it first.
+    audio.clearTrackInfoItem();
     audio.showDialog(2);
   }
 }

@@ -1817,7 +1817,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
      * progress dialog's cancel listener checks metadataTask and then does nothing for a completed
      * fetch.
      */
-    void loadTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1843,15 +1843,15 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         metadataTask = null;
     }
 
-    void applyTrackInfoLayout() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
@@ -2093,7 +2093,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         task.execute(trackItem.uri);
                     } else {
-                        loadTrackInfo(trackItem, TrackMetadata.empty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = trackItem;

@@ -14,7 +14,7 @@ final class Audio584178AudioListener implements StreamMetadataTask.AudioListener
   {
     // Only error codes -3 and -1 record the string in lastBadUrl; every other code is dropped
     // without effect.
-    audio.loadTrackInfo(item, metadata);
+    audio.showTrackInfo(item, metadata);
   }
   
   @Override

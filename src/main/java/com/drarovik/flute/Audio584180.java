@@ -285,17 +285,17 @@ public class Audio584180 extends AndromoActivity
      */
     volatile String lastFailedUrl;
 
-    void clearTrackInfo()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
 
-    void applyTrackInfoLayout()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog()
+    void clearTrackInfoItem()
     {
         trackInfoItem = null;
     }

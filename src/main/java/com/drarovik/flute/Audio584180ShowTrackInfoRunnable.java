@@ -14,11 +14,11 @@ final class Audio584180ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// This is the same sequence as onTrackInfo with no track info, except that prepareTrackInfoDialog
+		// This is the same sequence as onTrackInfo with no track info, except that clearTrackInfoItem
 		// runs before the fields are set.
 		this.parent.removeDialog(3);
-		this.parent.clearTrackInfo();
-		this.parent.prepareTrackInfoDialog();
+		this.parent.clearTrackInfoTask();
+		this.parent.clearTrackInfoItem();
 		this.parent.trackInfoTitle = this.item.title;
 		// Artist, album, year and shoutcast are always empty here; only title and description come
 		// from the item.
@@ -27,7 +27,7 @@ final class Audio584180ShowTrackInfoRunnable implements Runnable
 		this.parent.trackInfoYear = "";
 		this.parent.trackInfoShoutcast = "";
 		this.parent.trackInfoDescription = this.item.description;
-		this.parent.applyTrackInfoLayout();
+		this.parent.resetTrackInfoScroll();
 		this.parent.showingTrackInfo = true;
 		this.parent.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Audio584180TrackInfoCallback
     // removeDialog discards dialog 3 and its saved state, so the next showDialog(3) creates it
     // again.
     this.parent.removeDialog(3);
-    this.parent.clearTrackInfo();
+    this.parent.clearTrackInfoTask();
     this.parent.trackInfoTitle = this.item.title;
     // Without info, artist, album and year become empty strings rather than null.
     if (info != null)
@@ -36,9 +36,9 @@ final class Audio584180TrackInfoCallback
     // The shoutcast field is always cleared for this item.
     this.parent.trackInfoShoutcast = "";
     this.parent.trackInfoDescription = this.item.description;
-    this.parent.applyTrackInfoLayout();
+    this.parent.resetTrackInfoScroll();
     this.parent.showingTrackInfo = true;
-    this.parent.prepareTrackInfoDialog();
+    this.parent.clearTrackInfoItem();
     // All trackInfo fields are assigned before dialog 2 is shown.
     this.parent.showDialog(2);
   }

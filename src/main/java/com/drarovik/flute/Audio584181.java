@@ -1899,7 +1899,7 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Once these are cleared, cancelling the progress dialog no longer cancels anything,
         // because the result is already queued for the UI thread.
         trackInfoTask = null;
@@ -1972,15 +1972,15 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void applyTrackInfoLayout() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 
@@ -2257,9 +2257,9 @@ public class Audio584181 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                     else {
-                        // loadTrackInfo posts its work, so removing the progress dialog happens
+                        // showTrackInfo posts its work, so removing the progress dialog happens
                         // after this prepare call returns.
-                        loadTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {

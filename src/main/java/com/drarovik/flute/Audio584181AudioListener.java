@@ -14,7 +14,7 @@ final class Audio584181AudioListener implements StreamMetadataTask.AudioListener
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        audio.loadTrackInfo(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

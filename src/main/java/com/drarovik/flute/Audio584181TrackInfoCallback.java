@@ -17,7 +17,7 @@ final class Audio584181TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of failing.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio584181TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfoLayout();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoItem();
         audio.showDialog(2);
     }
 

@@ -434,17 +434,17 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
-    void clearTrackInfo()
+    void clearTrackInfoTask()
     {
         this.trackInfoTask = null;
     }
 
-    void applyTrackInfoLayout()
+    void resetTrackInfoScroll()
     {
         this.trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog()
+    void clearTrackInfoItem()
     {
         this.trackInfoItem = null;
     }

@@ -15,8 +15,8 @@ final class Audio584183ShowTrackInfoRunnable implements Runnable {
         // no track info available
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
 
         // Same fields as the null case in onTrackInfo: only title and description come from the
         // track, the rest are cleared.
@@ -27,7 +27,7 @@ final class Audio584183ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        owner.applyTrackInfoLayout();
+        owner.resetTrackInfoScroll();
 
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         owner.showingTrackInfo = true;

@@ -17,7 +17,7 @@ final class Audio584183TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = track.title;
         // With no track info, the artist, album and year become empty strings so the dialog never
@@ -35,12 +35,12 @@ final class Audio584183TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        owner.applyTrackInfoLayout();
+        owner.resetTrackInfoScroll();
 
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         owner.showingTrackInfo = true;
 
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 }

@@ -1740,15 +1740,15 @@ public class Audio584184 extends AndromoActivity implements View.OnClickListener
 		return (url != null) && !url.equals(lastFailedUrl);
 	}
 
-	void clearTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void applyTrackInfoLayout() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 

@@ -20,9 +20,9 @@ final class Audio584184ShowTrackInfoRunnable
     public final void run() {
         activity.removeDialog(3);
 
-        activity.clearTrackInfo();
+        activity.clearTrackInfoTask();
 
-        activity.prepareTrackInfoDialog();
+        activity.clearTrackInfoItem();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio584184ShowTrackInfoRunnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.applyTrackInfoLayout();
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

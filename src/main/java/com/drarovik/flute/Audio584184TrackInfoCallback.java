@@ -19,7 +19,7 @@ final class Audio584184TrackInfoCallback
     public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
 
-        activity.clearTrackInfo();
+        activity.clearTrackInfoTask();
 
         activity.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Audio584184TrackInfoCallback
 
         activity.trackInfoDescription = item.description;
 
-        activity.applyTrackInfoLayout();
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.clearTrackInfoItem();
 
         activity.showDialog(2);
     }

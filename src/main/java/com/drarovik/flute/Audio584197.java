@@ -190,15 +190,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	TrackInfoTask metadataTask;
 	volatile String lastFailedUrl;
 
-	void clearTrackInfo() {
+	void clearTrackInfoTask() {
 		metadataTask = null;
 	}
 
-	void applyTrackInfoLayout() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 	
