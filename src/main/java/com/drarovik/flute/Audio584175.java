@@ -1142,7 +1142,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
                       "com.drarovik.flute.extra.TITLE", title);
 
             // Construct playlist loading intent
-            Intent serviceIntent2 = Audio584175_PlaylistManager
+            Intent loadIntent = Audio584175_PlaylistManager
                     .createLoadIntent(this, "Audio584175_playlist.json");
             // Every PendingIntent here gets its own request code from IdGenerator. PendingIntents
             // that differ only in extras compare equal, so a reused code would return an older
@@ -1150,7 +1150,7 @@ public class Audio584175 extends AndromoActivity implements View.OnClickListener
             // of the autoplay intent.
             serviceIntent.putExtra("com.drarovik.flute.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, IdGenerator.next(),
-                            serviceIntent2, 0));
+                            loadIntent, 0));
 
             // Schedule sending of serviceIntent via PendingIntent
             PendingIntent autoplayIntent = PendingIntent.getService(this,

@@ -164,7 +164,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The service reference is kept, but cacheBound marks it as no longer connected.
             cacheBound = false;
             cacheBinding = null;
@@ -326,7 +326,7 @@ public class Audio584178 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
