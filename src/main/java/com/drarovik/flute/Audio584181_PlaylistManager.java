@@ -151,14 +151,14 @@ public class Audio584181_PlaylistManager extends IntentService {
                         // The playlist was not loaded, e.g. because it was stale or missing
 
                         // Send "not loaded" broadcast
-                        final Intent successIntent = new Intent();
-                        successIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent failureIntent = new Intent();
+                        failureIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        successIntent.putExtra(EXTRA_STATUS, status.name());
-                        successIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(successIntent);
+                        failureIntent.putExtra(EXTRA_STATUS, status.name());
+                        failureIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(failureIntent);
                     } else {
                         if (playlist != null) {
                             // Broadcast "loaded" event

@@ -1792,7 +1792,7 @@ public class Audio584183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds this playlist (isSameAs), whatever the player state, so
+     * True whenever the service holds this playlist (matches), whatever the player state, so
      * paused and stopped count too.
      */
     private boolean isPlaylistPlaying()
